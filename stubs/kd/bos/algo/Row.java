@@ -1,0 +1,53 @@
+/*
+ * Host platform stand-in: one row of a DataSet, read by field name or alias.
+ */
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.Map;
+
+import kd.bos.host.Store;
+
+public class Row {
+
+    private final Map<String, Object> values;
+
+    public Row(Map<String, Object> values) {
+        this.values = values;
+    }
+
+    public Object get(String field) {
+        return values.get(field);
+    }
+
+    public String getString(String field) {
+        Object value = values.get(field);
+        return value == null ? null : value.toString();
+    }
+
+    public BigDecimal getBigDecimal(String field) {
+        return Store.toDecimal(values.get(field));
+    }
+
+    public Long getLong(String field) {
+        return values.get(field) == null ? null : Store.toDecimal(values.get(field)).longValue();
+    }
+
+    public Integer getInteger(String field) {
+        return values.get(field) == null ? null : Store.toDecimal(values.get(field)).intValue();
+    }
+
+    public Boolean getBoolean(String field) {
+        return Store.toBoolean(values.get(field));
+    }
+
+    public Date getDate(String field) {
+        return Store.toDate(values.get(field));
+    }
+
+    @Override
+    public String toString() {
+        return values.toString();
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Host platform stand-in: the type of a bill or base data entity (a main entity, not an entry).
+ * Its main org field is "org" unless the registry names another.
+ */
+package kd.bos.entity;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.host.Registry;
+
+public class MainEntityType extends DynamicObjectType {
+
+    public MainEntityType(String name) {
+        super(name);
+    }
+
+    public String getMainOrg() {
+        return Registry.get().mainOrg(getName());
+    }
+}

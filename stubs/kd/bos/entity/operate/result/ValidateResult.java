@@ -1,0 +1,25 @@
+/*
+ * Host platform stand-in: the messages one validator gave.
+ */
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ValidateResult {
+
+    private final String validatorKey;
+    private final List<OperateErrorInfo> errors = new ArrayList<>();
+
+    public ValidateResult(String validatorKey) {
+        this.validatorKey = validatorKey;
+    }
+
+    public String getValidatorKey() {
+        return validatorKey;
+    }
+
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return errors;
+    }
+}

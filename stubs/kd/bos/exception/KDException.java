@@ -1,0 +1,21 @@
+/*
+ * Host platform stand-in: the platform's unchecked exception.
+ */
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    public KDException(String message) {
+        super(message);
+    }
+
+    public KDException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public KDException(Throwable cause) {
+        super(cause);
+    }
+}
