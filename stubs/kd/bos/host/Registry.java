@@ -1,8 +1,9 @@
 /*
  * Host platform stand-in: reads the module's registry file (host-registry.json on the class
  * path): per entity and operation key, the validators and operation services to run, the
- * operation's kind, or, for a conversion, the target entity; the micro-services per app and
- * service name; the main org field of entities whose field is not "org".
+ * operation's kind, or, for a conversion, the target entity; the field rules of conversions from
+ * one entity to another; view entities that show another entity's bills; the micro-services per
+ * app and service name; the main org field of entities whose field is not "org".
  */
 package kd.bos.host;
 
@@ -69,6 +70,20 @@ public final class Registry {
         JSONObject apps = settings.getJSONObject("services");
         JSONObject services = apps == null ? null : apps.getJSONObject(app);
         return services == null ? null : services.getString(service);
+    }
+
+    /** The field rules of a conversion from the source to the target entity, or empty ones. */
+    public JSONObject conversion(String sourceEntity, String targetEntity) {
+        JSONObject conversions = settings.getJSONObject("conversions");
+        JSONObject rules = conversions == null ? null : conversions.getJSONObject(sourceEntity + ">" + targetEntity);
+        return rules == null ? new JSONObject() : rules;
+    }
+
+    /** The entity whose bills a view entity (a list or selection form of it) shows. */
+    public String viewOf(String entity) {
+        JSONObject views = settings.getJSONObject("views");
+        String base = views == null ? null : views.getString(entity);
+        return base == null ? entity : base;
     }
 
     public String mainOrg(String entity) {

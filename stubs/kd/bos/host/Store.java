@@ -39,13 +39,16 @@ public class Store {
         }
     }
 
+    /** Ids the store hands out are as long as the platform's (beyond the int range). */
+    private static final long FIRST_ID = 1_000_000_000_000L;
+
     private static final Store INSTANCE = new Store();
 
     private final Map<String, MainEntityType> types = new HashMap<>();
     private final Map<String, LinkedHashMap<Long, DynamicObject>> bills = new LinkedHashMap<>();
     private final Map<String, Integer> numbers = new HashMap<>();
     private final List<Runnable> journal = new ArrayList<>();
-    private long nextId = 100000L;
+    private long nextId = FIRST_ID;
 
     public static Store get() {
         return INSTANCE;
@@ -55,7 +58,7 @@ public class Store {
         bills.clear();
         numbers.clear();
         journal.clear();
-        nextId = 100000L;
+        nextId = FIRST_ID;
     }
 
     // ---- types and ids
@@ -82,6 +85,7 @@ public class Store {
     // ---- bills
 
     public synchronized List<DynamicObject> loadAll(String entity) {
+        entity = Registry.get().viewOf(entity);
         List<DynamicObject> result = new ArrayList<>();
         Map<Long, DynamicObject> stored = bills.get(entity);
         if (stored != null) {
@@ -93,12 +97,14 @@ public class Store {
     }
 
     public synchronized DynamicObject load(String entity, Object id) {
+        entity = Registry.get().viewOf(entity);
         Map<Long, DynamicObject> stored = bills.get(entity);
         DynamicObject bill = stored == null || id == null ? null : stored.get(toDecimal(id).longValue());
         return bill == null ? null : copy(bill, type(entity));
     }
 
     public synchronized boolean contains(String entity, Object id) {
+        entity = Registry.get().viewOf(entity);
         Map<Long, DynamicObject> stored = bills.get(entity);
         return stored != null && id != null && stored.containsKey(toDecimal(id).longValue());
     }

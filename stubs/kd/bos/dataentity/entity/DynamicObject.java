@@ -3,12 +3,15 @@
  * type plus a map of values; a property exists on the type once it is set. Paths such as
  * "loancontractbill.id" read through references and, where the map holds the dotted key itself
  * (flat query rows), that key is read as it is. A reference loaded from the store is fetched from
- * the store when it is first read.
+ * the store when it is first read; a reference field set with an id refers to that bill. A bill
+ * without "number" or "status" answers them with its billno and billstatus, as a bill selected
+ * in a reference field (read as base data) does.
  */
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -16,6 +19,14 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.Store;
 
 public class DynamicObject extends DataEntityBase {
+
+    /** A bill read as base data (a bill selected in a reference field) answers these names. */
+    private static final Map<String, String> BASEDATA_NAMES = new HashMap<>();
+
+    static {
+        BASEDATA_NAMES.put("number", "billno");
+        BASEDATA_NAMES.put("status", "billstatus");
+    }
 
     private final DynamicObjectType type;
 
@@ -67,6 +78,9 @@ public class DynamicObject extends DataEntityBase {
             }
             return value;
         }
+        if (BASEDATA_NAMES.containsKey(name) && values.containsKey(BASEDATA_NAMES.get(name))) {
+            return get(BASEDATA_NAMES.get(name));
+        }
         int dot = name.indexOf('.');
         if (dot > 0) {
             Object head = get(name.substring(0, dot));
@@ -87,7 +101,11 @@ public class DynamicObject extends DataEntityBase {
             rows.setParent(this);
             type.registerCollection(name, rows.getDynamicObjectType());
         } else {
-            type.registerProperty(name, value);
+            String refEntity = type.registerProperty(name, value);
+            if (refEntity != null && (value instanceof Number || value instanceof String && !((String) value).isEmpty())) {
+                // a reference field given the referenced bill's id refers to that bill
+                value = Store.toDecimal(value).signum() == 0 ? null : new Store.Ref(refEntity, Store.toDecimal(value).longValue());
+            }
         }
         values.put(name, value);
     }

@@ -19,7 +19,7 @@ public abstract class AbstractOperationServicePlugIn {
     private String entityKey;
     private String operateKey;
     private OperateOption option;
-    private OperationResult operationResult;
+    protected OperationResult operationResult;
 
     public void initialize(String entityKey, String operateKey, OperateOption option, OperationResult result) {
         this.entityKey = entityKey;

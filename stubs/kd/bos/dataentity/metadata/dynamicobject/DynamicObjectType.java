@@ -7,6 +7,8 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.property.AmountProp;
@@ -48,10 +50,20 @@ public class DynamicObjectType {
         return properties.get(name);
     }
 
-    public synchronized void registerProperty(String name, Object value) {
-        if (!properties.containsKey(name)) {
-            properties.add(value instanceof BigDecimal ? new AmountProp(name) : new DynamicProperty(name));
+    /**
+     * Registers the property on first use and returns the entity it refers to, if any: a property
+     * once given a referenced object keeps referring to that object's entity.
+     */
+    public synchronized String registerProperty(String name, Object value) {
+        IDataEntityProperty property = properties.get(name);
+        if (property == null) {
+            property = value instanceof BigDecimal ? new AmountProp(name) : new DynamicProperty(name);
+            properties.add(property);
         }
+        if (value instanceof DynamicObject && property instanceof DynamicProperty) {
+            ((DynamicProperty) property).setRefEntity(((DynamicObject) value).getDataEntityType().getName());
+        }
+        return property instanceof DynamicProperty ? ((DynamicProperty) property).getRefEntity() : null;
     }
 
     public synchronized void registerCollection(String name, DynamicObjectType rowType) {

@@ -11,6 +11,8 @@ public class DynamicProperty implements IDataEntityProperty {
 
     private final String name;
 
+    private String refEntity;
+
     public DynamicProperty(String name) {
         this.name = name;
     }
@@ -18,6 +20,15 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String getName() {
         return name;
+    }
+
+    /** The entity this property refers to, once a referenced object has been set on it. */
+    public String getRefEntity() {
+        return refEntity;
+    }
+
+    public void setRefEntity(String refEntity) {
+        this.refEntity = refEntity;
     }
 
     @Override
