@@ -1,6 +1,7 @@
 /*
  * Host platform stand-in: bill conversion. A pushed bill is a new bill of the target entity
- * carrying the source's header values of the same name (not its id, number, status or entries),
+ * carrying the source's header values of the same name (not its id, number, entries, status,
+ * confirmation, creation, change and audit stamps),
  * then the values the registry's conversion rules give: "target": "source path" copies a value,
  * "$bill" refers to the source bill, and "entry": [{rules}] adds one entry row per source bill.
  * Several source bills pushed together make one target bill (header from the first). A pushed
@@ -32,7 +33,8 @@ public final class Botp {
     /** Links recorded between existing bills: source entity and bill, target entity and bill. */
     public static final String LINK_ENTITY = "bos_botp_link";
 
-    private static final List<String> NOT_CARRIED = Arrays.asList("id", "billno", "billstatus", LINK_ENTRY);
+    private static final List<String> NOT_CARRIED = Arrays.asList("id", "billno", "billstatus", "confirmstatus",
+            "confirmer", "confirmtime", "creator", "createtime", "modifier", "modifytime", "auditor", "auditdate", LINK_ENTRY);
 
     private Botp() {
     }

@@ -3,7 +3,7 @@
  * through references and entry rows; a condition on an entry field holds when one row meets it,
  * unless the query lists that entry's rows one by one, when it is read on each listed row. A query
  * returns flat rows keyed by the selected path or its alias ("path alias", "path as alias"); a
- * reference selected alone gives its id.
+ * reference selected alone gives its id, an entry selected alone its listed row's id.
  */
 package kd.bos.host;
 
@@ -81,6 +81,12 @@ public final class Query {
         String head = dot < 0 ? path : path.substring(0, dot);
         Object value = object.get(head);
         if (dot < 0) {
+            // property names are not case-sensitive in filters ("ID")
+            for (String key : value == null ? object.getValues().keySet() : Collections.<String>emptySet()) {
+                if (key.equalsIgnoreCase(head)) {
+                    value = object.get(key);
+                }
+            }
             result.add(value);
             return;
         }
@@ -231,6 +237,14 @@ public final class Query {
                     : parts.length >= 2 ? parts[parts.length - 1] : parts[0];
             fields.add(new String[]{parts[0], alias});
         }
+        // an order field that is not selected is read along (as the platform sorts by it all the same)
+        List<String> orderFields = new ArrayList<>();
+        for (String item : orderBy == null ? new String[0] : orderBy.split(",")) {
+            String path = item.trim().split("\\s+")[0];
+            if (!path.isEmpty() && fields.stream().noneMatch(field -> field[1].equals(path))) {
+                orderFields.add(path);
+            }
+        }
         DynamicObjectType rowType = new DynamicObjectType(entity);
         DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
         for (DynamicObject bill : Store.get().loadAll(entity)) {
@@ -243,7 +257,15 @@ public final class Query {
                 for (String[] field : fields) {
                     List<Object> found = values(bill, field[0], rows);
                     Object value = found.isEmpty() ? null : found.get(0);
+                    if (value instanceof DynamicObjectCollection) {
+                        value = rows.get(field[0]);
+                    }
                     row.set(field[1], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+                }
+                for (String path : orderFields) {
+                    List<Object> found = values(bill, path, rows);
+                    Object value = found.isEmpty() ? null : found.get(0);
+                    row.set(path, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
                 }
                 result.add(row);
             }
@@ -262,7 +284,7 @@ public final class Query {
             String[] parts = field[0].split("\\.");
             DynamicObject object = bill;
             String prefix = "";
-            for (int i = 0; i < parts.length - 1 && object != null; i++) {
+            for (int i = 0; i < parts.length && object != null; i++) {
                 Object value = object.get(parts[i]);
                 if (value instanceof DynamicObjectCollection) {
                     prefix = prefix.isEmpty() ? parts[i] : prefix + "." + parts[i];

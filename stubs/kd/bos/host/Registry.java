@@ -2,7 +2,7 @@
  * Host platform stand-in: reads the module's registry file (host-registry.json on the class
  * path): per entity and operation key, the validators and operation services to run, the
  * operation's kind, or, for a conversion, the target entity; the field rules of conversions from
- * one entity to another; view entities that show another entity's bills; the micro-services per
+ * one entity to another; entities that share another entity's table; the micro-services per
  * app and service name; the main org field of entities whose field is not "org".
  */
 package kd.bos.host;
@@ -79,11 +79,14 @@ public final class Registry {
         return rules == null ? new JSONObject() : rules;
     }
 
-    /** The entity whose bills a view entity (a list or selection form of it) shows. */
-    public String viewOf(String entity) {
-        JSONObject views = settings.getJSONObject("views");
-        String base = views == null ? null : views.getString(entity);
-        return base == null ? entity : base;
+    /**
+     * The table an entity keeps its bills in: its own, or that of the entity whose table it
+     * shares (a variant or selection form of it); bills are read as the entity asked for.
+     */
+    public String tableOf(String entity) {
+        JSONObject tables = settings.getJSONObject("tables");
+        String table = tables == null ? null : tables.getString(entity);
+        return table == null ? entity : table;
     }
 
     public String mainOrg(String entity) {

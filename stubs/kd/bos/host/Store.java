@@ -1,6 +1,6 @@
 /*
  * Host platform stand-in: the in-memory store that stands for the platform's database. It keeps
- * every saved bill by entity name and id (references as entity and id, entries as nested rows),
+ * every saved bill by table (the entity's own, or the one it shares, see Registry.tableOf) and id (references as entity and id, entries as nested rows),
  * the ids it hands out, running numbers and a journal of
  * changes so that a transaction can be rolled back. It reads and writes the JSON data file of the
  * runner: bills by entity name, a reference as {"$ref": entity, "id": n}, dates as yyyy-MM-dd,
@@ -55,6 +55,7 @@ public class Store {
     }
 
     public synchronized void clear() {
+        types.clear();
         bills.clear();
         numbers.clear();
         journal.clear();
@@ -85,9 +86,8 @@ public class Store {
     // ---- bills
 
     public synchronized List<DynamicObject> loadAll(String entity) {
-        entity = Registry.get().viewOf(entity);
         List<DynamicObject> result = new ArrayList<>();
-        Map<Long, DynamicObject> stored = bills.get(entity);
+        Map<Long, DynamicObject> stored = bills.get(Registry.get().tableOf(entity));
         if (stored != null) {
             for (DynamicObject bill : stored.values()) {
                 result.add(copy(bill, type(entity)));
@@ -97,15 +97,13 @@ public class Store {
     }
 
     public synchronized DynamicObject load(String entity, Object id) {
-        entity = Registry.get().viewOf(entity);
-        Map<Long, DynamicObject> stored = bills.get(entity);
+        Map<Long, DynamicObject> stored = bills.get(Registry.get().tableOf(entity));
         DynamicObject bill = stored == null || id == null ? null : stored.get(toDecimal(id).longValue());
         return bill == null ? null : copy(bill, type(entity));
     }
 
     public synchronized boolean contains(String entity, Object id) {
-        entity = Registry.get().viewOf(entity);
-        Map<Long, DynamicObject> stored = bills.get(entity);
+        Map<Long, DynamicObject> stored = bills.get(Registry.get().tableOf(entity));
         return stored != null && id != null && stored.containsKey(toDecimal(id).longValue());
     }
 
@@ -124,7 +122,7 @@ public class Store {
      * rows of each entry it holds replace the stored rows (merged by id).
      */
     public synchronized void save(DynamicObject bill) {
-        String entity = bill.getDataEntityType().getName();
+        String entity = Registry.get().tableOf(bill.getDataEntityType().getName());
         assignIds(bill);
         long id = toDecimal(bill.getPkValue()).longValue();
         LinkedHashMap<Long, DynamicObject> stored = bills.computeIfAbsent(entity, k -> new LinkedHashMap<>());
@@ -142,7 +140,7 @@ public class Store {
     }
 
     public synchronized boolean delete(String entity, Object id) {
-        Map<Long, DynamicObject> stored = bills.get(entity);
+        Map<Long, DynamicObject> stored = bills.get(Registry.get().tableOf(entity));
         if (stored == null || id == null) {
             return false;
         }
@@ -154,6 +152,7 @@ public class Store {
         return before != null;
     }
 
+    /** The tables that hold bills (an entity sharing another's table is not listed). */
     public synchronized List<String> entities() {
         return new ArrayList<>(bills.keySet());
     }
@@ -161,7 +160,7 @@ public class Store {
     private void assignIds(DynamicObject object) {
         if (toDecimal(object.getPkValue()).longValue() == 0L) {
             object.set("id", newId());
-        } else if (object.getParent() == null && toDecimal(object.getPkValue()).longValue() >= nextId) {
+        } else if (toDecimal(object.getPkValue()).longValue() >= nextId) {
             nextId = toDecimal(object.getPkValue()).longValue() + 1;
         }
         for (Object value : object.getValues().values()) {

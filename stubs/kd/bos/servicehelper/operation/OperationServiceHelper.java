@@ -3,7 +3,8 @@
  * kd.bos.host.Registry): load the bills (or take the given ones), prepare the plug-ins, run the
  * validators (a bill with an error is dropped, its messages go into the result), then
  * beforeExecuteOperationTransaction, and in one transaction beginOperationTransaction, the host's
- * own effect for the operation's kind and endOperationTransaction, then
+ * own effect for the operation's kind (a save stamps createtime/modifytime and numbers a bill that
+ * has no number, an audit stamps auditdate, as the platform does) and endOperationTransaction, then
  * afterExecuteOperationTransaction. An exception in the transaction undoes what it stored and
  * calls rollbackOperation. A conversion key pushes the bills to its target entity and runs the
  * target's save with the same variables. The operation key is put into the variables as
@@ -12,6 +13,7 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
@@ -118,6 +120,13 @@ public class OperationServiceHelper {
                     if (bill.getString("billstatus") == null || bill.getString("billstatus").isEmpty()) {
                         bill.set("billstatus", "A");
                     }
+                    if (bill.get("createtime") == null) {
+                        bill.set("createtime", new Date());
+                    }
+                    if (bill.getString("billno") == null || bill.getString("billno").isEmpty()) {
+                        bill.set("billno", Store.get().nextNumber(entity));
+                    }
+                    bill.set("modifytime", new Date());
                 }
                 store(bills);
                 break;
@@ -125,6 +134,9 @@ public class OperationServiceHelper {
                 status(bills, "B");
                 break;
             case "audit":
+                for (DynamicObject bill : bills) {
+                    bill.set("auditdate", new Date());
+                }
                 status(bills, "C");
                 break;
             case "unsubmit":

@@ -688,7 +688,7 @@ public enum CfmBusinessResourceEnum {
      */
     LoanBillSubmitValidator_1(new LangBridge("银团信息分录的提款份额金额的总金额不等于%s。", "LoanBillSubmitValidator_1")),
     LoanBillSubmitValidator_2(new LangBridge("银团信息中的第%s行，提款份额金额不能大于合同份额金额。", "LoanBillSubmitValidator_2")),
-    LoanBillSubmitValidator_3(new LangBridge("银团信息中的第%$d行，提款份额金额不能大于银团未提款份额金额%$s。", "LoanBillSubmitValidator_3")),
+    LoanBillSubmitValidator_3(new LangBridge("银团信息中的第%1$d行，提款份额金额不能大于银团未提款份额金额%2$s。", "LoanBillSubmitValidator_3")),
 
     /**
      * Four positional arguments are taken: drawdown number, bank, repayment amount and repayable

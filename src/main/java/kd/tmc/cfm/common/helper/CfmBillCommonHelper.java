@@ -192,13 +192,16 @@ public class CfmBillCommonHelper {
     }
 
     /**
-     * 应付金额：各分录还款金额与实付利息之和，担保代偿时扣除代偿金额；初始化单据不付款，为0
+     * 应付金额：各分录还款金额与本期支付的实付利息之和，担保代偿时扣除代偿金额；初始化单据不付款，为0
      */
     public static void setNeedPayAmt(DynamicObject repayBill) {
         BigDecimal needPayAmt = BigDecimal.ZERO;
         if (!repayBill.getBoolean("isinit")) {
             for (DynamicObject loan : repayBill.getDynamicObjectCollection("loans")) {
-                needPayAmt = needPayAmt.add(loan.getBigDecimal("e_repayamount")).add(loan.getBigDecimal("e_actintamt"));
+                needPayAmt = needPayAmt.add(loan.getBigDecimal("e_repayamount"));
+                if (loan.getBoolean("e_ispayinst")) {
+                    needPayAmt = needPayAmt.add(loan.getBigDecimal("e_actintamt"));
+                }
             }
             if (repayBill.getBoolean("issuretyrepay")) {
                 for (DynamicObject surety : repayBill.getDynamicObjectCollection("entry_surety")) {

@@ -1,7 +1,8 @@
 /*
  * Contract change application helper (cfm_contract_apply and its counterparts): on audit the
  * application's changed values are written to the loan contract it refers to ("loancontractbill"),
- * after the contract as it was is kept as a change-history snapshot; taking the application back
+ * after the contract as it was is kept as a change-history snapshot, and a changed amount is
+ * occupied anew on the contract's credit limit; taking the application back
  * restores the contract from that snapshot. The application's attachments follow it onto the
  * contract and are removed with it.
  */
@@ -56,7 +57,7 @@ public class ContractApplyHelper {
 
     /**
      * 申请单审核（或确认）后更新借款合同：留存合同变更前版本，写入变更后的表头字段与分录，合同金额变化
-     * 同步到未提款金额，合同退出变更中状态，申请单附件同步到合同，申请单业务状态为已处理。
+     * 同步到未提款金额并按新金额占用授信，合同退出变更中状态，申请单附件同步到合同，申请单业务状态为已处理。
      * 申请单只在内存中修改，由调用方保存。
      */
     public static void updateContractInfo(DynamicObject[] applyBills) {
@@ -65,7 +66,13 @@ public class ContractApplyHelper {
             DynamicObject contract = loadContract(applyBill);
             BillChangeHistoryHelper.addChangeHistory((Long) applyBill.getPkValue(), applyBill.getDataEntityType().getName(),
                     applyBill.getString("billno"), "", contract.getString("billno"), contract);
+            BigDecimal formerAmount = contract.getBigDecimal("amount");
             copyChange(applyBill, contract, false);
+            // 合同金额变更后，合同占用的授信按新金额占用（提交时已校验可用额度）
+            if (contract.getBigDecimal("amount").compareTo(formerAmount) != 0 && contract.getDynamicObject("creditlimit") != null
+                    && CreditLimitHelper.getCreditUseBill(contract.getPkValue(), contract.getDataEntityType().getName()) != null) {
+                CreditLimitHelper.createCreditUse(contract, true);
+            }
             contract.set("contractstatus", getContractStatus(contract));
             contracts.add(contract);
             applyBill.set("bizstatus", ApplyBizStatusEnum.DONE.getValue());

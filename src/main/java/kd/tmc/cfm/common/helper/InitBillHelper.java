@@ -203,7 +203,8 @@ public class InitBillHelper {
 
     /**
      * 按调整明细（借款单+银行）改写银团分录金额：付息单写实付利息及折算利息（s_repayinst、s_convertintamt），
-     * 还款单写还款金额（s_repayamount）。无对应明细的行不变。
+     * 还款单写还款金额（s_repayamount），由付息单调整带来（明细带付息单id）时写还款单的银团付息（s_repayinst）。
+     * 无对应明细的行不变。
      *
      * @param isInterestBill 分录是否属于付息单
      */
@@ -222,6 +223,8 @@ public class InitBillHelper {
             if (isInterestBill) {
                 row.set("s_repayinst", bankLoan.getAmount());
                 row.set("s_convertintamt", bankLoan.getAmount());
+            } else if (bankLoan.getInstId() != null) {
+                row.set("s_repayinst", bankLoan.getAmount());
             } else {
                 row.set("s_repayamount", bankLoan.getAmount());
             }
@@ -314,12 +317,12 @@ public class InitBillHelper {
         option.setVariableValue("actinterest", loanRow.getBigDecimal("e_actintamt").toPlainString());
         option.setVariableValue("repayAmt", loanRow.getBigDecimal("e_repayamount").toPlainString());
         // 银行id -> 该借款单的银团实付利息；金额至少带两位小数，处理器按小数解析
-        Map<String, BigDecimal> slBankAmount = new HashMap<>(8);
+        Map<Long, BigDecimal> slBankAmount = new HashMap<>(8);
         for (DynamicObject slRow : repayment.getDynamicObjectCollection("slentryentity")) {
             DynamicObject slLoan = slRow.getDynamicObject("s_loanbillno");
             DynamicObject bank = slRow.getDynamicObject("s_bank");
             if (slLoan != null && bank != null && slLoan.getLong("id") == loanBill.getLong("id")) {
-                slBankAmount.merge(bank.getString("id"), slRow.getBigDecimal("s_repayinst"), BigDecimal::add);
+                slBankAmount.merge(bank.getLong("id"), slRow.getBigDecimal("s_repayinst"), BigDecimal::add);
             }
         }
         slBankAmount.replaceAll((bankId, amount) -> amount.setScale(Math.max(amount.scale(), 2), RoundingMode.HALF_UP));

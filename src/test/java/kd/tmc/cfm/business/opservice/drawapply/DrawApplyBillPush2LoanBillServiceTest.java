@@ -1,0 +1,56 @@
+package kd.tmc.cfm.business.opservice.drawapply;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.cfm.business.LoanContractTestSupport;
+
+class DrawApplyBillPush2LoanBillServiceTest extends LoanContractTestSupport {
+
+    @BeforeEach
+    void data() {
+        load("contract");
+    }
+
+    private static DynamicObject pushedDraw() {
+        DynamicObject row = QueryServiceHelper.queryOne("cfm_loanbill", "id", new QFilter("drawapplybill", "=", 5001L).toArray());
+        return row == null ? null : bill("cfm_loanbill", row.getLong("id"));
+    }
+
+    @Test
+    void pushSavesADrawBillOfTheApplicationAndOccupiesItsCredit() {
+        OperationResult result = run("cfm_draw_apply", "push2loanbill", 5001);
+        assertTrue(result.isSuccess(), messages(result).toString());
+        DynamicObject draw = pushedDraw();
+        assertEquals("A", draw.getString("billstatus"));
+        assertEquals(1002L, draw.getLong("loancontractbill.id"));
+        assertEquals(date("2020-06-01"), draw.getDate("bizdate"));
+        assertEquals(date("2020-06-01"), draw.getDate("startintdate"));
+        assertEquals(dec("500000"), amount(draw, "drawamount"));
+        assertEquals(dec("500000"), amount(draw, "convertdrawamt"));
+        assertEquals(dec("2000000"), amount(draw, "notdrawamount"));
+        assertEquals(dec("1"), amount(draw, "convertrate"));
+        assertEquals("3", bill("cfm_draw_apply", 5001).getString("businessstatus"));
+        DynamicObject use = QueryServiceHelper.queryOne("cfm_credituse", "useamt", new QFilter("sourcebillid", "=", draw.getLong("id")).toArray());
+        assertEquals(dec("500000"), amount(use, "useamt"));
+    }
+
+    @Test
+    void aPushTheCreditCannotTakeLeavesNothingBehind() {
+        change("cfm_creditlimit", 31, "totalamt", dec("3600000"));
+        OperationResult result = run("cfm_draw_apply", "push2loanbill", 5001);
+        assertFalse(result.isSuccess());
+        assertTrue(messages(result).get(0).contains("CL-1"), messages(result).toString());
+        assertEquals(null, pushedDraw());
+        assertEquals("2", bill("cfm_draw_apply", 5001).getString("businessstatus"));
+        assertEquals(dec("3500000"), amount(bill("cfm_creditlimit", 31), "usedamt"));
+    }
+}

@@ -1,0 +1,37 @@
+package kd.tmc.cfm.business.opservice.guaranteeuse;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.Test;
+
+import kd.tmc.cfm.business.BizTestSupport;
+
+class GuaranteeUseReturnTest extends BizTestSupport {
+
+    private static void assertAmount(String expected, BigDecimal actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo(actual), () -> expected + " <> " + actual);
+    }
+
+    @Test
+    void settlementCentreConfirmReturnsTheGuaranteedShareOfTheRepaidPrincipal() {
+        load("repayifm");
+        assertTrue(run("ifm_repaymentbill", "businessconfirm", 4301).isSuccess());
+        assertAmount("200000", bill("gm_guaranteeuse", 62).getBigDecimal("returnamount"));
+        assertAmount("1700000", bill("gm_guaranteecontract", 61).getBigDecimal("availamt"));
+        assertAmount("600000", bill("ifm_loanbill", 2301).getBigDecimal("notrepayamount"));
+    }
+
+    @Test
+    void unauditOfASettlementCentreRepaymentTakesBackItsGuaranteeReturn() {
+        load("repay");
+        change("cfm_repaymentbill", 4001, "billstatus", "C", "creditortype", "settlecenter");
+        run("cfm_repaymentbill", "save", 4001, "op_from_isc=Y");
+        assertAmount("500000", bill("gm_guaranteeuse", 62).getBigDecimal("returnamount"));
+        assertTrue(run("cfm_repaymentbill", "unaudit", 4001).isSuccess());
+        assertAmount("0", bill("gm_guaranteeuse", 62).getBigDecimal("returnamount"));
+        assertEquals(0, bill("gm_guaranteeuse", 62).getDynamicObjectCollection("return_entry").size());
+    }
+}

@@ -1,0 +1,83 @@
+package kd.tmc.cfm.business.opservice.loanbill.save;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.tmc.cfm.business.opservice.initbill.InitBillTestSupport;
+
+class LoanBillSaveByInitHandlerTest extends InitBillTestSupport {
+
+    @Test
+    void endInitPushesAnAuditedConfirmedLoanBillWithPlansAndPaidTotals() {
+        ended();
+        DynamicObject loan = one("cfm_loanbill");
+        assertEquals("C", loan.getString("billstatus"));
+        assertEquals("yetconfirm", loan.getString("confirmstatus"));
+        assertTrue(loan.getBoolean("isinit"));
+        assertTrue(loan.getString("billno").length() > 0);
+        assertAmount("1000000", loan.getBigDecimal("drawamount"));
+        assertAmount("400000", loan.getBigDecimal("repayamount"));
+        assertAmount("600000", loan.getBigDecimal("notrepayamount"));
+        assertAmount("3.65", loan.getBigDecimal("loanrate"));
+        assertEquals("2025-01-01", day(loan.getDate("startintdate")));
+        assertEquals("2026-01-01", day(loan.getDate("expiredate")));
+        assertEquals(201L, loan.getDynamicObject("accountbank").getLong("id"));
+        assertEquals("2025-03-20", day(loan.getDate("endinstdate")));
+        assertEquals("2025-03-21", day(loan.getDate("lastpayinstdate")));
+        assertEquals("partpayment", loan.getString("drawtype"));
+        List<DynamicObject> plans = loan.getDynamicObjectCollection("repayplan_entry");
+        assertEquals(2, plans.size());
+        assertAmount("0", plans.get(0).getBigDecimal("enotrepayamount"));
+        assertAmount("600000", plans.get(1).getBigDecimal("enotrepayamount"));
+        DynamicObject interestPlan = loan.getDynamicObjectCollection("interest_entry").get(0);
+        assertEquals("payinterst", interestPlan.getString("intway"));
+        assertAmount("7900", interestPlan.getBigDecimal("interestcalamount"));
+    }
+
+    @Test
+    void prepaidInterestLoanIsPaidToTheDayBeforeExpiryAndGetsAPrepaidInterestBill() {
+        load("init");
+        editRow(row -> {
+            row.set("loan_repaymentway", "zdyhk");
+            row.set("loan_settleintmode", "ykx");
+            row.set("preinterestamount", BigDecimal.ZERO);
+            row.set("endpreinstdate", null);
+            DynamicObjectCollection plans = row.getDynamicObjectCollection("interestsubentry");
+            plans.get(0).set("instctg", "prepayint");
+            plans.get(0).set("instdate", date("2026-01-01"));
+            plans.get(0).set("instamount", new BigDecimal("36500"));
+        });
+        ok(run(INIT_ENTITY, "save", INIT));
+        ok(run(INIT_ENTITY, "endinit", INIT));
+        DynamicObject loan = one("cfm_loanbill");
+        assertAmount("36500", loan.getBigDecimal("payedintamount"));
+        assertEquals("2025-12-31", day(loan.getDate("endinstdate")));
+        assertEquals("2026-01-01", day(loan.getDate("lastpayinstdate")));
+        DynamicObject interest = one("cfm_interestbill");
+        assertEquals("prepayint", interest.getString("instbillctg"));
+        assertEquals("2026-01-01", day(interest.getDate("bizdate")));
+        assertEquals(0, all("cfm_preinterestbill").size());
+    }
+
+    @Test
+    void floatRateLoanBillKeepsTheSpreadAndStartsAtTheReferenceRatePlusSpread() {
+        load("init");
+        toFloatRate();
+        ok(run(INIT_ENTITY, "save", INIT));
+        ok(run(INIT_ENTITY, "endinit", INIT));
+        DynamicObject loan = one("cfm_loanbill");
+        assertEquals("float", loan.getString("interesttype"));
+        assertEquals(401L, loan.getDynamicObject("referencerate").getLong("id"));
+        assertEquals("add", loan.getString("ratesign"));
+        assertAmount("55", loan.getBigDecimal("ratefloatpoint"));
+        assertAmount("3.65", loan.getBigDecimal("startloanrate"));
+        assertAmount("3.65", loan.getBigDecimal("loanrate"));
+    }
+}
