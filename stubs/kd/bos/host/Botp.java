@@ -3,7 +3,8 @@
  * carrying the source's header values of the same name (not its id, number, entries, status,
  * confirmation, creation, change and audit stamps),
  * then the values the registry's conversion rules give: "target": "source path" copies a value,
- * "$bill" refers to the source bill, and "entry": [{rules}] adds one entry row per source bill.
+ * "$bill" refers to the source bill, "entry": [{rules}] adds one entry row per source bill and
+ * "entry": {"from": "source entry", "fields": {rules}} one row per row of the source entry.
  * Several source bills pushed together make one target bill (header from the first). A pushed
  * bill carries its links in its link entry (billhead_lk: source table and bill); links recorded
  * later between bills are kept as records of their own (bos_botp_link).
@@ -55,7 +56,16 @@ public final class Botp {
             }
         }
         for (String field : rules.keySet()) {
-            if (!(rules.get(field) instanceof JSONArray)) {
+            Object rule = rules.get(field);
+            if (rule instanceof JSONObject) {
+                JSONObject fields = ((JSONObject) rule).getJSONObject("fields");
+                for (DynamicObject sourceRow : first.getDynamicObjectCollection(((JSONObject) rule).getString("from"))) {
+                    DynamicObject row = target.getDynamicObjectCollection(field).addNew();
+                    for (String rowField : fields.keySet()) {
+                        row.set(rowField, value(sourceRow, fields.getString(rowField)));
+                    }
+                }
+            } else if (!(rule instanceof JSONArray)) {
                 target.set(field, value(first, rules.getString(field)));
             }
         }

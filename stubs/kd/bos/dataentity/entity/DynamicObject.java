@@ -5,7 +5,7 @@
  * (flat query rows), that key is read as it is. A reference loaded from the store is fetched from
  * the store when it is first read; a reference field set with an id refers to that bill. A bill
  * without "number" or "status" answers them with its billno and billstatus, as a bill selected
- * in a reference field (read as base data) does.
+ * in a reference field (read as base data) does. A text property without a value reads as "".
  */
 package kd.bos.dataentity.entity;
 
@@ -15,7 +15,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.host.Store;
 
 public class DynamicObject extends DataEntityBase {
@@ -113,7 +115,8 @@ public class DynamicObject extends DataEntityBase {
     public String getString(String name) {
         Object value = get(name);
         if (value == null) {
-            return null;
+            IDataEntityProperty property = type.getProperty(name);
+            return property instanceof DynamicProperty && ((DynamicProperty) property).isText() ? "" : null;
         }
         if (value instanceof DynamicObject) {
             Object pk = ((DynamicObject) value).getPkValue();

@@ -3,8 +3,8 @@
  * kd.bos.host.Registry): load the bills (or take the given ones), prepare the plug-ins, run the
  * validators (a bill with an error is dropped, its messages go into the result), then
  * beforeExecuteOperationTransaction, and in one transaction beginOperationTransaction, the host's
- * own effect for the operation's kind (a save stamps createtime/modifytime and numbers a bill that
- * has no number, an audit stamps auditdate, as the platform does) and endOperationTransaction, then
+ * own effect for the operation's kind (a save stamps createtime/modifytime, an audit auditdate, and
+ * a bill stored without a number gets one, as the platform does) and endOperationTransaction, then
  * afterExecuteOperationTransaction. An exception in the transaction undoes what it stored and
  * calls rollbackOperation. A conversion key pushes the bills to its target entity and runs the
  * target's save with the same variables. The operation key is put into the variables as
@@ -123,9 +123,6 @@ public class OperationServiceHelper {
                     if (bill.get("createtime") == null) {
                         bill.set("createtime", new Date());
                     }
-                    if (bill.getString("billno") == null || bill.getString("billno").isEmpty()) {
-                        bill.set("billno", Store.get().nextNumber(entity));
-                    }
                     bill.set("modifytime", new Date());
                 }
                 store(bills);
@@ -163,6 +160,9 @@ public class OperationServiceHelper {
 
     private static void store(DynamicObject[] bills) {
         for (DynamicObject bill : bills) {
+            if (bill.getString("billno") == null || bill.getString("billno").isEmpty()) {
+                bill.set("billno", Store.get().nextNumber(bill.getDataEntityType().getName()));
+            }
             Store.get().save(bill);
         }
     }

@@ -60,6 +60,9 @@ public class DynamicObjectType {
             property = value instanceof BigDecimal ? new AmountProp(name) : new DynamicProperty(name);
             properties.add(property);
         }
+        if (value instanceof String && property instanceof DynamicProperty) {
+            ((DynamicProperty) property).setText(true);
+        }
         if (value instanceof DynamicObject && property instanceof DynamicProperty) {
             ((DynamicProperty) property).setRefEntity(((DynamicObject) value).getDataEntityType().getName());
         }

@@ -13,6 +13,8 @@ public class DynamicProperty implements IDataEntityProperty {
 
     private String refEntity;
 
+    private boolean text;
+
     public DynamicProperty(String name) {
         this.name = name;
     }
@@ -29,6 +31,15 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setRefEntity(String refEntity) {
         this.refEntity = refEntity;
+    }
+
+    /** Whether the property holds text (an empty text reads as ""). */
+    public boolean isText() {
+        return text;
+    }
+
+    public void setText(boolean text) {
+        this.text = text;
     }
 
     @Override

@@ -7,6 +7,7 @@ package kd.tmc.cfm.business;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -38,10 +39,11 @@ public abstract class BizTestSupport {
         RequestContext.set(context);
     }
 
-    /** Loads src/test/resources/data/NAME.json into the store. */
+    /** Loads src/test/resources/data/NAME.json, or the project's data/NAME.json, into the store. */
     protected static void load(String name) {
         try {
-            byte[] bytes = Files.readAllBytes(Paths.get(BizTestSupport.class.getResource("/data/" + name + ".json").toURI()));
+            URL resource = BizTestSupport.class.getResource("/data/" + name + ".json");
+            byte[] bytes = Files.readAllBytes(resource != null ? Paths.get(resource.toURI()) : Paths.get("data", name + ".json"));
             Store.get().loadJson(JSON.parseObject(new String(bytes, StandardCharsets.UTF_8), Feature.OrderedField));
         } catch (IOException | URISyntaxException e) {
             throw new IllegalStateException(e);

@@ -89,9 +89,10 @@ public class InterestCalcHelper {
     }
 
     /**
-     * 计息明细写入单据的明细分录
+     * 计息明细写入单据的明细分录（重算时替换原有明细）
      */
     public static void addDetail(DynamicObjectCollection entrys, List<IntBillDetailExtInfo> details) {
+        entrys.clear();
         for (IntBillDetailExtInfo detail : details) {
             DynamicObject entry = entrys.addNew();
             entry.set("seq", entrys.size());
@@ -113,12 +114,11 @@ public class InterestCalcHelper {
      * 计息明细写入付息单：另记累计利息，SOFR类借据记观察期天数及利率确认日
      */
     public static void addDetail(DynamicObjectCollection entrys, List<IntBillDetailExtInfo> details, DynamicObject loanBill) {
-        int start = entrys.size();
         addDetail(entrys, details);
         boolean isSofr = loanBill.getBoolean("issofrrate");
         int lookDays = loanBill.getInt("rateresetdays");
         BigDecimal totalInt = BigDecimal.ZERO;
-        for (int i = start; i < entrys.size(); i++) {
+        for (int i = 0; i < entrys.size(); i++) {
             DynamicObject entry = entrys.get(i);
             BigDecimal instAmt = entry.getBigDecimal("instamt");
             entry.set("lasttotalint", totalInt);

@@ -20,7 +20,7 @@ class LoanContractAutoDrawTaskTest extends LoanContractTestSupport {
 
     @BeforeEach
     void data() {
-        load("contract");
+        load("sample");
         change("cfm_draw_apply", 5001, "businessstatus", "4");
     }
 

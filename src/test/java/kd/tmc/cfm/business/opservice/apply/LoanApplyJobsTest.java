@@ -17,7 +17,7 @@ class LoanApplyJobsTest extends LoanContractTestSupport {
 
     @BeforeEach
     void data() {
-        load("contract");
+        load("sample");
     }
 
     @Test

@@ -19,7 +19,7 @@ class ContractApplyJobsTest extends LoanContractTestSupport {
 
     @BeforeEach
     void data() {
-        load("contract");
+        load("sample");
     }
 
     private static void ok(OperationResult result) {

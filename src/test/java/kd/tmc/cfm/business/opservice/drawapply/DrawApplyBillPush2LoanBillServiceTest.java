@@ -17,7 +17,7 @@ class DrawApplyBillPush2LoanBillServiceTest extends LoanContractTestSupport {
 
     @BeforeEach
     void data() {
-        load("contract");
+        load("sample");
     }
 
     private static DynamicObject pushedDraw() {

@@ -21,7 +21,7 @@ class InitBillGenRepayPlanServiceTest extends InitBillTestSupport {
         ok(run(INIT_ENTITY, "genrepayplan", INIT, "chooseParentEntrySeq=1"));
         List<DynamicObject> plans = loanRow().getDynamicObjectCollection("repaysubentry");
         assertEquals(2, plans.size());
-        assertNull(plans.get(0).getString("repaymentdesc"));
+        assertEquals("", plans.get(0).getString("repaymentdesc"));
         assertEquals("payed", plans.get(0).getString("repaystate"));
         assertEquals("2025-06-30", day(plans.get(0).getDate("exrepaymentdate")));
         assertAmount("400000", plans.get(0).getBigDecimal("exdrawamount"));

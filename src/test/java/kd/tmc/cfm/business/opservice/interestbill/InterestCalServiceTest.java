@@ -32,6 +32,17 @@ class InterestCalServiceTest extends InterestTestSupport {
     }
 
     @Test
+    void recalculationReplacesThePreviousDetails() {
+        run("cfm_interestbill", "interestcal", 3001);
+        change("cfm_interestbill", 3001, "bizdate", day("2026-02-15"));
+        run("cfm_interestbill", "interestcal", 3001);
+        DynamicObject interestBill = bill("cfm_interestbill", 3001);
+        assertAmount("4500.00", interestBill.getBigDecimal("predictinstamt"));
+        assertEquals(1, interestBill.getDynamicObjectCollection("entrys").size());
+        assertEquals(45, interestBill.getDynamicObjectCollection("entrys").get(0).getInt("instdays"));
+    }
+
+    @Test
     void enteredActualAmountIsKeptAndOnlyThePredictionIsRecalculated() {
         change("cfm_interestbill", 3001, "actualinstamt", new BigDecimal("2999.00"), "convertrate", new BigDecimal("7.1"));
         run("cfm_interestbill", "interestcal", 3001);

@@ -1,6 +1,6 @@
 /*
  * Test support of the interest, accrual, rate adjustment and extension tests: amounts compared by
- * value and dates written as yyyy-MM-dd.
+ * value, dates written as yyyy-MM-dd, and changes to an entry row of a stored bill.
  */
 package kd.tmc.cfm.business.opservice.interestbill;
 
@@ -11,6 +11,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.cfm.business.BizTestSupport;
 
 public abstract class InterestTestSupport extends BizTestSupport {
@@ -29,5 +31,15 @@ public abstract class InterestTestSupport extends BizTestSupport {
         } catch (ParseException e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    /** Changes the first row of a stored bill's entry: field, value, field, value ... */
+    protected static void changeRow(String entity, long id, String entry, Object... fieldsAndValues) {
+        DynamicObject stored = bill(entity, id);
+        DynamicObject row = stored.getDynamicObjectCollection(entry).get(0);
+        for (int i = 0; i < fieldsAndValues.length; i += 2) {
+            row.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{stored});
     }
 }

@@ -20,7 +20,7 @@ class LoanBillAuditServiceTest extends BizTestSupport {
         DynamicObject loanBill = bill("cfm_loanbill", 2001L);
         assertEquals("C", loanBill.getString("billstatus"));
         assertEquals("waitconfirm", loanBill.getString("confirmstatus"));
-        assertNull(loanBill.getString("drawtype"));
+        assertEquals("", loanBill.getString("drawtype"));
         assertEquals(0, BigDecimal.ZERO.compareTo(bill("cfm_loancontractbill", 1001L).getBigDecimal("drawamount")));
         assertEquals("3", bill("cfm_draw_apply", 6001L).getString("businessstatus"));
     }

@@ -23,7 +23,7 @@ class LoanContractBillJobsTest extends LoanContractTestSupport {
 
     @BeforeEach
     void data() {
-        load("contract");
+        load("sample");
     }
 
     @Test

@@ -64,4 +64,10 @@ class PreInterestBillAuditServiceTest extends InterestTestSupport {
         assertEquals(java.util.Collections.singletonList("确认状态为待确认的单据才能确认。"),
                 messages(run("cfm_preinterestbill", "businessconfirm", 4000000003L)));
     }
+
+    @Test
+    void settlementCenterAccrualIsConfirmedWithoutTheStatusCheck() {
+        change("cfm_preinterestbill", 4000000003L, "creditortype", "settlecenter");
+        assertTrue(run("cfm_preinterestbill", "businessconfirm", 4000000003L).isSuccess());
+    }
 }

@@ -17,7 +17,7 @@ class BondBillPlanValidatorTest extends LoanContractTestSupport {
 
     @BeforeEach
     void data() {
-        load("contract");
+        load("sample");
     }
 
     @Test

@@ -17,7 +17,7 @@ class DrawApplyBillConsistenceSaveValidatorTest extends LoanContractTestSupport 
 
     @BeforeEach
     void data() {
-        load("contract");
+        load("sample");
     }
 
     @Test

@@ -22,7 +22,7 @@ class ContractApplyValidatorsTest extends LoanContractTestSupport {
 
     @BeforeEach
     void data() {
-        load("contract");
+        load("sample");
     }
 
     private static List<String> refused(String operation, long id) {

@@ -19,7 +19,7 @@ class LoanContractBillSaveValidatorTest extends LoanContractTestSupport {
 
     @BeforeEach
     void data() {
-        load("contract");
+        load("sample");
     }
 
     private static List<String> refusedSave() {

@@ -18,7 +18,7 @@ class LoanContractBillSubmitValidatorTest extends LoanContractTestSupport {
 
     @BeforeEach
     void data() {
-        load("contract");
+        load("sample");
         run("cfm_loancontractbill", "save", 1001);
     }
 

@@ -17,7 +17,7 @@ class LoanContractBillUnAuditValidatorTest extends LoanContractTestSupport {
 
     @BeforeEach
     void data() {
-        load("contract");
+        load("sample");
         DeleteServiceHelper.delete("cfm_contract_apply", new Object[]{4001L});
     }
 
