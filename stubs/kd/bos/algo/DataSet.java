@@ -10,7 +10,7 @@ import java.util.Map;
 
 import kd.bos.host.Query;
 
-public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
+public class DataSet implements Iterator<Row>, AutoCloseable {
 
     private final List<Map<String, Object>> rows;
 
@@ -28,11 +28,6 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
     @Override
     public Row next() {
         return new Row(rows.get(next++));
-    }
-
-    @Override
-    public Iterator<Row> iterator() {
-        return this;
     }
 
     public boolean isEmpty() {

@@ -34,10 +34,6 @@ public class Row {
         return values.get(field) == null ? null : Store.toDecimal(values.get(field)).longValue();
     }
 
-    public Integer getInteger(String field) {
-        return values.get(field) == null ? null : Store.toDecimal(values.get(field)).intValue();
-    }
-
     public Boolean getBoolean(String field) {
         return Store.toBoolean(values.get(field));
     }

@@ -23,14 +23,6 @@ public class PluginProxy<T> {
         return new PluginProxy<>(type);
     }
 
-    public static <T> PluginProxy<T> create(T defaultPlugin, Class<T> type, String extensionPoint) {
-        PluginProxy<T> proxy = new PluginProxy<>(type);
-        if (proxy.plugins.isEmpty() && defaultPlugin != null) {
-            proxy.plugins.add(defaultPlugin);
-        }
-        return proxy;
-    }
-
     /** Calls every implementation and returns what each gave. */
     public <R> List<R> callReplace(Function<T, R> call) {
         List<R> results = new ArrayList<>();

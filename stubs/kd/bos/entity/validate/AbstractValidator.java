@@ -28,15 +28,11 @@ public abstract class AbstractValidator {
         this.entityKey = entityKey;
         this.operateKey = operateKey;
         this.option = option;
-        this.validateResult = new ValidateResult(getClass().getName());
+        this.validateResult = new ValidateResult();
     }
 
     public void setDataEntities(ExtendedDataEntity[] dataEntities) {
         this.dataEntities = dataEntities;
-    }
-
-    public ExtendedDataEntity[] getDataEntities() {
-        return dataEntities;
     }
 
     public String getEntityKey() {

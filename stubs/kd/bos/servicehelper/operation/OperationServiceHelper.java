@@ -18,6 +18,7 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
@@ -46,6 +47,7 @@ public class OperationServiceHelper {
             return convert(entity, bills, target, option);
         }
         OperationResult result = new OperationResult();
+        result.setSponsor(String.valueOf(RequestContext.get().getCurrUserId()));
         List<AbstractValidator> validators = new ArrayList<>();
         for (String name : Registry.get().classes(operation, "validators")) {
             AbstractValidator validator = create(name);
@@ -63,8 +65,8 @@ public class OperationServiceHelper {
         services.forEach(s -> s.onPreparePropertys(fieldKeys));
 
         List<ExtendedDataEntity> valid = new ArrayList<>();
-        for (int i = 0; i < bills.size(); i++) {
-            valid.add(new ExtendedDataEntity(bills.get(i), i, 0));
+        for (DynamicObject bill : bills) {
+            valid.add(new ExtendedDataEntity(bill));
         }
         for (AbstractValidator validator : validators) {
             if (valid.isEmpty()) {

@@ -34,10 +34,6 @@ public class DynamicObjectType {
         return name;
     }
 
-    public String getExtendName() {
-        return extendName == null ? name : extendName;
-    }
-
     public void setExtendName(String extendName) {
         this.extendName = extendName;
     }

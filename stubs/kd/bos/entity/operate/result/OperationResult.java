@@ -1,6 +1,6 @@
 /*
  * Host platform stand-in: what an operation did: the ids of the bills it carried out, the errors
- * of the operation and the messages of its validators.
+ * of the operation and the messages of its validators, and who started it (the user's id).
  */
 package kd.bos.entity.operate.result;
 
@@ -14,7 +14,7 @@ public class OperationResult {
     private String sponsor;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
-    private ValidateResultCollection validateResult = new ValidateResultCollection();
+    private final ValidateResultCollection validateResult = new ValidateResultCollection();
 
     public boolean isSuccess() {
         return success;
@@ -44,11 +44,6 @@ public class OperationResult {
         return successPkIds;
     }
 
-    public void setSuccessPkIds(List<Object> ids) {
-        successPkIds.clear();
-        successPkIds.addAll(ids);
-    }
-
     public List<OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;
     }
@@ -59,10 +54,6 @@ public class OperationResult {
 
     public ValidateResultCollection getValidateResult() {
         return validateResult;
-    }
-
-    public void setValidateResult(ValidateResultCollection validateResult) {
-        this.validateResult = validateResult;
     }
 
     /** The operation's errors, then every validator message. */

@@ -8,16 +8,7 @@ import java.util.List;
 
 public class ValidateResult {
 
-    private final String validatorKey;
     private final List<OperateErrorInfo> errors = new ArrayList<>();
-
-    public ValidateResult(String validatorKey) {
-        this.validatorKey = validatorKey;
-    }
-
-    public String getValidatorKey() {
-        return validatorKey;
-    }
 
     public List<OperateErrorInfo> getAllErrorInfo() {
         return errors;

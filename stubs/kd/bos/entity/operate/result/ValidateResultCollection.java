@@ -21,10 +21,6 @@ public class ValidateResultCollection {
         }
     }
 
-    public int getErrorCount() {
-        return validateErrors.stream().mapToInt(r -> r.getAllErrorInfo().size()).sum();
-    }
-
     public String getMessage() {
         return validateErrors.stream().flatMap(r -> r.getAllErrorInfo().stream())
                 .map(OperateErrorInfo::getMessage).collect(Collectors.joining("\n"));

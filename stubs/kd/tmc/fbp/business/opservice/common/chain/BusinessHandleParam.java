@@ -18,12 +18,4 @@ public class BusinessHandleParam {
     public Object getInParam() {
         return inParam;
     }
-
-    public Object getOutParam() {
-        return outParam;
-    }
-
-    public void setOutParam(Object outParam) {
-        this.outParam = outParam;
-    }
 }
