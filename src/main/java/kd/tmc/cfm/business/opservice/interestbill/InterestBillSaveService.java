@@ -2,7 +2,7 @@
  * Saves interest bills through a handler chain: the pay-principal-and-interest handler (bills a
  * repayment generates), the ISC handler (write-back to the loan bill) and the opening-balance
  * handler (bills pushed from an initialized loan bill). Like the loan bill and accrual bill saves,
- * the chain's parameter wraps the operation variables and result; whichever phase runs first
+ * the chain's parameter wraps the operation variables; whichever phase runs first
  * creates it, and process and beforeCommit hand the bills to the matching chain phase.
  */
 package kd.tmc.cfm.business.opservice.interestbill;
@@ -57,7 +57,7 @@ public class InterestBillSaveService extends AbstractTmcBizOppService {
     private void setHandleParam() {
         if (handlerChain.getHandleParam() == null) {
             handlerChain.setHandleParam(
-                new BusinessHandleParam(new InterestBillSaveParam(this.getOperationVariable(), this.getOperationResult()), null));
+                new BusinessHandleParam(new InterestBillSaveParam(this.getOperationVariable()), null));
         }
     }
 

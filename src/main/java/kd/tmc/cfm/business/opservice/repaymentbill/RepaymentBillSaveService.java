@@ -1,8 +1,8 @@
 /*
  * Saves repayment bills through a handler chain: the opening-balance handler (bills pushed from an
  * initialized loan bill) and the ISC handler (guarantee return and write-back to the loan bills).
- * Like the loan bill and accrual bill saves, the chain's parameter wraps the operation variables
- * and result; whichever phase runs first creates it, and process and beforeCommit hand the bills
+ * Like the loan bill and accrual bill saves, the chain's parameter wraps the operation variables;
+ * whichever phase runs first creates it, and process and beforeCommit hand the bills
  * to the matching chain phase.
  */
 package kd.tmc.cfm.business.opservice.repaymentbill;
@@ -52,7 +52,7 @@ public class RepaymentBillSaveService extends AbstractTmcBizOppService {
     private void setHandleParam() {
         if (handlerChain.getHandleParam() == null) {
             handlerChain.setHandleParam(
-                new BusinessHandleParam(new RepaymentBillSaveParam(this.getOperationVariable(), this.getOperationResult()), null));
+                new BusinessHandleParam(new RepaymentBillSaveParam(this.getOperationVariable()), null));
         }
     }
 

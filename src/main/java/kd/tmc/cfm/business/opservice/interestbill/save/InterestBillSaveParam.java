@@ -1,5 +1,5 @@
 /*
- * Carries the operation variables and result of an interest bill save through the save handler
+ * Carries the operation variables of an interest bill save through the save handler
  * chain and answers null-safe flag checks on the variables: opening-balance save, save from ISC,
  * and the pay-principal-and-interest bill a repayment generates.
  */
@@ -8,23 +8,15 @@ package kd.tmc.cfm.business.opservice.interestbill.save;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.entity.operate.result.OperationResult;
-
 /**
  * @desc 保存利息单参数
  */
 public class InterestBillSaveParam {
 
-    private Map<String, String> operationVariable;
+    private final Map<String, String> operationVariable;
 
-    /**
-     * Kept with the variables, as the services hand both to the chain; no handler reads it yet.
-     */
-    private OperationResult operationResult;
-
-    public InterestBillSaveParam(Map<String, String> operationVariable, OperationResult operationResult) {
+    public InterestBillSaveParam(Map<String, String> operationVariable) {
         this.operationVariable = operationVariable;
-        this.operationResult = operationResult;
     }
 
     public Map<String, String> getOperationVariable() {

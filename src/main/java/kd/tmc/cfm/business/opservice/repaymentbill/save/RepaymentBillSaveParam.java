@@ -1,5 +1,5 @@
 /*
- * Carries the operation variables and result of a repayment bill save through the save handler
+ * Carries the operation variables of a repayment bill save through the save handler
  * chain and answers null-safe flag checks on the variables: opening-balance save and save from ISC.
  */
 package kd.tmc.cfm.business.opservice.repaymentbill.save;
@@ -7,23 +7,15 @@ package kd.tmc.cfm.business.opservice.repaymentbill.save;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.entity.operate.result.OperationResult;
-
 /**
  * @desc 保存还款单参数
  */
 public class RepaymentBillSaveParam {
 
-    private Map<String, String> operationVariable;
+    private final Map<String, String> operationVariable;
 
-    /**
-     * Kept with the variables, as the services hand both to the chain; no handler reads it yet.
-     */
-    private OperationResult operationResult;
-
-    public RepaymentBillSaveParam(Map<String, String> operationVariable, OperationResult operationResult) {
+    public RepaymentBillSaveParam(Map<String, String> operationVariable) {
         this.operationVariable = operationVariable;
-        this.operationResult = operationResult;
     }
 
     public Map<String, String> getOperationVariable() {
