@@ -5,12 +5,17 @@
  */
 package kd.tmc.cfm.business;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -27,6 +32,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fbp.common.util.DateUtils;
 
 public abstract class BizTestSupport {
 
@@ -71,6 +77,18 @@ public abstract class BizTestSupport {
             bill.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
         }
         SaveServiceHelper.save(new DynamicObject[]{bill});
+    }
+
+    protected static void assertAmount(String expected, Object actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), () -> expected + " <> " + actual);
+    }
+
+    protected static String day(Date date) {
+        return date == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(date);
+    }
+
+    protected static Date date(String day) {
+        return DateUtils.stringToDate(day, "yyyy-MM-dd");
     }
 
     protected static List<String> messages(OperationResult result) {

@@ -10,7 +10,6 @@ import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.tmc.fbp.common.util.DateUtils;
 
 public abstract class LoanContractTestSupport extends BizTestSupport {
 
@@ -34,10 +33,6 @@ public abstract class LoanContractTestSupport extends BizTestSupport {
             change("cfm_loanbill", id, fieldsAndValues);
         }
         return bill("cfm_loanbill", id);
-    }
-
-    protected static Date date(String text) {
-        return DateUtils.stringToDate(text, "yyyy-MM-dd");
     }
 
     protected static BigDecimal amount(DynamicObject bill, String field) {

@@ -3,17 +3,11 @@ package kd.tmc.cfm.business.opservice.guaranteeuse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
-
 import org.junit.jupiter.api.Test;
 
 import kd.tmc.cfm.business.BizTestSupport;
 
 class GuaranteeUseReturnTest extends BizTestSupport {
-
-    private static void assertAmount(String expected, BigDecimal actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(actual), () -> expected + " <> " + actual);
-    }
 
     @Test
     void settlementCentreConfirmReturnsTheGuaranteedShareOfTheRepaidPrincipal() {

@@ -9,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -93,21 +91,5 @@ public abstract class InitBillTestSupport extends BizTestSupport {
         List<DynamicObject> bills = all(entity);
         assertEquals(1, bills.size(), entity);
         return bills.get(0);
-    }
-
-    protected static void assertAmount(String expected, BigDecimal actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(actual), () -> "expected " + expected + " but was " + actual);
-    }
-
-    protected static String day(Date date) {
-        return date == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(date);
-    }
-
-    protected static Date date(String day) {
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd").parse(day);
-        } catch (java.text.ParseException e) {
-            throw new IllegalArgumentException(e);
-        }
     }
 }

@@ -45,14 +45,14 @@ class InterestBillAuditServiceTest extends InterestTestSupport {
 
     @Test
     void accrualStartingAfterTheInterestEndStaysOpen() {
-        change("cfm_preinterestbill", 4001, "prestartdate", day("2026-02-01"));
+        change("cfm_preinterestbill", 4001, "prestartdate", date("2026-02-01"));
         run("cfm_interestbill", "audit", 3002);
         assertEquals("nowriteoff", bill("cfm_preinterestbill", 4001).getString("writeoffstatus"));
     }
 
     @Test
     void settledBillWritesOffTheWholeOpenAccrualWhateverItsDates() {
-        change("cfm_preinterestbill", 4001, "prestartdate", day("2026-02-01"), "nowriteoffamt", new BigDecimal("5000"));
+        change("cfm_preinterestbill", 4001, "prestartdate", date("2026-02-01"), "nowriteoffamt", new BigDecimal("5000"));
         run("cfm_interestbill", "audit", 3002, "settleinfo={\"IB-0002\":true}");
         DynamicObject accrual = bill("cfm_preinterestbill", 4001);
         assertEquals("writeoff", accrual.getString("writeoffstatus"));

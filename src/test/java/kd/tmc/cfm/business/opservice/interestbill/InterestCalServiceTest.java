@@ -34,7 +34,7 @@ class InterestCalServiceTest extends InterestTestSupport {
     @Test
     void recalculationReplacesThePreviousDetails() {
         run("cfm_interestbill", "interestcal", 3001);
-        change("cfm_interestbill", 3001, "bizdate", day("2026-02-15"));
+        change("cfm_interestbill", 3001, "bizdate", date("2026-02-15"));
         run("cfm_interestbill", "interestcal", 3001);
         DynamicObject interestBill = bill("cfm_interestbill", 3001);
         assertAmount("4500.00", interestBill.getBigDecimal("predictinstamt"));

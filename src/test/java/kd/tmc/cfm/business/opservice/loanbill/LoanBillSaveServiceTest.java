@@ -19,10 +19,6 @@ import kd.tmc.cfm.business.BizTestSupport;
 
 class LoanBillSaveServiceTest extends BizTestSupport {
 
-    private static void assertAmount(String expected, Object actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), () -> expected + " <> " + actual);
-    }
-
     @Test
     void saveFillsUnpaidPrincipalTermAndClearsRateFieldsOfFixedRateBill() {
         load("loan");

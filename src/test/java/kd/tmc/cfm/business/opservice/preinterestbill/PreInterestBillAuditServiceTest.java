@@ -28,7 +28,7 @@ class PreInterestBillAuditServiceTest extends InterestTestSupport {
 
     @Test
     void accrualAlreadyCoveredBySettledInterestRedWritesItselfOff() {
-        change("cfm_loanbill", 2001, "endinstdate", day("2026-01-31"));
+        change("cfm_loanbill", 2001, "endinstdate", date("2026-01-31"));
         change("cfm_preinterestbill", 4000000001L, "nowriteoffamt", new java.math.BigDecimal("3000"));
         run("cfm_preinterestbill", "audit", 4000000001L);
         DynamicObject accrual = bill("cfm_preinterestbill", 4000000001L);

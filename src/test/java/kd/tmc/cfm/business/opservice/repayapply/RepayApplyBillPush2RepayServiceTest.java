@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,10 +20,6 @@ class RepayApplyBillPush2RepayServiceTest extends BizTestSupport {
                 new QFilter[]{new QFilter("repayapplyf7", "=", 5001L)});
         assertEquals(1, repays.length);
         return repays[0];
-    }
-
-    private static void assertAmount(String expected, BigDecimal actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(actual), () -> expected + " <> " + actual);
     }
 
     @Test

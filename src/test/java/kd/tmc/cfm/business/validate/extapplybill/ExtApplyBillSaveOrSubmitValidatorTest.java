@@ -46,10 +46,10 @@ class ExtApplyBillSaveOrSubmitValidatorTest extends InterestTestSupport {
 
     @Test
     void newExpiryMayNeitherOverrunTheContractTermNorPrecedeThePreviousExpiry() {
-        change("cfm_extendapplybill", 10001, "productfactory", bill("cfm_productfactory", 13), "renewalexpiredate", day("2028-01-02"));
+        change("cfm_extendapplybill", 10001, "productfactory", bill("cfm_productfactory", 13), "renewalexpiredate", date("2028-01-02"));
         assertEquals(Collections.singletonList("合同所选融资模型不允许展期期限超过借款期限，请修改展期后到期日期。"),
                 messages(run("cfm_extendapplybill", "save", 10001)));
-        change("cfm_extendapplybill", 10001, "renewalexpiredate", day("2026-12-31"));
+        change("cfm_extendapplybill", 10001, "renewalexpiredate", date("2026-12-31"));
         assertEquals(Collections.singletonList("展期后到期日必须大于等于展期前到期日。"), messages(run("cfm_extendapplybill", "save", 10001)));
     }
 
@@ -67,21 +67,21 @@ class ExtApplyBillSaveOrSubmitValidatorTest extends InterestTestSupport {
 
     @Test
     void renewedLoanNeedsANewExpiryNotBeforeThePreviousOneAndAResetDateInside() {
-        changeRow("cfm_extendapplybill", 10001, "loans", "e_lrenewalexpiredate", day("2026-12-31"));
+        changeRow("cfm_extendapplybill", 10001, "loans", "e_lrenewalexpiredate", date("2026-12-31"));
         assertEquals(Collections.singletonList("展期分录中[LB-0001]展期后到期日期必须大于等于展期前到期日期。"),
                 messages(run("cfm_extendapplybill", "save", 10001)));
         changeRow("cfm_extendapplybill", 10001, "loans", "e_lrenewalexpiredate", null);
         assertEquals(Collections.singletonList("展期分录中[LB-0001]展期后到期日期不能为空。"), messages(run("cfm_extendapplybill", "save", 10001)));
         change("cfm_extendapplybill", 10001, "isadjustinterestrate", Boolean.TRUE, "rateadjuststyle", "fixedday", "ratesign", "add",
                 "referencerate", bill("tbd_referrate", 1));
-        changeRow("cfm_extendapplybill", 10001, "loans", "e_lrenewalexpiredate", day("2027-06-01"), "e_exrateadjustdate", day("2027-07-01"));
+        changeRow("cfm_extendapplybill", 10001, "loans", "e_lrenewalexpiredate", date("2027-06-01"), "e_exrateadjustdate", date("2027-07-01"));
         assertEquals(Collections.singletonList("单据“LB-0001”的“首次利率重置日”应晚于或等于展期前“到期日期”，且早于或等于展期后“到期日期”。"),
                 messages(run("cfm_extendapplybill", "save", 10001)));
     }
 
     @Test
     void extensionDateMustFallBetweenContractStartAndPreviousExpiry() {
-        change("cfm_extendapplybill", 10001, "bizdate", day("2025-12-31"));
+        change("cfm_extendapplybill", 10001, "bizdate", date("2025-12-31"));
         assertEquals(Collections.singletonList("展期日期必须在2026-01-01至2027-01-01之间。"), messages(run("cfm_extendapplybill", "submit", 10001)));
     }
 }

@@ -27,7 +27,7 @@ class ExtendBillSaveValidatorTest extends InterestTestSupport {
 
     @Test
     void modelThatForbidsExtensionRefusesItAlone() {
-        change("cfm_contractextendbill", 11001, "productfactory", bill("cfm_productfactory", 11), "renewalexpiredate", day("2026-06-01"));
+        change("cfm_contractextendbill", 11001, "productfactory", bill("cfm_productfactory", 11), "renewalexpiredate", date("2026-06-01"));
         assertEquals(Collections.singletonList("该合同不允许展期。"), messages(run("cfm_contractextendbill", "save", 11001)));
     }
 
@@ -43,24 +43,24 @@ class ExtendBillSaveValidatorTest extends InterestTestSupport {
 
     @Test
     void newExpiryMayNeitherOverrunTheTermNorPrecedeThePreviousExpiry() {
-        change("cfm_contractextendbill", 11001, "productfactory", bill("cfm_productfactory", 13), "renewalexpiredate", day("2028-01-02"));
-        changeRow("cfm_contractextendbill", 11001, "loanbilllist", "lrenewalexpiredate", day("2028-01-02"));
+        change("cfm_contractextendbill", 11001, "productfactory", bill("cfm_productfactory", 13), "renewalexpiredate", date("2028-01-02"));
+        changeRow("cfm_contractextendbill", 11001, "loanbilllist", "lrenewalexpiredate", date("2028-01-02"));
         assertEquals(Arrays.asList("合同所选融资模型不允许展期期限超过借款期限，请修改展期后到期日期。",
                         "合同所选融资模型不允许展期期限超过借款期限, 提款单LB-0001展期期限超过借款期限，请修改展期后到期日期。"),
                 messages(run("cfm_contractextendbill", "save", 11001)));
-        change("cfm_contractextendbill", 11001, "renewalexpiredate", day("2026-12-31"));
-        changeRow("cfm_contractextendbill", 11001, "loanbilllist", "lrenewalexpiredate", day("2026-12-31"));
+        change("cfm_contractextendbill", 11001, "renewalexpiredate", date("2026-12-31"));
+        changeRow("cfm_contractextendbill", 11001, "loanbilllist", "lrenewalexpiredate", date("2026-12-31"));
         assertEquals(Arrays.asList("展期后到期日必须大于等于展期前到期日。", "展期分录中[LB-0001]展期后到期日期必须大于等于展期前到期日期。"),
                 messages(run("cfm_contractextendbill", "save", 11001)));
     }
 
     @Test
     void renewedLoanNeedsANewExpiryAndARateResetDateInsideTheExtension() {
-        changeRow("cfm_contractextendbill", 11001, "loanbilllist", "lrenewalexpiredate", null, "exrateadjustdate", day("2026-11-01"));
+        changeRow("cfm_contractextendbill", 11001, "loanbilllist", "lrenewalexpiredate", null, "exrateadjustdate", date("2026-11-01"));
         assertEquals(Arrays.asList("单据“LB-0001”的“首次利率重置日”应晚于或等于展期前“到期日期”。", "展期分录中[LB-0001]展期后到期日期不能为空。"),
                 messages(run("cfm_contractextendbill", "save", 11001)));
-        changeRow("cfm_contractextendbill", 11001, "loanbilllist", "lrenewalexpiredate", day("2027-06-01"),
-                "exrateadjustdate", day("2027-07-01"));
+        changeRow("cfm_contractextendbill", 11001, "loanbilllist", "lrenewalexpiredate", date("2027-06-01"),
+                "exrateadjustdate", date("2027-07-01"));
         assertEquals(Collections.singletonList("单据“LB-0001”的“首次利率重置日”应早于或等于展期后的“到期日期”。"),
                 messages(run("cfm_contractextendbill", "save", 11001)));
     }
@@ -74,7 +74,7 @@ class ExtendBillSaveValidatorTest extends InterestTestSupport {
 
     @Test
     void extensionDateMustFallBetweenContractStartAndPreviousExpiry() {
-        change("cfm_contractextendbill", 11001, "bizdate", day("2027-01-03"));
+        change("cfm_contractextendbill", 11001, "bizdate", date("2027-01-03"));
         assertEquals(Collections.singletonList("展期日期必须在2026-01-01至2027-01-01之间。"),
                 messages(run("cfm_contractextendbill", "save", 11001)));
     }

@@ -42,7 +42,7 @@ class PreInstBillUnAuditValidatorTest extends InterestTestSupport {
         run("cfm_preinterestbill", "audit", 4000000002L);
         run("cfm_preinterestbill", "businessconfirm", 4000000002L);
         change("cfm_preinterestbill", 4000000003L, "isifmvoucher", Boolean.TRUE);
-        change("cfm_preinterestbill", 4000000002L, "prestartdate", day("2026-04-01"));
+        change("cfm_preinterestbill", 4000000002L, "prestartdate", date("2026-04-01"));
         assertEquals(Collections.singletonList("确认状态为待确认或已退回才允许反审核。"),
                 messages(run("cfm_preinterestbill", "unaudit", 4000000002L)));
         assertEquals(Arrays.asList("只能反审核最后一张预提单。", "贷款利息预提记账处理已生成凭证，不允许反审核。"),

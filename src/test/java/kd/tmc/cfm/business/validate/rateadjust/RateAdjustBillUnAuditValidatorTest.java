@@ -31,9 +31,9 @@ class RateAdjustBillUnAuditValidatorTest extends InterestTestSupport {
 
     @Test
     void adjustmentBeforeInterestAlreadySettledIsRefused() {
-        change("cfm_loanbill", 2001, "endinstdate", day("2026-03-01"));
+        change("cfm_loanbill", 2001, "endinstdate", date("2026-03-01"));
         assertEquals(1, messages(run("cfm_rateadjustbill", "unaudit", 8001)).size());
-        change("cfm_loanbill", 2001, "endinstdate", day("2026-02-28"));
+        change("cfm_loanbill", 2001, "endinstdate", date("2026-02-28"));
         assertTrue(run("cfm_rateadjustbill", "unaudit", 8001).isSuccess());
     }
 
