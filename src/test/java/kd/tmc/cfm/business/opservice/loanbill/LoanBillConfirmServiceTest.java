@@ -40,4 +40,27 @@ class LoanBillConfirmServiceTest extends BizTestSupport {
         change("cfm_loanbill", 2003L, "creditortype", "settlecenter");
         assertTrue(run("cfm_loanbill", "businessconfirm", 2003L).isSuccess());
     }
+
+    @Test
+    void cancelConfirmTakesTheDrawOffTheContractSoTheBillCanBeUnaudited() {
+        load("loan");
+        change("cfm_interestbill", 3001L, "sourcebillid", 2001L);
+        change("cfm_loanbill", 2002L, "datasource", "ifm", "drawapplybill", bill("cfm_draw_apply", 6001L));
+        assertTrue(run("cfm_loanbill", "businessconfirm", 2002L).isSuccess());
+        assertAmount("465000", bill("cfm_loancontractbill", 1001L).get("drawamount"));
+
+        assertTrue(run("cfm_loanbill", "cancelconfirm", 2002L).isSuccess());
+        DynamicObject loanBill = bill("cfm_loanbill", 2002L);
+        assertEquals("waitconfirm", loanBill.getString("confirmstatus"));
+        assertEquals("", loanBill.getString("drawtype"));
+        assertAmount("365000", bill("cfm_loancontractbill", 1001L).get("drawamount"));
+        assertEquals("3", bill("cfm_draw_apply", 6001L).getString("businessstatus"));
+        assertTrue(run("cfm_loanbill", "unaudit", 2002L).isSuccess());
+
+        change("cfm_loanbill", 2003L, "datasource", "ifm", "lendernature", "ingroup", "isinit", true);
+        OperationResult refused = run("cfm_loanbill", "cancelconfirm", 2003L);
+        assertEquals(Collections.singletonList("初始化生成的提款单不能进行此操作，请在初始化单中反初始化。"), messages(refused));
+        assertEquals("yetconfirm", bill("cfm_loanbill", 2003L).getString("confirmstatus"));
+        assertAmount("365000", bill("cfm_loancontractbill", 1001L).get("drawamount"));
+    }
 }
