@@ -1,7 +1,7 @@
 /*
  * Loan bill (draw bill) helper of the financing module: type checks, creditor id, syndicate
- * not-drawn amounts per bank, the write-off of interest accruals, and the guarantee-use return
- * requests of loan bills.
+ * not-drawn amounts per bank, the write-off of interest accruals (recorded, so that it can be
+ * undone), and the guarantee-use return requests of loan bills.
  */
 package kd.tmc.cfm.common.helper;
 
@@ -24,6 +24,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.cfm.common.enums.LoanTypeEnum;
 import kd.tmc.cfm.common.enums.PreIntOperateTypeEnum;
@@ -35,6 +36,9 @@ import kd.tmc.fbp.common.enums.SettleIntModeEnum;
 import kd.tmc.fbp.common.model.guaranteeuse.GuaranteeUseReturnBean;
 
 public class LoanBillHelper {
+
+    /** 付息单核销预提利息单的记录（付息单、预提利息单、核销金额），反核销按记录恢复 */
+    private static final String WRITEOFF_RECORD = "cfm_intbill_writeoff";
 
     /** 预提利息单实体（更正、冲销单与原单同实体） */
     private static final String[] PRE_INT_ENTITIES = {"cfm_preinterestbill", "ifm_preinterestbill", "cim_preinterestbill"};
@@ -167,7 +171,7 @@ public class LoanBillHelper {
     /**
      * 付息单确认后自动核销该笔放款已确认的预提利息：按预提开始日先后核销计息截止日前的预提；
      * 放款已结清（settleInfo中该付息单为true）时核销全部未核销预提，否则以实际利息为限。
-     * 有核销时付息单的核销状态置为已核销。
+     * 有核销时付息单的核销状态置为已核销，每笔核销记下付息单、预提利息单和金额。
      *
      * @param settleInfo JSON：付息单号 -> 放款是否结清
      */
@@ -189,6 +193,7 @@ public class LoanBillHelper {
                 "id,nowriteoffamt,writeoffamt,writeoffstatus,prestartdate", filter.toArray(), "prestartdate");
         BigDecimal remain = intBill.getBigDecimal("actualinstamt");
         List<DynamicObject> changed = new ArrayList<>(preIntBills.length);
+        List<DynamicObject> records = new ArrayList<>(preIntBills.length);
         for (DynamicObject preIntBill : preIntBills) {
             BigDecimal noWriteOffAmt = preIntBill.getBigDecimal("nowriteoffamt");
             BigDecimal amount = isSettled ? noWriteOffAmt : noWriteOffAmt.min(remain);
@@ -198,12 +203,48 @@ public class LoanBillHelper {
             writeOff(preIntBill, amount);
             remain = remain.subtract(amount);
             changed.add(preIntBill);
+            DynamicObject record = BusinessDataServiceHelper.newDynamicObject(WRITEOFF_RECORD);
+            record.set("intbillid", intBill.getPkValue());
+            record.set("preintbillid", preIntBill.getPkValue());
+            record.set("writeoffamt", amount);
+            records.add(record);
         }
         if (!changed.isEmpty()) {
             SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
             intBill.set("writeoffstatus", WriteOffStatusEnum.WRITEOFF.getValue());
             SaveServiceHelper.update(intBill);
         }
+    }
+
+    /**
+     * 付息单反核销：按核销记录把核销金额还给各预提利息单，删除记录，付息单核销状态回到未核销。
+     * 没有核销记录的付息单不变。
+     */
+    public static void autoUnWriteOff(DynamicObject intBill) {
+        QFilter[] recordFilter = new QFilter("intbillid", "=", intBill.getPkValue()).toArray();
+        DynamicObject[] records = BusinessDataServiceHelper.load(WRITEOFF_RECORD, "preintbillid,writeoffamt", recordFilter);
+        if (records.length == 0) {
+            return;
+        }
+        Map<Long, BigDecimal> amounts = new HashMap<>();
+        for (DynamicObject record : records) {
+            amounts.merge(record.getLong("preintbillid"), record.getBigDecimal("writeoffamt"), BigDecimal::add);
+        }
+        DynamicObject[] preIntBills = BusinessDataServiceHelper.load(getPreIntEntity(intBill.getDataEntityType().getName()),
+                "id,nowriteoffamt,writeoffamt,writeoffstatus", new QFilter("id", "in", amounts.keySet()).toArray());
+        for (DynamicObject preIntBill : preIntBills) {
+            BigDecimal amount = amounts.get(preIntBill.getLong("id"));
+            BigDecimal writeOffAmt = preIntBill.getBigDecimal("writeoffamt").subtract(amount);
+            preIntBill.set("writeoffamt", writeOffAmt);
+            preIntBill.set("nowriteoffamt", preIntBill.getBigDecimal("nowriteoffamt").add(amount));
+            preIntBill.set("writeoffstatus", writeOffAmt.signum() > 0
+                    ? WriteOffStatusEnum.PART_WRITEOFF.getValue() : WriteOffStatusEnum.NO_WRITEOFF.getValue());
+        }
+        SaveServiceHelper.save(preIntBills);
+        DeleteServiceHelper.delete(WRITEOFF_RECORD, recordFilter);
+        intBill.set("writeoffstatus", WriteOffStatusEnum.NO_WRITEOFF.getValue());
+        SaveServiceHelper.update(intBill);
     }
 
     /**

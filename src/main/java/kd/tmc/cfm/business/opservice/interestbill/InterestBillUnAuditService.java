@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.cfm.common.bean.LoanWriteParam;
 import kd.tmc.cfm.common.enums.LoanTypeEnum;
 import kd.tmc.cfm.common.enums.LoanWBTypeEnum;
@@ -133,6 +134,7 @@ public class InterestBillUnAuditService extends AbstractTmcBizOppService {
             // Runs as a separate operation on this single bill, by its primary key and entity
             // name.
             TmcOperateServiceHelper.execOperate("unwriteoff", entityName, new Object[]{intBill.getPkValue()}, option);
+            intBill.set("writeoffstatus", BusinessDataServiceHelper.loadSingle(intBill.getPkValue(), entityName, "writeoffstatus").getString("writeoffstatus"));
         }
     }
 }

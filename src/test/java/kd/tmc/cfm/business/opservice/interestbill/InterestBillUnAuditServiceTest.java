@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -29,6 +31,25 @@ class InterestBillUnAuditServiceTest extends InterestTestSupport {
         assertNull(loanBill.getDate("endinstdate"));
         assertNull(loanBill.getDate("lastpayinstdate"));
         assertEquals("0", loanBill.getDynamicObjectCollection("interest_entry").get(0).getString("intstate"));
+    }
+
+    @Test
+    void unauditOpensTheWrittenOffAccrualAgainSoAuditingAgainWritesItOffOnce() {
+        change("cfm_preinterestbill", 4001, "nowriteoffamt", new BigDecimal("5000"));
+        run("cfm_interestbill", "audit", 3002);
+        assertAmount("3100", bill("cfm_preinterestbill", 4001).getBigDecimal("writeoffamt"));
+        assertTrue(run("cfm_interestbill", "unaudit", 3002).isSuccess());
+        DynamicObject accrual = bill("cfm_preinterestbill", 4001);
+        assertEquals("nowriteoff", accrual.getString("writeoffstatus"));
+        assertAmount("0", accrual.getBigDecimal("writeoffamt"));
+        assertAmount("5000", accrual.getBigDecimal("nowriteoffamt"));
+        assertEquals("nowriteoff", bill("cfm_interestbill", 3002).getString("writeoffstatus"));
+        run("cfm_interestbill", "submit", 3002);
+        assertTrue(run("cfm_interestbill", "audit", 3002).isSuccess());
+        accrual = bill("cfm_preinterestbill", 4001);
+        assertEquals("partwriteoff", accrual.getString("writeoffstatus"));
+        assertAmount("3100", accrual.getBigDecimal("writeoffamt"));
+        assertAmount("1900", accrual.getBigDecimal("nowriteoffamt"));
     }
 
     @Test

@@ -94,6 +94,19 @@ class RepaymentBillOperationTest extends BizTestSupport {
     }
 
     @Test
+    void confirmOfTheLastPrincipalConfirmsItsInterestBillAndClosesTheLoan() {
+        load("repay");
+        DynamicObjectCollection loans = bill(REPAY, 4001).getDynamicObjectCollection("loans");
+        loans.get(0).set("e_repayamount", new BigDecimal("1000000"));
+        change(REPAY, 4001, "amount", new BigDecimal("1000000"), "loans", loans);
+        confirmed();
+        assertEquals("yetconfirm", bill("cfm_interestbill", interestBills(4001)[0].getLong("id")).getString("confirmstatus"));
+        DynamicObject loan = bill("cfm_loanbill", 2001);
+        assertAmount("6000", loan.getBigDecimal("payedintamount"));
+        assertEquals("closeout", loan.getString("drawtype"));
+    }
+
+    @Test
     void confirmedBankRepaymentCanNeitherBeConfirmedAgainNorUnaudited() {
         load("repay");
         confirmed();
