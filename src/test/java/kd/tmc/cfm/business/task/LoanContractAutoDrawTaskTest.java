@@ -2,9 +2,6 @@ package kd.tmc.cfm.business.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -12,31 +9,29 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.cfm.business.LoanContractTestSupport;
 
-/** The task's only trace is its log: one "成功条数" line per contract it ran autodraw on. */
+/** sample.json: LC-5 and LC-6 have a due pending plan row; LC-2 has one too, but its draw application DA-1 is handled. */
 class LoanContractAutoDrawTaskTest extends LoanContractTestSupport {
 
     @BeforeEach
     void data() {
         load("sample");
-        change("cfm_draw_apply", 5001, "businessstatus", "4");
     }
 
-    private static int contractsDrawn() {
-        PrintStream err = System.err;
-        String quiet = System.getProperty("kd.log.quiet");
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true));
-        System.setProperty("kd.log.quiet", "false");
-        try {
-            new LoanContractAutoDrawTask().execute(RequestContext.get(), new HashMap<>());
-        } finally {
-            System.setErr(err);
-            System.setProperty("kd.log.quiet", quiet == null ? "false" : quiet);
-        }
-        return new String(log.toByteArray(), StandardCharsets.UTF_8).split("成功条数", -1).length - 1;
+    private static void runTask() {
+        new LoanContractAutoDrawTask().execute(RequestContext.get(), new HashMap<>());
+    }
+
+    private static DynamicObject[] draws(long contractId) {
+        return BusinessDataServiceHelper.load("cfm_loanbill", "id", new QFilter("loancontractbill", "=", contractId).toArray());
+    }
+
+    private static String drawState(long contractId) {
+        return bill("cfm_loancontractbill", contractId).getDynamicObjectCollection("drawdownplan_entry").get(0).getString("e_drawstate");
     }
 
     private static void plan(String date, String drawState) {
@@ -48,30 +43,46 @@ class LoanContractAutoDrawTaskTest extends LoanContractTestSupport {
     }
 
     @Test
-    void aConfirmedContractWithADuePlanIsDrawn() {
-        assertEquals(1, contractsDrawn());
+    void dueContractsGetAnAuditedDrawOfTheirPlanRowAndABlockedOneNone() {
+        runTask();
+        DynamicObject[] draws = draws(1005);
+        assertEquals(1, draws.length);
+        assertEquals("C", draws[0].getString("billstatus"));
+        assertEquals(dec("500000"), amount(draws[0], "drawamount"));
+        assertEquals(date("2025-03-01"), draws[0].getDate("bizdate"));
+        assertEquals(51L, draws[0].getLong("accountbank.id"));
+        assertEquals("1", drawState(1005));
+        assertEquals(1, draws(1006).length);
+        assertEquals(dec("400000"), amount(draws(1006)[0], "drawamount"));
+        assertEquals("1", drawState(1006));
+        assertEquals(0, draws(1002).length);
+        assertEquals("0", drawState(1002));
     }
 
     @Test
     void aPlanNotYetDueOrAlreadyDrawnIsLeft() {
+        change("cfm_draw_apply", 5001, "businessstatus", "4");
         plan("2999-01-01", "0");
-        assertEquals(0, contractsDrawn());
+        runTask();
         plan("2020-06-01", "1");
-        assertEquals(0, contractsDrawn());
+        runTask();
+        assertEquals(0, draws(1002).length);
     }
 
     @Test
-    void aContractWithAnOpenDrawOrApplicationIsLeft() {
+    void aContractWithAnOpenDrawIsLeft() {
+        change("cfm_draw_apply", 5001, "businessstatus", "4");
         drawBill(8001, 1002, "100000", "confirmstatus", "waitconfirm");
-        assertEquals(0, contractsDrawn());
-        change("cfm_loanbill", 8001, "confirmstatus", "yetconfirm");
-        change("cfm_draw_apply", 5001, "businessstatus", "3");
-        assertEquals(0, contractsDrawn());
+        runTask();
+        assertEquals(1, draws(1002).length);
+        assertEquals("0", drawState(1002));
     }
 
     @Test
     void aContractNotConfirmedIsLeft() {
+        change("cfm_draw_apply", 5001, "businessstatus", "4");
         change("cfm_loancontractbill", 1002, "confirmstatus", "waitconfirm");
-        assertEquals(0, contractsDrawn());
+        runTask();
+        assertEquals(0, draws(1002).length);
     }
 }
