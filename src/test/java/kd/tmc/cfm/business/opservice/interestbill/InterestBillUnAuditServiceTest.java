@@ -53,6 +53,21 @@ class InterestBillUnAuditServiceTest extends InterestTestSupport {
     }
 
     @Test
+    void cancelConfirmTakesTheConfirmedBillOffTheLoanAndAccrualSoThatItCanBeUnaudited() {
+        run("cfm_interestbill", "audit", 3003);
+        assertTrue(run("cfm_interestbill", "businessconfirm", 3003).isSuccess());
+        assertAmount("2360", bill("cfm_loanbill", 2001).getBigDecimal("payedintamount"));
+        assertAmount("2360", bill("cfm_preinterestbill", 4001).getBigDecimal("writeoffamt"));
+        assertTrue(run("cfm_interestbill", "cancelconfirm", 3003).isSuccess());
+        assertEquals("waitconfirm", bill("cfm_interestbill", 3003).getString("confirmstatus"));
+        assertAmount("0", bill("cfm_loanbill", 2001).getBigDecimal("payedintamount"));
+        assertEquals("nowriteoff", bill("cfm_preinterestbill", 4001).getString("writeoffstatus"));
+        assertAmount("3000", bill("cfm_preinterestbill", 4001).getBigDecimal("nowriteoffamt"));
+        assertTrue(run("cfm_interestbill", "unaudit", 3003).isSuccess());
+        assertEquals("A", bill("cfm_interestbill", 3003).getString("billstatus"));
+    }
+
+    @Test
     void returnedBillIsMarkedReturned() {
         run("cfm_interestbill", "audit", 3002);
         run("cfm_interestbill", "unaudit", 3002, "back=true");

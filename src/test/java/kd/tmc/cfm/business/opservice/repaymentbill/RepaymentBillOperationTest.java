@@ -157,11 +157,26 @@ class RepaymentBillOperationTest extends BizTestSupport {
     }
 
     @Test
-    void cancelConfirmTakesBackTheGuaranteeReturnedAtConfirm() {
+    void cancelConfirmTakesTheRepaymentBackSoThatItCanBeUnaudited() {
         load("repay");
+        change(REPAY, 4001, "repayapplyf7", 5001L);
         confirmed();
+        assertEquals("4", bill("cfm_repayapplybill", 5001).getString("businessstatus"));
         assertTrue(run(REPAY, "cancelconfirm", 4001).isSuccess());
+        assertEquals("waitconfirm", bill(REPAY, 4001).getString("confirmstatus"));
+        assertEquals("3", bill("cfm_repayapplybill", 5001).getString("businessstatus"));
+        assertEquals("waitconfirm", bill("cfm_interestbill", interestBills(4001)[0].getLong("id")).getString("confirmstatus"));
+        DynamicObject loan = bill("cfm_loanbill", 2001);
+        assertAmount("0", loan.getBigDecimal("repayamount"));
+        assertAmount("0", loan.getBigDecimal("payedintamount"));
+        assertEquals("drawed", loan.getString("drawtype"));
+        assertAmount("0", bill("cfm_credituse", 31).getBigDecimal("returnamt"));
+        assertAmount("4000000", bill("cfm_creditlimit", 21).getBigDecimal("availamt"));
         assertAmount("0", bill("gm_guaranteeuse", 62).getBigDecimal("returnamount"));
+        assertTrue(run(REPAY, "unaudit", 4001).isSuccess());
+        assertEquals("A", bill(REPAY, 4001).getString("billstatus"));
+        assertAmount("0", bill("gm_guaranteeuse", 62).getBigDecimal("returnamount"));
+        assertAmount("1000000", bill("gm_guaranteecontract", 61).getBigDecimal("availamt"));
     }
 
     @Test

@@ -37,6 +37,7 @@ class InterestBillUnConfirmValidatorTest extends InterestTestSupport {
                 messages(run("cfm_interestbill", "cancelconfirm", 3003)));
         assertEquals(Collections.singletonList("初始化生成的付息单不能进行此操作。"),
                 messages(run("cfm_interestbill", "cancelconfirm", 3002)));
+        assertEquals("yetconfirm", bill("cfm_interestbill", 3002).getString("confirmstatus"));
     }
 
     @Test
