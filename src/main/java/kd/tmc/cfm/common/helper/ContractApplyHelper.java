@@ -3,7 +3,8 @@
  * application's changed values are written to the loan contract it refers to ("loancontractbill"),
  * after the contract as it was is kept as a change-history snapshot, and a changed amount is
  * occupied anew on the contract's credit limit; taking the application back
- * restores the contract from that snapshot. The application's attachments follow it onto the
+ * restores the contract from that snapshot. Either way the contract's guarantee uses are saved
+ * anew from its guarantee rows. The application's attachments follow it onto the
  * contract and are removed with it.
  */
 package kd.tmc.cfm.common.helper;
@@ -20,7 +21,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.cfm.common.enums.ApplyBizStatusEnum;
 import kd.tmc.cfm.common.enums.ContractStatusEnum;
+import kd.tmc.cfm.common.enums.LoanTypeEnum;
 import kd.tmc.fbp.common.helper.BillChangeHistoryHelper;
+import kd.tmc.fbp.common.helper.GuaranteeUseHelper;
 import kd.tmc.fbp.common.helper.TmcAttachmentHelper;
 
 public class ContractApplyHelper {
@@ -78,7 +81,7 @@ public class ContractApplyHelper {
             applyBill.set("bizstatus", ApplyBizStatusEnum.DONE.getValue());
             TmcAttachmentHelper.setAttachments(applyBill, contract.getDataEntityType().getName(), contract.getLong("id"));
         }
-        SaveServiceHelper.save(contracts.toArray(new DynamicObject[0]));
+        saveContracts(contracts);
     }
 
     /**
@@ -98,7 +101,7 @@ public class ContractApplyHelper {
             contracts.add(contract);
             applyBill.set("bizstatus", ApplyBizStatusEnum.APPLYING.getValue());
         }
-        SaveServiceHelper.save(contracts.toArray(new DynamicObject[0]));
+        saveContracts(contracts);
     }
 
     /**
@@ -110,6 +113,22 @@ public class ContractApplyHelper {
             TmcAttachmentHelper.deleteAttachment(applyBill.getDataEntityType().getName(), applyBill.getPkValue(),
                     contractF7.getDataEntityType().getName(), contractF7.getPkValue());
         }
+    }
+
+    /**
+     * 保存合同，并按合同的担保合同分录重新保存担保占用（单据类型同合同保存：银行贷款、银团贷款为
+     * cfm_loancontract_bl_l，其他为合同实体）
+     */
+    private static void saveContracts(List<DynamicObject> contracts) {
+        DynamicObject[] bills = contracts.toArray(new DynamicObject[0]);
+        SaveServiceHelper.save(bills);
+        String[] formIds = new String[bills.length];
+        for (int i = 0; i < bills.length; i++) {
+            String loanType = bills[i].getString("loantype");
+            formIds[i] = LoanTypeEnum.isBankLoan(loanType) || LoanTypeEnum.isBanksLoan(loanType)
+                    ? "cfm_loancontract_bl_l" : bills[i].getDataEntityType().getName();
+        }
+        GuaranteeUseHelper.saveGuaranteeUse(bills, formIds);
     }
 
     /** 申请单所变更的合同（按引用的合同实体加载整单） */

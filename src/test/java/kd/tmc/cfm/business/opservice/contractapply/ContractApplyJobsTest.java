@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -71,11 +73,23 @@ class ContractApplyJobsTest extends LoanContractTestSupport {
         assertEquals(dec("4000000"), amount(bill("cfm_creditlimit", 31), "usedamt"));
     }
 
+    private static void guaranteeRow(String entity, long id, String amount) {
+        DynamicObject bill = bill(entity, id);
+        DynamicObject row = bill.getDynamicObjectCollection("entry_gcontract").addNew();
+        row.set("gcontract", bill("gm_guaranteecontract", 41));
+        row.set("gamount", new BigDecimal(amount));
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+    }
+
     @Test
     void unauditRestoresTheContractAsItWasBeforeTheChange() {
+        guaranteeRow("cfm_loancontractbill", 1002, "800000");
+        guaranteeRow("cfm_contract_apply", 4001, "1000000");
         ok(run("cfm_contract_apply", "save", 4001));
         ok(run("cfm_contract_apply", "audit", 4001));
+        assertEquals(dec("1000000"), amount(bill("gm_guaranteecontract", 41), "usedamt"));
         ok(run("cfm_contract_apply", "unaudit", 4001));
+        assertEquals(dec("800000"), amount(bill("gm_guaranteecontract", 41), "usedamt"));
         DynamicObject contract = bill("cfm_loancontractbill", 1002);
         assertEquals("Working capital", contract.getString("contractname"));
         assertEquals("4", contract.getString("guarantee"));
