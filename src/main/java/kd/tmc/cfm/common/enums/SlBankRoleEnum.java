@@ -4,7 +4,7 @@
 package kd.tmc.cfm.common.enums;
 
 public enum SlBankRoleEnum {
-    MB("mb");
+    MB("MB");
 
     private final String value;
 
