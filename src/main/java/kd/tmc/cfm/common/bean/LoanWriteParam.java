@@ -85,6 +85,10 @@ public class LoanWriteParam {
         return this;
     }
 
+    public boolean isReSaveLoan() {
+        return reSaveLoan;
+    }
+
     public LoanWriteParam setReSaveLoan(boolean reSaveLoan) {
         this.reSaveLoan = reSaveLoan;
         return this;

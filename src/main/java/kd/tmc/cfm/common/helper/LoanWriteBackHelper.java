@@ -52,7 +52,7 @@ public class LoanWriteBackHelper {
     public static void writeBack(LoanWriteParam param) {
         List<DynamicObject> loanBills = loadLoanBills(param);
         if (param.getWbType() == LoanWBTypeEnum.UPDATECONTRACT) {
-            updateContracts(loanBills);
+            updateContracts(loanBills, param.isFromIsc());
             return;
         }
         for (DynamicObject loanBill : loanBills) {
@@ -61,14 +61,16 @@ public class LoanWriteBackHelper {
         SaveServiceHelper.save(loanBills.toArray(new DynamicObject[0]));
     }
 
-    /** 在给定的借款单上反写并保存 */
+    /** 在给定的借款单上反写，需重新保存借款单时保存 */
     public static void writeBack(LoanWriteParam param, DynamicObject loanBill) {
         if (param.getWbType() == LoanWBTypeEnum.UPDATECONTRACT) {
-            updateContracts(Collections.singletonList(loanBill));
+            updateContracts(Collections.singletonList(loanBill), param.isFromIsc());
             return;
         }
         writeBackLoanBill(param, loanBill);
-        SaveServiceHelper.save(new DynamicObject[]{loanBill});
+        if (param.isReSaveLoan()) {
+            SaveServiceHelper.save(new DynamicObject[]{loanBill});
+        }
     }
 
     public static void writeBack(List<Long> loanBillIds, LoanWBTypeEnum type) {
@@ -230,10 +232,10 @@ public class LoanWriteBackHelper {
     }
 
     /**
-     * 合同已提款金额为其已审核且已确认的借款单放款金额之和，未提款金额为合同金额减已提款；
+     * 合同已提款金额为其已审核且已确认（来自集成的只看已审核）的借款单放款金额之和，未提款金额为合同金额减已提款；
      * 有提款的已登记合同转为执行中，提款全部撤销的执行中合同回到已登记
      */
-    private static void updateContracts(List<DynamicObject> loanBills) {
+    private static void updateContracts(List<DynamicObject> loanBills, boolean fromIsc) {
         Map<Long, DynamicObject> contractLoans = new LinkedHashMap<>();
         for (DynamicObject loanBill : loanBills) {
             DynamicObject contract = loanBill.getDynamicObject("loancontractbill");
@@ -252,7 +254,7 @@ public class LoanWriteBackHelper {
             }
             BigDecimal drawAmount = BigDecimal.ZERO;
             DynamicObjectCollection rows = QueryServiceHelper.query(loanBill.getDataEntityType().getName(), "drawamount",
-                    effectiveFilters(new QFilter("loancontractbill", "=", entry.getKey()), false));
+                    effectiveFilters(new QFilter("loancontractbill", "=", entry.getKey()), fromIsc));
             for (DynamicObject row : rows) {
                 drawAmount = drawAmount.add(row.getBigDecimal("drawamount"));
             }

@@ -73,12 +73,12 @@ class LoanBillSaveServiceTest extends BizTestSupport {
     }
 
     @Test
-    void saveFromIscWritesDrawnAmountOfConfirmedBillsToContract() {
+    void saveFromIscWritesDrawnAmountOfAuditedBillsToContract() {
         load("loan");
         assertTrue(run("cfm_loanbill", "save", 2003L, "op_from_isc=Y").isSuccess());
         DynamicObject contract = bill("cfm_loancontractbill", 1001L);
-        assertAmount("365000.00", contract.get("drawamount"));
-        assertAmount("635000.00", contract.get("notdrawamount"));
+        assertAmount("465000.00", contract.get("drawamount"));
+        assertAmount("535000.00", contract.get("notdrawamount"));
         assertEquals("executing", contract.getString("contractstatus"));
     }
 
