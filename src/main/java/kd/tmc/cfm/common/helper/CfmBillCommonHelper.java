@@ -114,7 +114,7 @@ public class CfmBillCommonHelper {
         return entityName.startsWith("ifm_") ? "ifm_interestbill" : "cfm_interestbill";
     }
 
-    /** 借款单对应的还款单实体 */
+    /** 借款单（或付息单）对应的还款单实体 */
     static String getRepayEntity(String entityName) {
         if (entityName.startsWith("cim_")) {
             return "cim_invest_repaybill";

@@ -61,7 +61,7 @@ public class InitBillHelper {
      * 金额按币别金额精度取整。
      */
     public static void genRepayPlan(List<DynamicObject> loanList, DynamicObject currency) {
-        int precision = getAmtPrecision(currency);
+        int precision = BatchIntBillHelper.getAmtPrecision(currency);
         for (DynamicObject loanItem : loanList) {
             DynamicObjectCollection repayPlans = loanItem.getDynamicObjectCollection("repaysubentry");
             repayPlans.clear();
@@ -179,7 +179,7 @@ public class InitBillHelper {
         if (bankLoanEntry.isEmpty() || totalShare.compareTo(BigDecimal.ZERO) == 0) {
             return;
         }
-        int precision = getAmtPrecision(currency);
+        int precision = BatchIntBillHelper.getAmtPrecision(currency);
         BigDecimal drawAmount = loanRow.getBigDecimal("drawamount");
         BigDecimal allotted = BigDecimal.ZERO;
         DynamicObject remainderRow = null;
@@ -373,10 +373,6 @@ public class InitBillHelper {
             return "cfm_loanbill_bond";
         }
         return "cfm_loanbill";
-    }
-
-    private static int getAmtPrecision(DynamicObject currency) {
-        return currency != null && currency.containsProperty("amtprecision") ? currency.getInt("amtprecision") : 2;
     }
 
     private static String formatDate(Date date) {

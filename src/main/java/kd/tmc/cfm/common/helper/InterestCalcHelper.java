@@ -236,22 +236,13 @@ public class InterestCalcHelper {
      */
     private static TreeMap<LocalDate, BigDecimal> getRepayments(DynamicObject loanBill) {
         TreeMap<LocalDate, BigDecimal> repays = new TreeMap<>();
-        String repayEntity = getRepayEntity(loanBill.getDynamicObjectType().getName());
+        String repayEntity = CfmBillCommonHelper.getRepayEntity(loanBill.getDynamicObjectType().getName());
         QFilter filter = new QFilter("loans.e_loanbill", "=", loanBill.getPkValue())
                 .and("billstatus", "=", BillStatusEnum.AUDIT.getValue());
         for (DynamicObject row : QueryServiceHelper.query(repayEntity, "bizdate,loans.e_repayamount repayamount", filter.toArray())) {
             repays.merge(toLocal(row.getDate("bizdate")), row.getBigDecimal("repayamount"), BigDecimal::add);
         }
         return repays;
-    }
-
-    private static String getRepayEntity(String loanEntity) {
-        for (String[] entitys : LOAN_REPAY_ENTITYS) {
-            if (entitys[0].equals(loanEntity)) {
-                return entitys[1];
-            }
-        }
-        return "cfm_repaymentbill";
     }
 
     /**

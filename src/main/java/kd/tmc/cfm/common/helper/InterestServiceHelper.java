@@ -37,7 +37,7 @@ public class InterestServiceHelper {
         if (interestBills == null || interestBills.length == 0) {
             return;
         }
-        String repayEntity = getRepayEntity(interestBills[0].getDynamicObjectType().getName());
+        String repayEntity = CfmBillCommonHelper.getRepayEntity(interestBills[0].getDynamicObjectType().getName());
         Set<Long> repayIds = Arrays.stream(interestBills).map(d -> d.getLong("repaymentid")).collect(Collectors.toSet());
         // key: 还款单id_借款单号
         Map<String, DynamicObject> repayEntryMap = new HashMap<>(repayIds.size());
@@ -78,18 +78,5 @@ public class InterestServiceHelper {
         if (loanerAcctBank != null) {
             interestBill.set("loaneracctbank", loanerAcctBank);
         }
-    }
-
-    /**
-     * 付息单实体对应的还款单实体
-     */
-    static String getRepayEntity(String interestEntity) {
-        if ("ifm_interestbill".equals(interestEntity)) {
-            return "ifm_repaymentbill";
-        }
-        if ("cim_invest_interestbill".equals(interestEntity)) {
-            return "cim_invest_repaybill";
-        }
-        return "cfm_repaymentbill";
     }
 }

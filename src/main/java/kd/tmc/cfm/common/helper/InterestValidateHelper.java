@@ -45,7 +45,7 @@ public class InterestValidateHelper {
             String entityName = interestBill.getDataEntityType().getName();
             boolean pass;
             if (InterestbillctgEnum.isPayprinandinte(stored.getString("instbillctg"))) {
-                pass = !QueryServiceHelper.exists(InterestServiceHelper.getRepayEntity(entityName), new QFilter[]{
+                pass = !QueryServiceHelper.exists(CfmBillCommonHelper.getRepayEntity(entityName), new QFilter[]{
                         new QFilter("id", "=", stored.getLong("repaymentid")),
                         new QFilter("billstatus", "!=", BillStatusEnum.SAVE.getValue())});
             } else {
