@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -35,7 +37,8 @@ class LoanApplyJobsTest extends LoanContractTestSupport {
         change("cfm_loan_apply", 6001, "billstatus", "A", "repaymentway", "debx", "interestrate", null);
         OperationResult result = run("cfm_loan_apply", "save", 6001);
         assertFalse(result.isSuccess());
-        assertEquals(1, messages(result).size());
+        assertEquals(Collections.singletonList("“债权人类型”为结算中心时，“还款方式”不能选择“等额本息”、“等额本金”、“等本等息”。"),
+                messages(result));
         assertEquals("3", bill("cfm_loan_apply", 6001).getString("businessstatus"));
     }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -40,7 +41,7 @@ class InterestBillBankLoansAdjustServiceTest extends InterestTestSupport {
     void splitThatDoesNotAddUpToTheActualInterestIsRefused() {
         OperationResult result = run("cfm_interestbill", "bankloansadjust", 3101, String.format(SPLIT, "3500.00", "2000.00"));
         assertFalse(result.isSuccess());
-        assertEquals(1, messages(result).size());
+        assertEquals(Collections.singletonList("银团付息明细中的实付利息合计值需等于对应付息单中付息金额。"), messages(result));
         assertAmount("3000", bill("cfm_interestbill", 3101).getDynamicObjectCollection("slentryentity").get(0).getBigDecimal("s_repayinst"));
     }
 }

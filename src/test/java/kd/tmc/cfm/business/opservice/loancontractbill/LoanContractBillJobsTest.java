@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -18,6 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.tmc.cfm.business.LoanContractTestSupport;
+import kd.tmc.cfm.common.resource.CfmBizResource;
 
 class LoanContractBillJobsTest extends LoanContractTestSupport {
 
@@ -145,6 +147,6 @@ class LoanContractBillJobsTest extends LoanContractTestSupport {
     void rateAdjustIsRefusedOnAContractNotYetAudited() {
         OperationResult result = run("cfm_loancontractbill", "rateadjust", 1001);
         assertFalse(result.isSuccess());
-        assertEquals(1, messages(result).size());
+        assertEquals(Collections.singletonList(new CfmBizResource().getCbStatusError()), messages(result));
     }
 }

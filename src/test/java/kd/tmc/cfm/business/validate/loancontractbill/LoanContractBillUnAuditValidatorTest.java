@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.tmc.cfm.business.LoanContractTestSupport;
+import kd.tmc.cfm.common.resource.CfmBizResource;
 
 class LoanContractBillUnAuditValidatorTest extends LoanContractTestSupport {
 
@@ -45,12 +47,12 @@ class LoanContractBillUnAuditValidatorTest extends LoanContractTestSupport {
     void anOutOfGroupContractMustStillBeRegistered() {
         DeleteServiceHelper.delete("cfm_draw_apply", new Object[]{5001L});
         change("cfm_loancontractbill", 1002, "contractstatus", "executing");
-        assertEquals(1, refusedUnaudit(1002).size());
+        assertEquals(Collections.singletonList(new CfmBizResource().getCbUnauditContractStatus()), refusedUnaudit(1002));
     }
 
     @Test
     void anInGroupContractMustNotBeConfirmedYet() {
-        assertEquals(1, refusedUnaudit(1003).size());
+        assertEquals(Collections.singletonList(new CfmBizResource().getUnauditConfirmStatus()), refusedUnaudit(1003));
         change("cfm_loancontractbill", 1003, "confirmstatus", "waitconfirm");
         assertTrue(run("cfm_loancontractbill", "unaudit", 1003).isSuccess());
     }

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.tmc.cfm.business.opservice.interestbill.InterestTestSupport;
+import kd.tmc.cfm.common.resource.CfmBizResource;
 
 /** Unaudit checks (RateAdjustBillUnAuditValidator) and the submit check (RateAdjustBillExtSubmitValidator). */
 class RateAdjustBillUnAuditValidatorTest extends InterestTestSupport {
@@ -48,7 +49,8 @@ class RateAdjustBillUnAuditValidatorTest extends InterestTestSupport {
     @Test
     void loanWithInterestStillInProgressIsRefused() {
         change("cfm_interestbill", 3001, "billstatus", "B");
-        assertEquals(1, messages(run("cfm_rateadjustbill", "unaudit", 8001)).size());
+        assertEquals(Collections.singletonList(new CfmBizResource().checkExtLoanBillHasUnauditInt()),
+                messages(run("cfm_rateadjustbill", "unaudit", 8001)));
     }
 
     @Test
