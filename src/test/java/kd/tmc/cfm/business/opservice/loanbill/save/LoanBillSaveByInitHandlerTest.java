@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.cfm.business.opservice.initbill.InitBillTestSupport;
 
 class LoanBillSaveByInitHandlerTest extends InitBillTestSupport {
@@ -79,5 +80,24 @@ class LoanBillSaveByInitHandlerTest extends InitBillTestSupport {
         assertAmount("55", loan.getBigDecimal("ratefloatpoint"));
         assertAmount("3.65", loan.getBigDecimal("startloanrate"));
         assertAmount("3.65", loan.getBigDecimal("loanrate"));
+    }
+
+    @Test
+    void leadBankTakesTheSyndicateRoundingRemainder() {
+        ended();
+        DynamicObject contract = one("cfm_loancontractbill");
+        contract.set("loantype", "sl");
+        for (String[] bank : new String[][]{{"101", "PB", "333333.33"}, {"102", "MB", "666666.67"}}) {
+            DynamicObject row = contract.getDynamicObjectCollection("banksyndicate_entry").addNew();
+            row.set("e_bank", bill("bd_finorginfo", Long.parseLong(bank[0])));
+            row.set("e_bankrole", bank[1]);
+            row.set("e_shareamount", new BigDecimal(bank[2]));
+        }
+        SaveServiceHelper.save(new DynamicObject[]{contract});
+        ok(run("cfm_loancontractbill", "loanbillinitpushandsave", contract.getLong("id"), "byInit=true", "drawamount=500000",
+                "loanrate=3.65", "loadacctbank=201", "preinterestamount=0", "repayamount=0", "payinterestamount=0"));
+        List<DynamicObject> shares = all("cfm_loanbill").get(1).getDynamicObjectCollection("banksyndicate_entry");
+        assertAmount("166666.67", shares.get(0).getBigDecimal("e_shareamount"));
+        assertAmount("333333.33", shares.get(1).getBigDecimal("e_shareamount"));
     }
 }
