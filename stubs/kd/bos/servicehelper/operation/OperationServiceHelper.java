@@ -4,7 +4,8 @@
  * validators (a bill with an error is dropped, its messages go into the result), then
  * beforeExecuteOperationTransaction, and in one transaction beginOperationTransaction, the host's
  * own effect for the operation's kind (a save stamps createtime/modifytime, an audit auditdate, and
- * a bill stored without a number gets one, as the platform does) and endOperationTransaction, then
+ * a bill stored without a number gets one, as the platform does; a save numbers it before the
+ * plug-ins run) and endOperationTransaction, then
  * afterExecuteOperationTransaction. An exception in the transaction undoes what it stored and
  * calls rollbackOperation. A conversion key pushes the bills to its target entity and runs the
  * target's save with the same variables. The operation key is put into the variables as
@@ -88,6 +89,7 @@ public class OperationServiceHelper {
         DynamicObject[] dataEntities = valid.stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
         int mark = Store.get().mark();
         try {
+            numberSaved(operation, operationKey, dataEntities);
             services.forEach(s -> s.beforeExecuteOperationTransaction(valid));
             services.forEach(s -> s.beginOperationTransaction(dataEntities));
             effect(operation.getString("kind") != null ? operation.getString("kind") : operationKey, entity, dataEntities);
@@ -158,6 +160,17 @@ public class OperationServiceHelper {
             bill.set("billstatus", status);
         }
         store(bills);
+    }
+
+    /** A save numbers a bill without a number before the plug-ins run, as the platform does. */
+    private static void numberSaved(JSONObject operation, String operationKey, DynamicObject[] bills) {
+        if ("save".equals(operation.getString("kind") != null ? operation.getString("kind") : operationKey)) {
+            for (DynamicObject bill : bills) {
+                if (bill.getString("billno") == null || bill.getString("billno").isEmpty()) {
+                    bill.set("billno", Store.get().nextNumber(bill.getDataEntityType().getName()));
+                }
+            }
+        }
     }
 
     private static void store(DynamicObject[] bills) {
