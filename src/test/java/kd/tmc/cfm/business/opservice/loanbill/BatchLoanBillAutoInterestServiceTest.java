@@ -46,6 +46,19 @@ class BatchLoanBillAutoInterestServiceTest extends BizTestSupport {
     }
 
     @Test
+    void investLoanGetsOneBatchBillPayingFromTheLenderAccount() {
+        load("loan");
+        change("cfm_loanbill", 2003L, "datasource", "invest", "loaneracctbank", bill("bd_accountbanks", 11L));
+        assertTrue(run("cim_invest_loanbill", "autointerest", 2003L).isSuccess());
+        DynamicObject[] batchBills = batchBills();
+        assertEquals(1, batchBills.length);
+        assertEquals("invest", batchBills[0].getString("datasource"));
+        DynamicObject entry = batchBills[0].getDynamicObjectCollection("entry").get(0);
+        assertEquals(2003L, entry.getLong("loanbillid"));
+        assertEquals(11L, entry.getLong("accountbank"));
+    }
+
+    @Test
     void paidPlansAreSkippedAndPrincipalWithInterestPlansGetNoBill() {
         load("loan");
         setPlanRow(1, "intstate", "1");
