@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.cfm.business.BizTestSupport;
@@ -44,6 +47,23 @@ class RepaymentBillOperationTest extends BizTestSupport {
         assertEquals(1, interests.length);
         assertEquals("B", interests[0].getString("billstatus"));
         assertEquals(2001L, interests[0].getLong("sourcebillid"));
+        assertAmount("6000", interests[0].getBigDecimal("actualinstamt"));
+    }
+
+    @ParameterizedTest
+    @CsvSource({"ifm_repaymentbill, ifm, settlecenter", "cim_invest_repaybill, invest, innerunit"})
+    void settlementCentreAndInvestRepaymentsRunToConfirmThroughTheirInterestBill(String entity, String dataSource, String creditorType) {
+        load("repay");
+        change(REPAY, 4001, "datasource", dataSource, "creditortype", creditorType);
+        assertTrue(run(entity, "submit", 4001).isSuccess());
+        assertAmount("506000", bill(entity, 4001).getBigDecimal("totalamt"));
+        assertTrue(run(entity, "audit", 4001).isSuccess());
+        OperationResult confirm = run(entity, "businessconfirm", 4001);
+        assertTrue(confirm.isSuccess(), () -> messages(confirm).toString());
+        assertEquals("yetconfirm", bill(entity, 4001).getString("confirmstatus"));
+        DynamicObject[] interests = interestBills(4001);
+        assertEquals(1, interests.length);
+        assertEquals("C", interests[0].getString("billstatus"));
         assertAmount("6000", interests[0].getBigDecimal("actualinstamt"));
     }
 
