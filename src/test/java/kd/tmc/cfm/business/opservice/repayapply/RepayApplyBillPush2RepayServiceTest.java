@@ -40,6 +40,20 @@ class RepayApplyBillPush2RepayServiceTest extends BizTestSupport {
     }
 
     @Test
+    void rentPayApplicationPushesARentPayBillWithItsReceiptRows() {
+        load("repay");
+        assertTrue(run("fl_rentpay_apply", "push2repay", 5101).isSuccess());
+        DynamicObject[] rentPays = BusinessDataServiceHelper.load("fl_rentpaybill", "id",
+                new QFilter[]{new QFilter("repayapplyf7", "=", 5101L)});
+        assertEquals(1, rentPays.length);
+        assertAmount("4000", rentPays[0].getBigDecimal("instamt"));
+        DynamicObject row = rentPays[0].getDynamicObjectCollection("loans").get(0);
+        assertEquals(2501L, row.getLong("e_loanbill.id"));
+        assertAmount("100000", row.getBigDecimal("e_repayamount"));
+        assertAmount("4000", row.getBigDecimal("e_actintamt"));
+    }
+
+    @Test
     void pushedRepaymentRunsThroughToConfirmAndHandsTheApplicationOver() {
         load("repay");
         run(APPLY, "push2repay", 5001);
