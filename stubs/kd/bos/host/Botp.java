@@ -62,7 +62,8 @@ public final class Botp {
                 for (DynamicObject sourceRow : first.getDynamicObjectCollection(((JSONObject) rule).getString("from"))) {
                     DynamicObject row = target.getDynamicObjectCollection(field).addNew();
                     for (String rowField : fields.keySet()) {
-                        row.set(rowField, value(sourceRow, fields.getString(rowField)));
+                        String path = fields.getString(rowField);
+                        row.set(rowField, "$bill".equals(path) ? first : value(sourceRow, path));
                     }
                 }
             } else if (!(rule instanceof JSONArray)) {

@@ -296,15 +296,7 @@ public class InitBillHelper {
         interestBill.set("loanbillno", loanBill.getString("billno"));
         String mainOrg = MetadataServiceHelper.getDataEntityType(interestEntity).getMainOrg();
         interestBill.set("billno", CodeRuleServiceHelper.getNumber(interestEntity, interestBill, interestBill.getString(mainOrg)));
-        // 银团借款按借款单银团生成付息拆分行，金额由处理器按 slbankamount 填写
-        if (LoanTypeEnum.isBanksLoan(loanBill.getString("loantype"))) {
-            DynamicObjectCollection slEntry = interestBill.getDynamicObjectCollection("slentryentity");
-            for (DynamicObject bankRow : loanBill.getDynamicObjectCollection("banksyndicate_entry")) {
-                DynamicObject slRow = slEntry.addNew();
-                slRow.set("s_loanbillno", loanBill);
-                slRow.set("s_bank", bankRow.getDynamicObject("e_bank"));
-            }
-        }
+        // 银团付息拆分行由转换规则按借款单银团带出，金额由处理器按 slbankamount 填写
 
         OperateOption option = OperateOption.create();
         option.setVariableValue(BY_HBFX, "true");

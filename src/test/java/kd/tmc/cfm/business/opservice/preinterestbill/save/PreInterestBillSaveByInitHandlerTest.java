@@ -19,6 +19,7 @@ class PreInterestBillSaveByInitHandlerTest extends InitBillTestSupport {
         assertTrue(accrual.getBoolean("isinit"));
         assertTrue(accrual.getString("billno").length() > 0);
         assertEquals(one("cfm_loanbill").getLong("id"), accrual.getLong("sourcebillid"));
+        assertEquals(one("cfm_loanbill").getString("billno"), accrual.getString("loanbillno"));
         assertEquals("preint", accrual.getString("operatetype"));
         assertEquals("2025-01-01", day(accrual.getDate("prestartdate")));
         assertEquals("2025-06-30", day(accrual.getDate("prestenddate")));
