@@ -64,6 +64,7 @@ class RepaymentBillOperationTest extends BizTestSupport {
         DynamicObject[] interests = interestBills(4001);
         assertEquals(1, interests.length);
         assertEquals("C", interests[0].getString("billstatus"));
+        assertEquals("yetconfirm", interests[0].getString("confirmstatus"));
         assertAmount("6000", interests[0].getBigDecimal("actualinstamt"));
     }
 
