@@ -30,14 +30,6 @@ public class DataSet implements Iterator<Row>, AutoCloseable {
         return new Row(rows.get(next++));
     }
 
-    public boolean isEmpty() {
-        return rows.isEmpty();
-    }
-
-    public DataSet copy() {
-        return new DataSet(rows.subList(next, rows.size()));
-    }
-
     public GroupbyDataSet groupBy(String[] fields) {
         return new GroupbyDataSet(rows.subList(next, rows.size()), fields);
     }

@@ -4,7 +4,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.Map;
 
 import kd.bos.host.Store;
@@ -15,10 +14,6 @@ public class Row {
 
     public Row(Map<String, Object> values) {
         this.values = values;
-    }
-
-    public Object get(String field) {
-        return values.get(field);
     }
 
     public String getString(String field) {
@@ -32,14 +27,6 @@ public class Row {
 
     public Long getLong(String field) {
         return values.get(field) == null ? null : Store.toDecimal(values.get(field)).longValue();
-    }
-
-    public Boolean getBoolean(String field) {
-        return Store.toBoolean(values.get(field));
-    }
-
-    public Date getDate(String field) {
-        return Store.toDate(values.get(field));
     }
 
     @Override

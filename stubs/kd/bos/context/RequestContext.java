@@ -1,5 +1,5 @@
 /*
- * Host platform stand-in: who is working and in which org; the runner sets it.
+ * Host platform stand-in: who is working; the runner sets it.
  */
 package kd.bos.context;
 
@@ -8,7 +8,6 @@ public class RequestContext {
     private static RequestContext current = new RequestContext();
 
     private long currUserId;
-    private long orgId;
 
     public static RequestContext get() {
         return current;
@@ -28,13 +27,5 @@ public class RequestContext {
 
     public void setCurrUserId(long currUserId) {
         this.currUserId = currUserId;
-    }
-
-    public long getOrgId() {
-        return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
     }
 }

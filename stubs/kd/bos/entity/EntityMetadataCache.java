@@ -13,25 +13,19 @@ public class EntityMetadataCache {
     }
 
     public static TableDefine loadMainTableDefine(String entity) {
-        return new TableDefine(Store.get().tableId(entity), entity);
+        return new TableDefine(Store.get().tableId(entity));
     }
 
     /** The main table of an entity. */
     public static class TableDefine {
         private final long tableId;
-        private final String tableName;
 
-        TableDefine(long tableId, String tableName) {
+        TableDefine(long tableId) {
             this.tableId = tableId;
-            this.tableName = tableName;
         }
 
         public long getTableId() {
             return tableId;
-        }
-
-        public String getTableName() {
-            return tableName;
         }
     }
 }

@@ -1,11 +1,10 @@
 /*
  * Host platform stand-in: the type of a bill or base data entity (a main entity, not an entry).
- * Its main org field is "org" unless the registry names another.
+ * Its main org field is "org".
  */
 package kd.bos.entity;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.host.Registry;
 
 public class MainEntityType extends DynamicObjectType {
 
@@ -14,6 +13,6 @@ public class MainEntityType extends DynamicObjectType {
     }
 
     public String getMainOrg() {
-        return Registry.get().mainOrg(getName());
+        return "org";
     }
 }

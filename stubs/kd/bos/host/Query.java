@@ -111,7 +111,7 @@ public final class Query {
     // ---- comparison
 
     private static boolean compare(List<Object> values, String cp, Object expected) {
-        if ("!=".equals(cp) || "<>".equals(cp) || "not in".equals(cp) || "is null".equals(cp)) {
+        if ("!=".equals(cp) || "not in".equals(cp) || "is null".equals(cp)) {
             String positive = "not in".equals(cp) ? "in" : "is null".equals(cp) ? "is not null" : "=";
             return !compare(values, positive, expected);
         }
@@ -144,9 +144,6 @@ public final class Query {
                 return order(value, expected) < 0;
             case "<=":
                 return order(value, expected) <= 0;
-            case "like":
-                return value != null && expected != null
-                        && value.toString().matches(expected.toString().replace("%", ".*").replace("_", "."));
             default:
                 throw new IllegalArgumentException("comparison not known: " + cp);
         }
@@ -246,7 +243,7 @@ public final class Query {
             }
         }
         DynamicObjectType rowType = new DynamicObjectType(entity);
-        DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection result = new DynamicObjectCollection(rowType);
         for (DynamicObject bill : Store.get().loadAll(entity)) {
             String listed = listedEntry(bill, fields);
             for (Map<String, DynamicObject> rows : expand(bill, listed)) {

@@ -3,7 +3,7 @@
  * path): per entity and operation key, the validators and operation services to run, the
  * operation's kind, or, for a conversion, the target entity; the field rules of conversions from
  * one entity to another; entities that share another entity's table; the micro-services per
- * app and service name; the main org field of entities whose field is not "org".
+ * app and service name.
  */
 package kd.bos.host;
 
@@ -87,11 +87,5 @@ public final class Registry {
         JSONObject tables = settings.getJSONObject("tables");
         String table = tables == null ? null : tables.getString(entity);
         return table == null ? entity : table;
-    }
-
-    public String mainOrg(String entity) {
-        JSONObject orgs = settings.getJSONObject("mainOrg");
-        String field = orgs == null ? null : orgs.getString(entity);
-        return field == null ? "org" : field;
     }
 }

@@ -5,8 +5,8 @@
  *   DATA.json task CLASS [name=value ...]                      a scheduled task with a parameter map
  *   DATA.json service APP SERVICE METHOD [ENTITY:ID[,ID...]]   a registered micro-service method
  * and prints the result and every bill it stored or removed, as JSON. --out=FILE writes the whole
- * store back out in the data file's form, so that a next run goes on from it; --user=ID and
- * --org=ID set the request context (1 and 1 by default).
+ * store back out in the data file's form, so that a next run goes on from it; --user=ID sets the
+ * request context's user (1 by default).
  */
 package kd.bos.host;
 
@@ -44,21 +44,18 @@ public final class Runner {
         String out = null;
         RequestContext context = new RequestContext();
         context.setCurrUserId(1L);
-        context.setOrgId(1L);
         for (String arg : args) {
             if (arg.startsWith("--out=")) {
                 out = arg.substring(6);
             } else if (arg.startsWith("--user=")) {
                 context.setCurrUserId(Long.parseLong(arg.substring(7)));
-            } else if (arg.startsWith("--org=")) {
-                context.setOrgId(Long.parseLong(arg.substring(6)));
             } else {
                 words.add(arg);
             }
         }
         if (words.size() < 3) {
             System.err.println("usage: DATA.json ENTITY OPERATION ID[,ID] [name=value ...] | DATA.json task CLASS [name=value ...]"
-                    + " | DATA.json service APP SERVICE METHOD [ENTITY:ID,...]  [--out=FILE] [--user=ID] [--org=ID]");
+                    + " | DATA.json service APP SERVICE METHOD [ENTITY:ID,...]  [--out=FILE] [--user=ID]");
             System.exit(2);
         }
         RequestContext.set(context);

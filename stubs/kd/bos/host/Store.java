@@ -184,7 +184,7 @@ public class Store {
                         oldRows.put(toDecimal(row.getPkValue()).longValue(), row);
                     }
                 }
-                DynamicObjectCollection merged = new DynamicObjectCollection(rows.getDynamicObjectType(), target);
+                DynamicObjectCollection merged = new DynamicObjectCollection(rows.getDynamicObjectType());
                 for (DynamicObject row : rows) {
                     DynamicObject oldRow = oldRows.get(toDecimal(row.getPkValue()).longValue());
                     DynamicObject newRow = oldRow != null ? oldRow : new DynamicObject(rows.getDynamicObjectType());
@@ -217,7 +217,7 @@ public class Store {
             if (value instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) value;
                 DynamicObjectType rowType = type.getOrCreateEntryType(entry.getKey());
-                DynamicObjectCollection copied = new DynamicObjectCollection(rowType, target);
+                DynamicObjectCollection copied = new DynamicObjectCollection(rowType);
                 for (DynamicObject row : rows) {
                     copied.add(copy(row, rowType));
                 }
@@ -330,12 +330,12 @@ public class Store {
     public static DynamicObject fromJson(JSONObject json, DynamicObjectType type) {
         DynamicObject bill = new DynamicObject(type);
         for (Map.Entry<String, Object> entry : json.entrySet()) {
-            bill.set(entry.getKey(), fromJsonValue(entry.getValue(), type, bill, entry.getKey()));
+            bill.set(entry.getKey(), fromJsonValue(entry.getValue(), type, entry.getKey()));
         }
         return bill;
     }
 
-    private static Object fromJsonValue(Object value, DynamicObjectType type, DynamicObject bill, String key) {
+    private static Object fromJsonValue(Object value, DynamicObjectType type, String key) {
         if (value instanceof JSONObject) {
             JSONObject object = (JSONObject) value;
             if (object.containsKey("$ref")) {
@@ -348,7 +348,7 @@ public class Store {
         if (value instanceof JSONArray) {
             JSONArray array = (JSONArray) value;
             DynamicObjectType rowType = type.getOrCreateEntryType(key);
-            DynamicObjectCollection rows = new DynamicObjectCollection(rowType, bill);
+            DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
             for (int i = 0; i < array.size(); i++) {
                 rows.add(fromJson(array.getJSONObject(i), rowType));
             }

@@ -8,8 +8,6 @@ public interface Log {
 
     void info(String message, Object... args);
 
-    void warn(String message, Object... args);
-
     void error(String message, Object... args);
 
     void error(Throwable error);

@@ -15,11 +15,6 @@ public class LogFactory {
             }
 
             @Override
-            public void warn(String message, Object... args) {
-                write("WARN", message, args);
-            }
-
-            @Override
             public void error(String message, Object... args) {
                 write("ERROR", message, args);
             }

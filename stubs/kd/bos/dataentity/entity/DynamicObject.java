@@ -34,8 +34,6 @@ public class DynamicObject extends DataEntityBase {
 
     private final Map<String, Object> values = new LinkedHashMap<>();
 
-    private DynamicObject parent;
-
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
     }
@@ -52,14 +50,6 @@ public class DynamicObject extends DataEntityBase {
     @Override
     public Object getPkValue() {
         return get("id");
-    }
-
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    void setParent(DynamicObject parent) {
-        this.parent = parent;
     }
 
     /** The values as set, references unresolved; for the host's own copying and printing. */
@@ -100,7 +90,6 @@ public class DynamicObject extends DataEntityBase {
     public void set(String name, Object value) {
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) value;
-            rows.setParent(this);
             type.registerCollection(name, rows.getDynamicObjectType());
         } else {
             String refEntity = type.registerProperty(name, value);
@@ -158,7 +147,7 @@ public class DynamicObject extends DataEntityBase {
         if (value instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) value;
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(type.getOrCreateEntryType(name), this);
+        DynamicObjectCollection rows = new DynamicObjectCollection(type.getOrCreateEntryType(name));
         values.put(name, rows);
         type.registerCollection(name, rows.getDynamicObjectType());
         return rows;

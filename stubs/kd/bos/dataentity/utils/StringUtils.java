@@ -9,16 +9,8 @@ public class StringUtils {
         return text == null || text.isEmpty();
     }
 
-    public static boolean isNotEmpty(String text) {
-        return !isEmpty(text);
-    }
-
     public static boolean isBlank(String text) {
         return text == null || text.trim().isEmpty();
-    }
-
-    public static boolean isNotBlank(String text) {
-        return !isBlank(text);
     }
 
     public static boolean equals(String a, String b) {

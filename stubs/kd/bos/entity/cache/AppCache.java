@@ -16,28 +16,8 @@ public class AppCache {
             private final Map<String, Object[]> values = new HashMap<>();
 
             @Override
-            public synchronized void put(String key, Object value) {
-                values.put(key, new Object[]{value, Long.MAX_VALUE});
-            }
-
-            @Override
             public synchronized void put(String key, Object value, int timeoutSeconds) {
                 values.put(key, new Object[]{value, System.currentTimeMillis() + timeoutSeconds * 1000L});
-            }
-
-            @Override
-            public synchronized <T> T get(String key, Class<T> type) {
-                Object[] entry = values.get(key);
-                if (entry == null || (Long) entry[1] < System.currentTimeMillis()) {
-                    values.remove(key);
-                    return null;
-                }
-                return type.cast(entry[0]);
-            }
-
-            @Override
-            public synchronized void remove(String key) {
-                values.remove(key);
             }
         });
     }

@@ -16,28 +16,10 @@ import kd.bos.entity.operate.result.OperationResult;
 
 public abstract class AbstractOperationServicePlugIn {
 
-    private String entityKey;
-    private String operateKey;
-    private OperateOption option;
     protected OperationResult operationResult;
 
     public void initialize(String entityKey, String operateKey, OperateOption option, OperationResult result) {
-        this.entityKey = entityKey;
-        this.operateKey = operateKey;
-        this.option = option;
         this.operationResult = result;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
-    }
-
-    public OperateOption getOption() {
-        return option;
     }
 
     public OperationResult getOperationResult() {

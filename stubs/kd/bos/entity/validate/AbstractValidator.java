@@ -18,14 +18,12 @@ public abstract class AbstractValidator {
 
     protected ExtendedDataEntity[] dataEntities;
 
-    private String entityKey;
     private String operateKey;
     private OperateOption option;
     private ValidateResult validateResult;
     private final Set<ExtendedDataEntity> failed = Collections.newSetFromMap(new IdentityHashMap<>());
 
     public void initialize(String entityKey, String operateKey, OperateOption option) {
-        this.entityKey = entityKey;
         this.operateKey = operateKey;
         this.option = option;
         this.validateResult = new ValidateResult();
@@ -33,10 +31,6 @@ public abstract class AbstractValidator {
 
     public void setDataEntities(ExtendedDataEntity[] dataEntities) {
         this.dataEntities = dataEntities;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
     }
 
     public String getOperateKey() {

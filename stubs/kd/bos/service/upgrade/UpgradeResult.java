@@ -25,10 +25,6 @@ public class UpgradeResult {
         this.errorInfo = errorInfo;
     }
 
-    public String getLog() {
-        return log;
-    }
-
     public void setLog(String log) {
         this.log = log;
     }

@@ -129,7 +129,7 @@ public class GuaranteeUseHelper {
                 new QFilter("id", "in", contractIds).and("entry_guaranteedorg.guaranteedorg", "=", orgId)})) {
             guaranteeing.add(contract.getLong("id"));
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(guaranteeUses.getDynamicObjectType(), null);
+        DynamicObjectCollection rows = new DynamicObjectCollection(guaranteeUses.getDynamicObjectType());
         for (DynamicObject row : guaranteeUses) {
             if (orgId != null && guaranteeing.contains(row.getLong("gcontract"))) {
                 rows.add(row);

@@ -41,7 +41,6 @@ public abstract class BizTestSupport {
         Store.get().clear();
         RequestContext context = new RequestContext();
         context.setCurrUserId(1L);
-        context.setOrgId(1L);
         RequestContext.set(context);
     }
 
