@@ -4,7 +4,7 @@
  *   DATA.json ENTITY OPERATION ID[,ID...] [name=value ...]     an operation through the registry
  *   DATA.json task CLASS [name=value ...]                      a scheduled task with a parameter map
  *   DATA.json service APP SERVICE METHOD [ENTITY:ID[,ID...]]   a registered micro-service method
- * and prints the result and every bill it stored or removed, as JSON. --out=FILE writes the whole
+ * and prints the result (with its message) and every bill it stored or removed, as JSON. --out=FILE writes the whole
  * store back out in the data file's form, so that a next run goes on from it; --user=ID sets the
  * request context's user (1 by default).
  */
@@ -131,6 +131,7 @@ public final class Runner {
         JSONObject json = new JSONObject(true);
         json.put("success", result.isSuccess());
         json.put("successPkIds", result.getSuccessPkIds());
+        json.put("message", result.getMessage());
         JSONArray messages = new JSONArray();
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
             messages.add(info.getLevel() + " " + (info.getPkValue() == null ? "" : info.getPkValue() + " ") + info.getMessage());
