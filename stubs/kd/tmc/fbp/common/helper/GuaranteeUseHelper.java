@@ -283,7 +283,7 @@ public class GuaranteeUseHelper {
         bean.setDebtCurrencyId(currency == null ? null : currency.getLong("id"));
         bean.setCparty(bill.getString("textcreditor"));
         bean.setDebtStartDate(bill.getDate("bizdate"));
-        bean.setDebtEndDate(bill.containsProperty("expiredate") ? bill.getDate("expiredate") : bill.getDate("enddate"));
+        bean.setDebtEndDate(bill.getDate("expiredate") != null ? bill.getDate("expiredate") : bill.getDate("enddate"));
         return bean;
     }
 

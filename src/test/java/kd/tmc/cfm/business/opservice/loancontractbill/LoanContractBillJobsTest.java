@@ -48,9 +48,11 @@ class LoanContractBillJobsTest extends LoanContractTestSupport {
         assertEquals(dec("1000000"), amount(bill("cfm_credituse", 7001), "returnamt"));
         assertEquals(dec("3500000"), amount(bill("cfm_creditlimit", 31), "usedamt"));
         assertFalse(bill("cfm_loan_apply", 6001).getBoolean("isconfirm"));
-        DynamicObject guaranteeUse = QueryServiceHelper.queryOne("gm_guaranteeuse", "gsrcbilltype, gamount",
+        DynamicObject guaranteeUse = QueryServiceHelper.queryOne("gm_guaranteeuse", "gsrcbilltype, gamount, debtenddate",
                 new QFilter("gsrcbillid", "=", 1001L).toArray());
         assertEquals("cfm_loancontract_bl_l", guaranteeUse.getString("gsrcbilltype"));
+        // no synced draw: the save empties expiredate, the use ends on the contract's enddate
+        assertEquals("2027-01-02", day(guaranteeUse.getDate("debtenddate")));
     }
 
     @Test
