@@ -13,9 +13,9 @@
  *   "return_entry": r_bizbillid/r_bizentity (the bill that gave back), r_amount, r_date,
  *   r_islast, r_preoccupy.
  * A use holds useamt - returnamt, nothing once released. Amounts are taken in the limit's
- * currency (no conversion). A bill's uses are found by its id (ids are unique in the store). A
- * giving back is keyed by the bill that gives back, so that it can be taken back
- * (cancelReturn...).
+ * currency (no conversion). A bill's uses are found by its id (ids are unique in the store); a
+ * batch loads each use once and applies every item to it. A giving back is keyed by the bill that
+ * gives back, so that it can be taken back (cancelReturn...).
  */
 package kd.tmc.fbp.common.helper;
 
@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -186,53 +187,55 @@ public class CreditLimitServiceHelper {
     }
 
     public static void batchRreturnCreditLimit(List<ReturnCreditLimitInfo> infos) {
-        List<DynamicObject> changed = new ArrayList<>();
+        Map<Object, DynamicObject> loaded = new LinkedHashMap<>();
         for (ReturnCreditLimitInfo info : infos) {
             Map<Long, BigDecimal> entryAmounts = info.getEntryReturnAmtMap();
             if (entryAmounts == null) {
-                List<DynamicObject> uses = findUses(info.getId(), null);
-                giveBack(uses, info.getReturnAmt(), info.isLast(), info.getBizBillId(), info.getPreEntityName(),
-                        info.getReturnTime(), info.isPreOccupy());
-                changed.addAll(uses);
+                giveBack(findUses(info.getId(), null, loaded), info.getReturnAmt(), info.isLast(), info.getBizBillId(),
+                        info.getPreEntityName(), info.getReturnTime(), info.isPreOccupy());
                 continue;
             }
             for (Map.Entry<Long, BigDecimal> entryAmount : entryAmounts.entrySet()) {
-                List<DynamicObject> uses = findUses(info.getId(), Collections.singleton(entryAmount.getKey()));
-                giveBack(uses, entryAmount.getValue(), info.isLast(), info.getBizBillId(), info.getPreEntityName(),
-                        info.getReturnTime(), info.isPreOccupy());
-                changed.addAll(uses);
+                giveBack(findUses(info.getId(), Collections.singleton(entryAmount.getKey()), loaded), entryAmount.getValue(),
+                        info.isLast(), info.getBizBillId(), info.getPreEntityName(), info.getReturnTime(), info.isPreOccupy());
             }
         }
-        save(changed);
+        save(new ArrayList<>(loaded.values()));
     }
 
     public static void cancelReturnCreditLimit(ReturnCreditLimitInfo info) {
         batchCancelReturnCreditLimit(Collections.singletonList(info));
     }
 
-    /** Takes back what bizBill (returnBillId) gave back of useBill's credit use. */
+    /**
+     * Takes back the amount (all when none) of what bizBill (returnBillId) gave back of useBill's
+     * credit use, as isPreOccupy says it was given back.
+     */
     public static void cancelReturnCreditLimit(DynamicObject bizBill, DynamicObject useBill, boolean isPreOccupy,
                                                BigDecimal amount, long returnBillId) {
         List<DynamicObject> uses = findUses(useBill.getPkValue(), null);
-        takeBack(uses, returnBillId);
+        takeBack(uses, returnBillId, amount, isPreOccupy, true);
         save(uses);
     }
 
-    /** Takes back what bizBill (returnBillId) gave back of useBill's credit use, its last giving back included. */
+    /**
+     * Takes back what bizBill (returnBillId) gave back of useBill's credit use, as isPreOccupy says
+     * it was given back; its giving back that released the use only when isLast.
+     */
     public static void cancelReturnCreditLimit(DynamicObject bizBill, DynamicObject useBill, boolean isPreOccupy,
                                                long returnBillId, boolean isLast) {
-        cancelReturnCreditLimit(bizBill, useBill, isPreOccupy, null, returnBillId);
+        List<DynamicObject> uses = findUses(useBill.getPkValue(), null);
+        takeBack(uses, returnBillId, null, isPreOccupy, isLast);
+        save(uses);
     }
 
     public static void batchCancelReturnCreditLimit(List<ReturnCreditLimitInfo> infos) {
-        List<DynamicObject> changed = new ArrayList<>();
+        Map<Object, DynamicObject> loaded = new LinkedHashMap<>();
         for (ReturnCreditLimitInfo info : infos) {
             Set<Long> entryIds = info.getEntryReturnAmtMap() == null ? null : info.getEntryReturnAmtMap().keySet();
-            List<DynamicObject> uses = findUses(info.getId(), entryIds);
-            takeBack(uses, info.getBizBillId());
-            changed.addAll(uses);
+            takeBack(findUses(info.getId(), entryIds, loaded), info.getBizBillId());
         }
-        save(changed);
+        save(new ArrayList<>(loaded.values()));
     }
 
     // ---- uses
@@ -248,6 +251,15 @@ public class CreditLimitServiceHelper {
             filter.and("sourcebillentryid", "in", entryIds);
         }
         Collections.addAll(uses, BusinessDataServiceHelper.load(CREDIT_USE, "id", filter.toArray(), "id"));
+        return uses;
+    }
+
+    /** The uses as findUses gives them, a use loaded before in the same call taken from loaded. */
+    private static List<DynamicObject> findUses(Object billId, Collection<Long> entryIds, Map<Object, DynamicObject> loaded) {
+        List<DynamicObject> uses = new ArrayList<>();
+        for (DynamicObject use : findUses(billId, entryIds)) {
+            uses.add(loaded.computeIfAbsent(use.getPkValue(), id -> use));
+        }
         return uses;
     }
 
@@ -359,17 +371,39 @@ public class CreditLimitServiceHelper {
 
     /** Takes back every giving back of the bill on the uses. */
     private static void takeBack(List<DynamicObject> uses, Long bizBillId) {
+        takeBack(uses, bizBillId, null, null, true);
+    }
+
+    /**
+     * Takes back the bill's givings back on the uses, newest first: those made as preOccupy says
+     * (any when null), up to the amount (all when null), one that released the use only withLast.
+     */
+    private static void takeBack(List<DynamicObject> uses, Long bizBillId, BigDecimal amount, Boolean preOccupy,
+                                 boolean withLast) {
+        BigDecimal left = amount;
         for (DynamicObject use : uses) {
             DynamicObjectCollection rows = use.getDynamicObjectCollection(RETURN_ENTRY);
+            for (int i = rows.size() - 1; i >= 0; i--) {
+                DynamicObject row = rows.get(i);
+                if (bizBillId == null || row.getLong("r_bizbillid") != bizBillId || left != null && left.signum() <= 0
+                        || preOccupy != null && row.getBoolean("r_preoccupy") != preOccupy
+                        || !withLast && row.getBoolean("r_islast")) {
+                    continue;
+                }
+                BigDecimal given = row.getBigDecimal("r_amount");
+                if (left != null && left.compareTo(given) < 0) {
+                    row.set("r_amount", given.subtract(left));
+                    left = BigDecimal.ZERO;
+                } else {
+                    rows.remove(i);
+                    left = left == null ? null : left.subtract(given);
+                }
+            }
             BigDecimal returned = BigDecimal.ZERO;
             boolean released = false;
-            for (DynamicObject row : new ArrayList<>(rows)) {
-                if (bizBillId != null && row.getLong("r_bizbillid") == bizBillId) {
-                    rows.remove(row);
-                } else {
-                    returned = returned.add(row.getBigDecimal("r_amount"));
-                    released = released || row.getBoolean("r_islast");
-                }
+            for (DynamicObject row : rows) {
+                returned = returned.add(row.getBigDecimal("r_amount"));
+                released = released || row.getBoolean("r_islast");
             }
             use.set("returnamt", returned);
             use.set("isrelease", released);

@@ -11,7 +11,8 @@
  *   debtcurrency, cparty, debtstartdate, debtenddate, billstatus ("A" saved, "C" confirmed),
  *   "returnamount" (given back so far) and the entry "return_entry": e_returnbillid,
  *   e_returnbilltype, e_returnbillno, e_returnamount, e_returndate.
- * A use holds gamount - returnamount, counted on its contract times gexchrate (when set).
+ * A use holds gamount - returnamount, counted on its contract times gexchrate (when set). A use
+ * keeps one return per return bill; a call loads each use once and applies every item to it.
  */
 package kd.tmc.fbp.common.helper;
 
@@ -21,6 +22,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -178,11 +180,17 @@ public class GuaranteeUseHelper {
         SaveServiceHelper.save(contracts.toArray(new DynamicObject[0]));
     }
 
-    /** Gives back guarantee use: on each use meant, the amount (all that is still held when none). */
+    /**
+     * Gives back guarantee use: on each use meant, the amount (all that is still held when none); it
+     * replaces an earlier return of the same return bill.
+     */
     public static void returnGuaranteeUse(List<GuaranteeUseReturnBean> returns) {
-        List<DynamicObject> changed = new ArrayList<>();
+        Map<Object, DynamicObject> loaded = new LinkedHashMap<>();
         for (GuaranteeUseReturnBean giving : returns) {
-            for (DynamicObject use : usesOf(giving)) {
+            for (DynamicObject use : usesOf(giving, loaded)) {
+                if (giving.getReturnBillId() != null) {
+                    takeBack(use, giving.getReturnBillId());
+                }
                 BigDecimal held = use.getBigDecimal("gamount").subtract(use.getBigDecimal("returnamount")).max(BigDecimal.ZERO);
                 BigDecimal amount = giving.getReturnAmount() == null ? held : giving.getReturnAmount().min(held);
                 DynamicObject row = use.getDynamicObjectCollection(RETURN_ENTRY).addNew();
@@ -192,29 +200,31 @@ public class GuaranteeUseHelper {
                 row.set("e_returnamount", amount);
                 row.set("e_returndate", giving.getReturnDate() == null ? DateUtils.getCurrentDate() : giving.getReturnDate());
                 use.set("returnamount", use.getBigDecimal("returnamount").add(amount));
-                changed.add(use);
             }
         }
-        save(changed);
+        save(new ArrayList<>(loaded.values()));
     }
 
     /** Takes back what the return bill gave back of the uses meant (everything given back when no bill is named). */
     public static void cancelReturnGuaranteeUse(List<GuaranteeUseReturnBean> returns) {
-        List<DynamicObject> changed = new ArrayList<>();
+        Map<Object, DynamicObject> loaded = new LinkedHashMap<>();
         for (GuaranteeUseReturnBean giving : returns) {
-            for (DynamicObject use : usesOf(giving)) {
-                DynamicObjectCollection rows = use.getDynamicObjectCollection(RETURN_ENTRY);
-                rows.removeIf(row -> giving.getReturnBillId() == null
-                        || row.getLong("e_returnbillid") == giving.getReturnBillId());
-                BigDecimal returned = BigDecimal.ZERO;
-                for (DynamicObject row : rows) {
-                    returned = returned.add(row.getBigDecimal("e_returnamount"));
-                }
-                use.set("returnamount", returned);
-                changed.add(use);
+            for (DynamicObject use : usesOf(giving, loaded)) {
+                takeBack(use, giving.getReturnBillId());
             }
         }
-        save(changed);
+        save(new ArrayList<>(loaded.values()));
+    }
+
+    /** Removes the use's returns by the bill (all when none is named); returnamount sums the others. */
+    private static void takeBack(DynamicObject use, Long returnBillId) {
+        DynamicObjectCollection rows = use.getDynamicObjectCollection(RETURN_ENTRY);
+        rows.removeIf(row -> returnBillId == null || row.getLong("e_returnbillid") == returnBillId);
+        BigDecimal returned = BigDecimal.ZERO;
+        for (DynamicObject row : rows) {
+            returned = returned.add(row.getBigDecimal("e_returnamount"));
+        }
+        use.set("returnamount", returned);
     }
 
     // ---- records
@@ -287,9 +297,14 @@ public class GuaranteeUseHelper {
         return bean;
     }
 
-    private static List<DynamicObject> usesOf(GuaranteeUseReturnBean giving) {
-        return giving.getgUseId() != null ? loadUses(new QFilter("id", "=", giving.getgUseId()))
-                : loadUses(new QFilter("gsrcbillid", "=", giving.getSrcBillId()));
+    /** The uses the giving means, a use loaded before in the same call taken from loaded. */
+    private static List<DynamicObject> usesOf(GuaranteeUseReturnBean giving, Map<Object, DynamicObject> loaded) {
+        List<DynamicObject> uses = new ArrayList<>();
+        for (DynamicObject use : giving.getgUseId() != null ? loadUses(new QFilter("id", "=", giving.getgUseId()))
+                : loadUses(new QFilter("gsrcbillid", "=", giving.getSrcBillId()))) {
+            uses.add(loaded.computeIfAbsent(use.getPkValue(), id -> use));
+        }
+        return uses;
     }
 
     private static List<DynamicObject> loadUses(QFilter filter) {
