@@ -1,6 +1,8 @@
 /*
  * Host platform stand-in: runs an operation on bills of an entity as the registry file says (see
- * kd.bos.host.Registry): load the bills (or take the given ones), prepare the plug-ins, run the
+ * kd.bos.host.Registry): load the bills (or take the given ones), prepare the plug-ins, refuse a
+ * bill whose billstatus does not fit the platform's own operation (submit and delete need saved,
+ * unsubmit and audit submitted, unaudit audited; an empty status counts as saved), run the
  * validators (a bill with an error is dropped, its messages go into the result), then
  * beforeExecuteOperationTransaction, and in one transaction beginOperationTransaction, the host's
  * own effect for the operation's kind (a save stamps createtime/modifytime, an audit auditdate, and
@@ -14,7 +16,9 @@ package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -24,6 +28,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.operate.result.ValidateResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
@@ -65,9 +70,16 @@ public class OperationServiceHelper {
         services.forEach(s -> s.onPreparePropertys(fieldKeys));
 
         List<ExtendedDataEntity> valid = new ArrayList<>();
+        ValidateResult refused = new ValidateResult();
         for (DynamicObject bill : bills) {
-            valid.add(new ExtendedDataEntity(bill));
+            String refusal = statusRefusal(operationKey, bill);
+            if (refusal == null) {
+                valid.add(new ExtendedDataEntity(bill));
+            } else {
+                refused.getAllErrorInfo().add(new OperateErrorInfo(refusal, ErrorLevel.Error, bill.getPkValue()));
+            }
         }
+        result.getValidateResult().addValidateError(refused);
         for (AbstractValidator validator : validators) {
             if (valid.isEmpty()) {
                 break;
@@ -104,6 +116,27 @@ public class OperationServiceHelper {
         result.setSuccess(result.getValidateResult().getValidateErrors().stream()
                 .flatMap(r -> r.getAllErrorInfo().stream()).noneMatch(i -> i.getLevel() != ErrorLevel.Warning));
         return result;
+    }
+
+    /** The platform's own operations: the billstatus each needs, its name and the operation's. */
+    private static final Map<String, String[]> STATUS_NEEDED = new HashMap<>();
+
+    static {
+        STATUS_NEEDED.put("submit", new String[]{"A", "暂存", "提交"});
+        STATUS_NEEDED.put("unsubmit", new String[]{"B", "已提交", "撤销提交"});
+        STATUS_NEEDED.put("audit", new String[]{"B", "已提交", "审核"});
+        STATUS_NEEDED.put("unaudit", new String[]{"C", "已审核", "反审核"});
+        STATUS_NEEDED.put("delete", new String[]{"A", "暂存", "删除"});
+    }
+
+    /** Why the platform refuses the operation on the bill for its billstatus, or null. */
+    private static String statusRefusal(String operationKey, DynamicObject bill) {
+        String[] needed = STATUS_NEEDED.get(operationKey);
+        String status = bill.getString("billstatus");
+        if (needed == null || needed[0].equals(status == null || status.isEmpty() ? "A" : status)) {
+            return null;
+        }
+        return String.format("单据%s的状态不是%s，不能%s。", bill.getString("billno"), needed[1], needed[2]);
     }
 
     private static OperationResult failed(OperationResult result, RuntimeException e) {

@@ -74,6 +74,7 @@ class ContractApplyJobsTest extends LoanContractTestSupport {
     @Test
     void unauditRestoresTheContractAsItWasBeforeTheChange() {
         ok(run("cfm_contract_apply", "save", 4001));
+        ok(run("cfm_contract_apply", "submit", 4001));
         ok(run("cfm_contract_apply", "audit", 4001));
         ok(run("cfm_contract_apply", "unaudit", 4001));
         DynamicObject contract = bill("cfm_loancontractbill", 1002);
@@ -86,6 +87,7 @@ class ContractApplyJobsTest extends LoanContractTestSupport {
     @Test
     void unauditWithBackOnlyMarksTheApplicationReturned() {
         ok(run("cfm_contract_apply", "save", 4001));
+        ok(run("cfm_contract_apply", "submit", 4001));
         ok(run("cfm_contract_apply", "audit", 4001));
         ok(run("cfm_contract_apply", "unaudit", 4001, "back=back"));
         assertEquals("returned", bill("cfm_contract_apply", 4001).getString("bizstatus"));

@@ -60,6 +60,7 @@ class LoanIntBillBatchServiceTest extends InterestTestSupport {
 
     @Test
     void deletingABatchBillRemovesTheLinkFromItsLoanBill() {
+        assertTrue(run("cfm_intbill_batch_loan", "unaudit", 5001).isSuccess());
         assertTrue(run("cfm_intbill_batch_loan", "delete", 5001).isSuccess());
         assertNull(bill("cfm_intbill_batch_loan", 5001));
         assertFalse(BFTrackerServiceHelper.findTargetBills("cfm_loanbill", new Long[]{2001L}).containsKey("cfm_intbill_batch_loan"));

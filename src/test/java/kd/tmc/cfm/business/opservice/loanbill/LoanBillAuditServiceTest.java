@@ -16,6 +16,7 @@ class LoanBillAuditServiceTest extends BizTestSupport {
     @Test
     void auditLeavesBillWaitingForConfirmAndContractUndrawn() {
         load("loan");
+        assertTrue(run("cfm_loanbill", "submit", 2001L).isSuccess());
         assertTrue(run("cfm_loanbill", "audit", 2001L).isSuccess());
         DynamicObject loanBill = bill("cfm_loanbill", 2001L);
         assertEquals("C", loanBill.getString("billstatus"));
@@ -28,6 +29,7 @@ class LoanBillAuditServiceTest extends BizTestSupport {
     @Test
     void syncDrawAuditConfirmsAndWritesAllConfirmedDrawsToContract() {
         load("loan");
+        assertTrue(run("cfm_loanbill", "submit", 2001L).isSuccess());
         assertTrue(run("cfm_loanbill", "audit", 2001L, "issyncdraw=true").isSuccess());
         DynamicObject loanBill = bill("cfm_loanbill", 2001L);
         assertEquals("yetconfirm", loanBill.getString("confirmstatus"));
@@ -45,13 +47,16 @@ class LoanBillAuditServiceTest extends BizTestSupport {
     void settleCenterBillIsNotConfirmedButGetsSettleStatusByEntity() {
         load("loan");
         change("cfm_loanbill", 2001L, "creditortype", "settlecenter");
+        assertTrue(run("cfm_loanbill", "submit", 2001L).isSuccess());
         run("cfm_loanbill", "audit", 2001L, "issyncdraw=true");
         DynamicObject loanBill = bill("cfm_loanbill", 2001L);
         assertEquals("waitconfirm", loanBill.getString("confirmstatus"));
         assertEquals("submit", loanBill.getString("settlestatus"));
         assertEquals(0, BigDecimal.ZERO.compareTo(bill("cfm_loancontractbill", 1001L).getBigDecimal("drawamount")));
 
-        change("cfm_loanbill_bond", 2101L, "creditortype", "settlecenter", "isabs", true);
+        change("cfm_loanbill_bond", 2101L, "creditortype", "settlecenter", "isabs", true,
+                "accountbank", bill("bd_accountbanks", 11L));
+        assertTrue(run("cfm_loanbill_bond", "submit", 2101L).isSuccess());
         run("cfm_loanbill_bond", "audit", 2101L);
         DynamicObject bond = bill("cfm_loanbill_bond", 2101L);
         assertEquals("accept", bond.getString("settlestatus"));

@@ -18,6 +18,7 @@ class LoanBillConfirmServiceTest extends BizTestSupport {
     @Test
     void businessConfirmMarksBillDrawnAndWritesDrawnAmountToContract() {
         load("loan");
+        assertTrue(run("cfm_loanbill", "submit", 2001L).isSuccess());
         run("cfm_loanbill", "audit", 2001L);
         assertTrue(run("cfm_loanbill", "businessconfirm", 2001L).isSuccess());
         DynamicObject loanBill = bill("cfm_loanbill", 2001L);

@@ -24,6 +24,7 @@ class LoanBillUnAuditByYkxServiceTest extends BizTestSupport {
     @Test
     void unauditOfOtherLoansOnlyStepsBackTheStatus() {
         load("loan");
+        assertTrue(run("cfm_loanbill", "submit", 2001L).isSuccess());
         run("cfm_loanbill", "audit", 2001L);
         change("cfm_interestbill", 3001L, "sourcebillid", 2001L);
         assertTrue(run("cfm_loanbill", "unaudit", 2001L).isSuccess());

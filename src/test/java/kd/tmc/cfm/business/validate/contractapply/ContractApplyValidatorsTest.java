@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.cfm.business.LoanContractTestSupport;
 
 /** Save (consistency), submit and unaudit checks of contract change applications. */
@@ -34,6 +35,7 @@ class ContractApplyValidatorsTest extends LoanContractTestSupport {
     private static void audited(long id) {
         OperationResult save = run("cfm_contract_apply", "save", id);
         assertTrue(save.isSuccess(), messages(save).toString());
+        assertTrue(run("cfm_contract_apply", "submit", id).isSuccess());
         assertTrue(run("cfm_contract_apply", "audit", id).isSuccess());
     }
 
@@ -94,6 +96,9 @@ class ContractApplyValidatorsTest extends LoanContractTestSupport {
 
     @Test
     void anAmountChangeOrAnOlderApplicationIsNotUnaudited() {
+        DynamicObject contract = bill("cfm_loancontractbill", 1002);
+        contract.getDynamicObjectCollection("drawdownplan_entry").get(0).set("e_drawstate", "1");
+        SaveServiceHelper.save(new DynamicObject[]{contract});
         change("cfm_contract_apply", 4001, "amount", dec("1900000"));
         audited(4001);
         assertEquals("合同变更金额后不支持反审核，请重新变更。", refused("unaudit", 4001).get(0));
