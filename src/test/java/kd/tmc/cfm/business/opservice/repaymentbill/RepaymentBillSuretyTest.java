@@ -11,6 +11,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.cfm.business.BizTestSupport;
 
@@ -33,6 +35,12 @@ class RepaymentBillSuretyTest extends BizTestSupport {
         return bill("fbd_suretybill", 91).getDynamicObjectCollection("debt_entry").get(0).getString("e_debtstatus");
     }
 
+    /** The deposit release bills recorded for repayment 4001. */
+    private static DynamicObjectCollection releases() {
+        return QueryServiceHelper.query("fbd_suretyreleasebill", "amount,suretybill",
+                new QFilter("repaybillid", "=", 4001L).and("repaybilltype", "=", REPAY).toArray());
+    }
+
     private static boolean refused(List<String> messages, String text) {
         return messages.stream().anyMatch(m -> m.contains(text));
     }
@@ -47,8 +55,12 @@ class RepaymentBillSuretyTest extends BizTestSupport {
         assertEquals(0, new BigDecimal("486000").compareTo(bill(REPAY, 4001).getBigDecimal("needpayamt")));
         assertTrue(run(REPAY, "audit", 4001).isSuccess());
         assertEquals("closed", debtStatus());
+        assertEquals(1, releases().size());
+        assertEquals(0, new BigDecimal("20000").compareTo(releases().get(0).getBigDecimal("amount")));
+        assertEquals(91L, releases().get(0).getLong("suretybill"));
         assertTrue(run(REPAY, "unaudit", 4001).isSuccess());
         assertEquals("executing", debtStatus());
+        assertEquals(0, releases().size());
     }
 
     @Test
@@ -59,10 +71,13 @@ class RepaymentBillSuretyTest extends BizTestSupport {
         run(REPAY, "submit", 4001);
         run(REPAY, "audit", 4001);
         assertEquals("executing", debtStatus());
+        assertEquals(0, releases().size());
         assertTrue(run(REPAY, "businessconfirm", 4001).isSuccess());
         assertEquals("closed", debtStatus());
+        assertEquals(1, releases().size());
         assertTrue(run(REPAY, "cancelconfirm", 4001).isSuccess());
         assertEquals("executing", debtStatus());
+        assertEquals(0, releases().size());
     }
 
     @Test
