@@ -1,8 +1,7 @@
 /*
  * Host platform stand-in: runs an operation on bills of an entity as the registry file says (see
  * kd.bos.host.Registry): load the bills (or take the given ones), prepare the plug-ins, refuse a
- * bill whose billstatus does not fit the platform's own operation (submit and delete need saved,
- * unsubmit and audit submitted, unaudit audited; an empty status counts as saved), run the
+ * bill whose status does not fit the platform's own operation (statusRefusal), run the
  * validators (a bill with an error is dropped, its messages go into the result), then
  * beforeExecuteOperationTransaction, and in one transaction beginOperationTransaction, the host's
  * own effect for the operation's kind (a save stamps createtime/modifytime, an audit auditdate, and
@@ -15,10 +14,9 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -118,25 +116,17 @@ public class OperationServiceHelper {
         return result;
     }
 
-    /** The platform's own operations: the billstatus each needs, its name and the operation's. */
-    private static final Map<String, String[]> STATUS_NEEDED = new HashMap<>();
-
-    static {
-        STATUS_NEEDED.put("submit", new String[]{"A", "暂存", "提交"});
-        STATUS_NEEDED.put("unsubmit", new String[]{"B", "已提交", "撤销提交"});
-        STATUS_NEEDED.put("audit", new String[]{"B", "已提交", "审核"});
-        STATUS_NEEDED.put("unaudit", new String[]{"C", "已审核", "反审核"});
-        STATUS_NEEDED.put("delete", new String[]{"A", "暂存", "删除"});
-    }
-
-    /** Why the platform refuses the operation on the bill for its billstatus, or null. */
+    /**
+     * Why the platform refuses its own operation on the bill for its status (none is saved "A"), or
+     * null; needed: the status letter each operation needs, then its name.
+     */
     private static String statusRefusal(String operationKey, DynamicObject bill) {
-        String[] needed = STATUS_NEEDED.get(operationKey);
+        int at = Arrays.asList("submit", "delete", "unsubmit", "audit", "unaudit").indexOf(operationKey);
         String status = bill.getString("billstatus");
-        if (needed == null || needed[0].equals(status == null || status.isEmpty() ? "A" : status)) {
-            return null;
-        }
-        return String.format("单据%s的状态不是%s，不能%s。", bill.getString("billno"), needed[1], needed[2]);
+        String[] needed = {"A暂存", "A暂存", "B已提交", "B已提交", "C已审核"};
+        return at < 0 || needed[at].startsWith(status == null || status.isEmpty() ? "A" : status) ? null
+                : String.format("单据%s的状态不是%s，不能%s。", bill.getString("billno"), needed[at].substring(1),
+                new String[]{"提交", "删除", "撤销提交", "审核", "反审核"}[at]);
     }
 
     private static OperationResult failed(OperationResult result, RuntimeException e) {

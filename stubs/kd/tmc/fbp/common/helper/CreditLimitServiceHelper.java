@@ -13,9 +13,9 @@
  *   "return_entry": r_bizbillid/r_bizentity (the bill that gave back), r_amount, r_date,
  *   r_islast, r_preoccupy.
  * A use holds useamt - returnamt, nothing once released. Amounts are taken in the limit's
- * currency (no conversion). A bill's uses are found by its id (ids are unique in the store); a
- * batch loads each use once and applies every item to it. A giving back is keyed by the bill that
- * gives back, so that it can be taken back (cancelReturn...).
+ * currency (no conversion). A bill's uses are found by its id (ids are unique in the store). A
+ * giving back is keyed by the bill that gives back, so that it can be taken back
+ * (cancelReturn...).
  */
 package kd.tmc.fbp.common.helper;
 
@@ -207,10 +207,7 @@ public class CreditLimitServiceHelper {
         batchCancelReturnCreditLimit(Collections.singletonList(info));
     }
 
-    /**
-     * Takes back the amount (all when none) of what bizBill (returnBillId) gave back of useBill's
-     * credit use, as isPreOccupy says it was given back.
-     */
+    /** Takes back the amount (all when none) of what bizBill (returnBillId) gave back of useBill's credit use. */
     public static void cancelReturnCreditLimit(DynamicObject bizBill, DynamicObject useBill, boolean isPreOccupy,
                                                BigDecimal amount, long returnBillId) {
         List<DynamicObject> uses = findUses(useBill.getPkValue(), null);
@@ -218,10 +215,7 @@ public class CreditLimitServiceHelper {
         save(uses);
     }
 
-    /**
-     * Takes back what bizBill (returnBillId) gave back of useBill's credit use, as isPreOccupy says
-     * it was given back; its giving back that released the use only when isLast.
-     */
+    /** Takes back what bizBill (returnBillId) gave back of useBill's credit use, its last giving back when isLast. */
     public static void cancelReturnCreditLimit(DynamicObject bizBill, DynamicObject useBill, boolean isPreOccupy,
                                                long returnBillId, boolean isLast) {
         List<DynamicObject> uses = findUses(useBill.getPkValue(), null);
@@ -233,7 +227,7 @@ public class CreditLimitServiceHelper {
         Map<Object, DynamicObject> loaded = new LinkedHashMap<>();
         for (ReturnCreditLimitInfo info : infos) {
             Set<Long> entryIds = info.getEntryReturnAmtMap() == null ? null : info.getEntryReturnAmtMap().keySet();
-            takeBack(findUses(info.getId(), entryIds, loaded), info.getBizBillId());
+            takeBack(findUses(info.getId(), entryIds, loaded), info.getBizBillId(), null, null, true);
         }
         save(new ArrayList<>(loaded.values()));
     }
@@ -254,7 +248,7 @@ public class CreditLimitServiceHelper {
         return uses;
     }
 
-    /** The uses as findUses gives them, a use loaded before in the same call taken from loaded. */
+    /** As findUses, a use loaded before in the same call taken from loaded. */
     private static List<DynamicObject> findUses(Object billId, Collection<Long> entryIds, Map<Object, DynamicObject> loaded) {
         List<DynamicObject> uses = new ArrayList<>();
         for (DynamicObject use : findUses(billId, entryIds)) {
@@ -314,7 +308,7 @@ public class CreditLimitServiceHelper {
                 upstreamUses.add(upstream);
             }
         }
-        takeBack(upstreamUses, use.getLong("sourcebillid"));
+        takeBack(upstreamUses, use.getLong("sourcebillid"), null, null, true);
         giveBack(upstreamUses, use.getBigDecimal("useamt"), false, use.getLong("sourcebillid"), use.getString("sourcetype"),
                 use.getDate("startdate"), true);
         return upstreamUses;
@@ -335,7 +329,7 @@ public class CreditLimitServiceHelper {
         Collections.addAll(upstreamUses, BusinessDataServiceHelper.load(CREDIT_USE, "id",
                 new QFilter[]{new QFilter(RETURN_ENTRY + ".r_bizbillid", "=", billId)
                         .and("sourcebillid", "!=", billId)}));
-        takeBack(upstreamUses, billId);
+        takeBack(upstreamUses, billId, null, null, true);
         save(upstreamUses);
         updateLimits(limitIds);
     }
@@ -369,14 +363,9 @@ public class CreditLimitServiceHelper {
         }
     }
 
-    /** Takes back every giving back of the bill on the uses. */
-    private static void takeBack(List<DynamicObject> uses, Long bizBillId) {
-        takeBack(uses, bizBillId, null, null, true);
-    }
-
     /**
-     * Takes back the bill's givings back on the uses, newest first: those made as preOccupy says
-     * (any when null), up to the amount (all when null), one that released the use only withLast.
+     * Takes back, newest first, the bill's givings back on the uses made as preOccupy says (any when
+     * null), up to the amount (all when null); one that released the use only withLast.
      */
     private static void takeBack(List<DynamicObject> uses, Long bizBillId, BigDecimal amount, Boolean preOccupy,
                                  boolean withLast) {
@@ -385,18 +374,14 @@ public class CreditLimitServiceHelper {
             DynamicObjectCollection rows = use.getDynamicObjectCollection(RETURN_ENTRY);
             for (int i = rows.size() - 1; i >= 0; i--) {
                 DynamicObject row = rows.get(i);
-                if (bizBillId == null || row.getLong("r_bizbillid") != bizBillId || left != null && left.signum() <= 0
-                        || preOccupy != null && row.getBoolean("r_preoccupy") != preOccupy
-                        || !withLast && row.getBoolean("r_islast")) {
-                    continue;
-                }
-                BigDecimal given = row.getBigDecimal("r_amount");
-                if (left != null && left.compareTo(given) < 0) {
-                    row.set("r_amount", given.subtract(left));
-                    left = BigDecimal.ZERO;
-                } else {
-                    rows.remove(i);
-                    left = left == null ? null : left.subtract(given);
+                if (bizBillId != null && row.getLong("r_bizbillid") == bizBillId && (left == null || left.signum() > 0)
+                        && (preOccupy == null || row.getBoolean("r_preoccupy") == preOccupy) && (withLast || !row.getBoolean("r_islast"))) {
+                    BigDecimal part = left == null ? row.getBigDecimal("r_amount") : left.min(row.getBigDecimal("r_amount"));
+                    left = left == null ? null : left.subtract(part);
+                    row.set("r_amount", row.getBigDecimal("r_amount").subtract(part));
+                    if (row.getBigDecimal("r_amount").signum() == 0) {
+                        rows.remove(i);
+                    }
                 }
             }
             BigDecimal returned = BigDecimal.ZERO;

@@ -11,8 +11,7 @@
  *   debtcurrency, cparty, debtstartdate, debtenddate, billstatus ("A" saved, "C" confirmed),
  *   "returnamount" (given back so far) and the entry "return_entry": e_returnbillid,
  *   e_returnbilltype, e_returnbillno, e_returnamount, e_returndate.
- * A use holds gamount - returnamount, counted on its contract times gexchrate (when set). A use
- * keeps one return per return bill; a call loads each use once and applies every item to it.
+ * A use holds gamount - returnamount, counted on its contract times gexchrate (when set).
  */
 package kd.tmc.fbp.common.helper;
 
@@ -180,10 +179,7 @@ public class GuaranteeUseHelper {
         SaveServiceHelper.save(contracts.toArray(new DynamicObject[0]));
     }
 
-    /**
-     * Gives back guarantee use: on each use meant, the amount (all that is still held when none); it
-     * replaces an earlier return of the same return bill.
-     */
+    /** Gives back guarantee use: on each use meant, the amount (all still held when none), replacing the bill's earlier return. */
     public static void returnGuaranteeUse(List<GuaranteeUseReturnBean> returns) {
         Map<Object, DynamicObject> loaded = new LinkedHashMap<>();
         for (GuaranteeUseReturnBean giving : returns) {
@@ -216,7 +212,7 @@ public class GuaranteeUseHelper {
         save(new ArrayList<>(loaded.values()));
     }
 
-    /** Removes the use's returns by the bill (all when none is named); returnamount sums the others. */
+    /** Removes the use's returns by the bill (all when none is named). */
     private static void takeBack(DynamicObject use, Long returnBillId) {
         DynamicObjectCollection rows = use.getDynamicObjectCollection(RETURN_ENTRY);
         rows.removeIf(row -> returnBillId == null || row.getLong("e_returnbillid") == returnBillId);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.tmc.cfm.business.BizTestSupport;
 
 class GuaranteeUseReturnTest extends BizTestSupport {
@@ -12,10 +13,12 @@ class GuaranteeUseReturnTest extends BizTestSupport {
     @Test
     void settlementCentreConfirmReturnsTheGuaranteedShareOfTheRepaidPrincipal() {
         load("repayifm");
-        assertTrue(run("ifm_repaymentbill", "businessconfirm", 4301).isSuccess());
-        assertAmount("200000", bill("gm_guaranteeuse", 62).getBigDecimal("returnamount"));
-        assertAmount("1700000", bill("gm_guaranteecontract", 61).getBigDecimal("availamt"));
-        assertAmount("600000", bill("ifm_loanbill", 2301).getBigDecimal("notrepayamount"));
+        // two repayments of the loan in one call: 400,000 and 200,000
+        assertTrue(OperationServiceHelper.executeOperate("businessconfirm", "ifm_repaymentbill", new Object[]{4301L, 4302L}, null).isSuccess());
+        assertAmount("300000", bill("gm_guaranteeuse", 62).getBigDecimal("returnamount"));
+        assertAmount("1800000", bill("gm_guaranteecontract", 61).getBigDecimal("availamt"));
+        assertAmount("600000", bill("cfm_credituse", 31).getBigDecimal("returnamt"));
+        assertAmount("400000", bill("ifm_loanbill", 2301).getBigDecimal("notrepayamount"));
     }
 
     @Test

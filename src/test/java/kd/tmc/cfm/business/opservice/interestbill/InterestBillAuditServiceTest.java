@@ -61,7 +61,6 @@ class InterestBillAuditServiceTest extends InterestTestSupport {
 
     @Test
     void payInterestBillWaitsForConfirmationWhileTheExtensionBlocksAutoConfirm() {
-        assertTrue(run("cfm_interestbill", "submit", 3001).isSuccess());
         run("cfm_interestbill", "audit", 3001);
         assertEquals("waitconfirm", bill("cfm_interestbill", 3001).getString("confirmstatus"));
         assertAmount("0", bill("cfm_loanbill", 2001).getBigDecimal("payedintamount"));

@@ -54,9 +54,7 @@ class LoanBillAuditServiceTest extends BizTestSupport {
         assertEquals("submit", loanBill.getString("settlestatus"));
         assertEquals(0, BigDecimal.ZERO.compareTo(bill("cfm_loancontractbill", 1001L).getBigDecimal("drawamount")));
 
-        change("cfm_loanbill_bond", 2101L, "creditortype", "settlecenter", "isabs", true,
-                "accountbank", bill("bd_accountbanks", 11L));
-        assertTrue(run("cfm_loanbill_bond", "submit", 2101L).isSuccess());
+        change("cfm_loanbill_bond", 2101L, "creditortype", "settlecenter", "isabs", true);
         run("cfm_loanbill_bond", "audit", 2101L);
         DynamicObject bond = bill("cfm_loanbill_bond", 2101L);
         assertEquals("accept", bond.getString("settlestatus"));

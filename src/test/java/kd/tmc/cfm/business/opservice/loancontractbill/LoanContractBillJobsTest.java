@@ -51,7 +51,6 @@ class LoanContractBillJobsTest extends LoanContractTestSupport {
         DynamicObject guaranteeUse = QueryServiceHelper.queryOne("gm_guaranteeuse", "gsrcbilltype, gamount, debtenddate",
                 new QFilter("gsrcbillid", "=", 1001L).toArray());
         assertEquals("cfm_loancontract_bl_l", guaranteeUse.getString("gsrcbilltype"));
-        // no synced draw: the save empties expiredate, the use ends on the contract's enddate
         assertEquals("2027-01-02", day(guaranteeUse.getDate("debtenddate")));
     }
 

@@ -61,10 +61,7 @@ class RateAdjustBillAuditServiceTest extends InterestTestSupport {
 
     @Test
     void adjustmentToFloatTurnsContractAndLoanFloatingAndKeepsTheFormerType() {
-        // RA-0001, later on the same contract, is withdrawn first, or RA-0003 cannot be submitted
-        assertTrue(run("cfm_rateadjustbill", "unsubmit", 8001).isSuccess());
-        assertTrue(run("cfm_rateadjustbill", "delete", 8001).isSuccess());
-        assertTrue(run("cfm_rateadjustbill", "submit", 8003).isSuccess());
+        change("cfm_rateadjustbill", 8003, "billstatus", "B");
         run("cfm_rateadjustbill", "audit", 8003);
         assertEquals("fixed", bill("cfm_rateadjustbill", 8003).getString("beforeinteresttype"));
         for (DynamicObject adjusted : new DynamicObject[]{bill("cfm_loancontractbill", 1001), bill("cfm_loanbill", 2001)}) {

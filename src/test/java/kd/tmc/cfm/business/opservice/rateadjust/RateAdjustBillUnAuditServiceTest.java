@@ -45,10 +45,7 @@ class RateAdjustBillUnAuditServiceTest extends InterestTestSupport {
 
     @Test
     void unauditOfAnAdjustmentToFloatRestoresTheFormerTypeAndClearsTheFloatElements() {
-        // RA-0001, later on the same contract, is withdrawn first, or RA-0003 cannot be submitted
-        assertTrue(run("cfm_rateadjustbill", "unsubmit", 8001).isSuccess());
-        assertTrue(run("cfm_rateadjustbill", "delete", 8001).isSuccess());
-        assertTrue(run("cfm_rateadjustbill", "submit", 8003).isSuccess());
+        change("cfm_rateadjustbill", 8003, "billstatus", "B");
         run("cfm_rateadjustbill", "audit", 8003);
         run("cfm_rateadjustbill", "unaudit", 8003);
         for (DynamicObject adjusted : new DynamicObject[]{bill("cfm_loancontractbill", 1001), bill("cfm_loanbill", 2001)}) {

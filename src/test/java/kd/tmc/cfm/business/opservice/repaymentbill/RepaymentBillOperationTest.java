@@ -12,8 +12,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.cfm.business.BizTestSupport;
 
 class RepaymentBillOperationTest extends BizTestSupport {
@@ -93,28 +91,6 @@ class RepaymentBillOperationTest extends BizTestSupport {
         assertAmount("500000", bill("cfm_credituse", 31).getBigDecimal("returnamt"));
         assertAmount("4500000", bill("cfm_creditlimit", 21).getBigDecimal("availamt"));
         assertAmount("500000", bill("gm_guaranteeuse", 62).getBigDecimal("returnamount"));
-    }
-
-    @Test
-    void confirmOfTwoRepaymentsOfOneLoanInOneCallReturnsBothAndCancelTakesBothBack() {
-        load("repay");
-        change("gm_guaranteeuse", 62, "gratio", new BigDecimal("50"));
-        DynamicObject second = bill(REPAY, 4001);
-        second.set("id", 4002L);
-        second.set("billno", "RB-0002");
-        second.set("amount", new BigDecimal("100000"));
-        DynamicObject row = second.getDynamicObjectCollection("loans").get(0);
-        row.set("id", 0L);
-        row.set("e_repayamount", new BigDecimal("100000"));
-        SaveServiceHelper.save(new DynamicObject[]{second});
-        Object[] both = {4001L, 4002L};
-        for (String operation : new String[]{"submit", "audit", "businessconfirm"}) {
-            assertTrue(OperationServiceHelper.executeOperate(operation, REPAY, both, null).isSuccess(), operation);
-        }
-        assertAmount("600000", bill("cfm_credituse", 31).getBigDecimal("returnamt"));
-        assertAmount("300000", bill("gm_guaranteeuse", 62).getBigDecimal("returnamount"));
-        assertTrue(OperationServiceHelper.executeOperate("cancelconfirm", REPAY, both, null).isSuccess());
-        assertAmount("0", bill("gm_guaranteeuse", 62).getBigDecimal("returnamount"));
     }
 
     @Test

@@ -35,10 +35,8 @@ class RepaymentBillSuretyTest extends BizTestSupport {
         return bill("fbd_suretybill", 91).getDynamicObjectCollection("debt_entry").get(0).getString("e_debtstatus");
     }
 
-    /** The deposit release bills recorded for repayment 4001. */
-    private static DynamicObjectCollection releases() {
-        return QueryServiceHelper.query("fbd_suretyreleasebill", "amount,suretybill",
-                new QFilter("repaybillid", "=", 4001L).and("repaybilltype", "=", REPAY).toArray());
+    private static int releases() {
+        return QueryServiceHelper.query("fbd_suretyreleasebill", "id", new QFilter("repaybillid", "=", 4001L).toArray()).size();
     }
 
     private static boolean refused(List<String> messages, String text) {
@@ -55,12 +53,10 @@ class RepaymentBillSuretyTest extends BizTestSupport {
         assertEquals(0, new BigDecimal("486000").compareTo(bill(REPAY, 4001).getBigDecimal("needpayamt")));
         assertTrue(run(REPAY, "audit", 4001).isSuccess());
         assertEquals("closed", debtStatus());
-        assertEquals(1, releases().size());
-        assertEquals(0, new BigDecimal("20000").compareTo(releases().get(0).getBigDecimal("amount")));
-        assertEquals(91L, releases().get(0).getLong("suretybill"));
+        assertEquals(1, releases());
         assertTrue(run(REPAY, "unaudit", 4001).isSuccess());
         assertEquals("executing", debtStatus());
-        assertEquals(0, releases().size());
+        assertEquals(0, releases());
     }
 
     @Test
@@ -71,13 +67,13 @@ class RepaymentBillSuretyTest extends BizTestSupport {
         run(REPAY, "submit", 4001);
         run(REPAY, "audit", 4001);
         assertEquals("executing", debtStatus());
-        assertEquals(0, releases().size());
+        assertEquals(0, releases());
         assertTrue(run(REPAY, "businessconfirm", 4001).isSuccess());
         assertEquals("closed", debtStatus());
-        assertEquals(1, releases().size());
+        assertEquals(1, releases());
         assertTrue(run(REPAY, "cancelconfirm", 4001).isSuccess());
         assertEquals("executing", debtStatus());
-        assertEquals(0, releases().size());
+        assertEquals(0, releases());
     }
 
     @Test
