@@ -1,6 +1,7 @@
 /*
  * Host platform stand-in: runs an operation on bills of an entity as the registry file says (see
- * kd.bos.host.Registry): load the bills (or take the given ones), prepare the plug-ins, run the
+ * kd.bos.host.Registry): load the bills (or take the given ones), prepare the plug-ins, refuse a
+ * bill whose status does not fit the platform's own operation (statusRefusal), run the
  * validators (a bill with an error is dropped, its messages go into the result), then
  * beforeExecuteOperationTransaction, and in one transaction beginOperationTransaction, the host's
  * own effect for the operation's kind (a save stamps createtime/modifytime, an audit auditdate, and
@@ -14,6 +15,7 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -25,6 +27,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.operate.result.ValidateResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
@@ -66,9 +69,16 @@ public class OperationServiceHelper {
         services.forEach(s -> s.onPreparePropertys(fieldKeys));
 
         List<ExtendedDataEntity> valid = new ArrayList<>();
+        ValidateResult refused = new ValidateResult();
         for (DynamicObject bill : bills) {
-            valid.add(new ExtendedDataEntity(bill));
+            String refusal = statusRefusal(operationKey, bill);
+            if (refusal == null) {
+                valid.add(new ExtendedDataEntity(bill));
+            } else {
+                refused.getAllErrorInfo().add(new OperateErrorInfo(refusal, ErrorLevel.Error, bill.getPkValue()));
+            }
         }
+        result.getValidateResult().addValidateError(refused);
         for (AbstractValidator validator : validators) {
             if (valid.isEmpty()) {
                 break;
@@ -106,6 +116,19 @@ public class OperationServiceHelper {
         result.setSuccess(result.getValidateResult().getValidateErrors().stream()
                 .flatMap(r -> r.getAllErrorInfo().stream()).noneMatch(i -> i.getLevel() != ErrorLevel.Warning));
         return result;
+    }
+
+    /**
+     * Why the platform refuses its own operation on the bill for its status (none is saved "A"), or
+     * null; needed: the status letter each operation needs, then its name.
+     */
+    private static String statusRefusal(String operationKey, DynamicObject bill) {
+        int at = Arrays.asList("submit", "delete", "unsubmit", "audit", "unaudit").indexOf(operationKey);
+        String status = bill.getString("billstatus");
+        String[] needed = {"A暂存", "A暂存", "B已提交", "B已提交", "C已审核"};
+        return at < 0 || needed[at].startsWith(status == null || status.isEmpty() ? "A" : status) ? null
+                : String.format("单据%s的状态不是%s，不能%s。", bill.getString("billno"), needed[at].substring(1),
+                new String[]{"提交", "删除", "撤销提交", "审核", "反审核"}[at]);
     }
 
     private static OperationResult failed(OperationResult result, RuntimeException e) {

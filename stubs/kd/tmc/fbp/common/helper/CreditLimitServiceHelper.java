@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -186,53 +187,49 @@ public class CreditLimitServiceHelper {
     }
 
     public static void batchRreturnCreditLimit(List<ReturnCreditLimitInfo> infos) {
-        List<DynamicObject> changed = new ArrayList<>();
+        Map<Object, DynamicObject> loaded = new LinkedHashMap<>();
         for (ReturnCreditLimitInfo info : infos) {
             Map<Long, BigDecimal> entryAmounts = info.getEntryReturnAmtMap();
             if (entryAmounts == null) {
-                List<DynamicObject> uses = findUses(info.getId(), null);
-                giveBack(uses, info.getReturnAmt(), info.isLast(), info.getBizBillId(), info.getPreEntityName(),
-                        info.getReturnTime(), info.isPreOccupy());
-                changed.addAll(uses);
+                giveBack(findUses(info.getId(), null, loaded), info.getReturnAmt(), info.isLast(), info.getBizBillId(),
+                        info.getPreEntityName(), info.getReturnTime(), info.isPreOccupy());
                 continue;
             }
             for (Map.Entry<Long, BigDecimal> entryAmount : entryAmounts.entrySet()) {
-                List<DynamicObject> uses = findUses(info.getId(), Collections.singleton(entryAmount.getKey()));
-                giveBack(uses, entryAmount.getValue(), info.isLast(), info.getBizBillId(), info.getPreEntityName(),
-                        info.getReturnTime(), info.isPreOccupy());
-                changed.addAll(uses);
+                giveBack(findUses(info.getId(), Collections.singleton(entryAmount.getKey()), loaded), entryAmount.getValue(),
+                        info.isLast(), info.getBizBillId(), info.getPreEntityName(), info.getReturnTime(), info.isPreOccupy());
             }
         }
-        save(changed);
+        save(new ArrayList<>(loaded.values()));
     }
 
     public static void cancelReturnCreditLimit(ReturnCreditLimitInfo info) {
         batchCancelReturnCreditLimit(Collections.singletonList(info));
     }
 
-    /** Takes back what bizBill (returnBillId) gave back of useBill's credit use. */
+    /** Takes back the amount (all when none) of what bizBill (returnBillId) gave back of useBill's credit use. */
     public static void cancelReturnCreditLimit(DynamicObject bizBill, DynamicObject useBill, boolean isPreOccupy,
                                                BigDecimal amount, long returnBillId) {
         List<DynamicObject> uses = findUses(useBill.getPkValue(), null);
-        takeBack(uses, returnBillId);
+        takeBack(uses, returnBillId, amount, isPreOccupy, true);
         save(uses);
     }
 
-    /** Takes back what bizBill (returnBillId) gave back of useBill's credit use, its last giving back included. */
+    /** Takes back what bizBill (returnBillId) gave back of useBill's credit use, its last giving back when isLast. */
     public static void cancelReturnCreditLimit(DynamicObject bizBill, DynamicObject useBill, boolean isPreOccupy,
                                                long returnBillId, boolean isLast) {
-        cancelReturnCreditLimit(bizBill, useBill, isPreOccupy, null, returnBillId);
+        List<DynamicObject> uses = findUses(useBill.getPkValue(), null);
+        takeBack(uses, returnBillId, null, isPreOccupy, isLast);
+        save(uses);
     }
 
     public static void batchCancelReturnCreditLimit(List<ReturnCreditLimitInfo> infos) {
-        List<DynamicObject> changed = new ArrayList<>();
+        Map<Object, DynamicObject> loaded = new LinkedHashMap<>();
         for (ReturnCreditLimitInfo info : infos) {
             Set<Long> entryIds = info.getEntryReturnAmtMap() == null ? null : info.getEntryReturnAmtMap().keySet();
-            List<DynamicObject> uses = findUses(info.getId(), entryIds);
-            takeBack(uses, info.getBizBillId());
-            changed.addAll(uses);
+            takeBack(findUses(info.getId(), entryIds, loaded), info.getBizBillId(), null, null, true);
         }
-        save(changed);
+        save(new ArrayList<>(loaded.values()));
     }
 
     // ---- uses
@@ -248,6 +245,15 @@ public class CreditLimitServiceHelper {
             filter.and("sourcebillentryid", "in", entryIds);
         }
         Collections.addAll(uses, BusinessDataServiceHelper.load(CREDIT_USE, "id", filter.toArray(), "id"));
+        return uses;
+    }
+
+    /** As findUses, a use loaded before in the same call taken from loaded. */
+    private static List<DynamicObject> findUses(Object billId, Collection<Long> entryIds, Map<Object, DynamicObject> loaded) {
+        List<DynamicObject> uses = new ArrayList<>();
+        for (DynamicObject use : findUses(billId, entryIds)) {
+            uses.add(loaded.computeIfAbsent(use.getPkValue(), id -> use));
+        }
         return uses;
     }
 
@@ -302,7 +308,7 @@ public class CreditLimitServiceHelper {
                 upstreamUses.add(upstream);
             }
         }
-        takeBack(upstreamUses, use.getLong("sourcebillid"));
+        takeBack(upstreamUses, use.getLong("sourcebillid"), null, null, true);
         giveBack(upstreamUses, use.getBigDecimal("useamt"), false, use.getLong("sourcebillid"), use.getString("sourcetype"),
                 use.getDate("startdate"), true);
         return upstreamUses;
@@ -323,7 +329,7 @@ public class CreditLimitServiceHelper {
         Collections.addAll(upstreamUses, BusinessDataServiceHelper.load(CREDIT_USE, "id",
                 new QFilter[]{new QFilter(RETURN_ENTRY + ".r_bizbillid", "=", billId)
                         .and("sourcebillid", "!=", billId)}));
-        takeBack(upstreamUses, billId);
+        takeBack(upstreamUses, billId, null, null, true);
         save(upstreamUses);
         updateLimits(limitIds);
     }
@@ -357,19 +363,32 @@ public class CreditLimitServiceHelper {
         }
     }
 
-    /** Takes back every giving back of the bill on the uses. */
-    private static void takeBack(List<DynamicObject> uses, Long bizBillId) {
+    /**
+     * Takes back, newest first, the bill's givings back on the uses made as preOccupy says (any when
+     * null), up to the amount (all when null); one that released the use only withLast.
+     */
+    private static void takeBack(List<DynamicObject> uses, Long bizBillId, BigDecimal amount, Boolean preOccupy,
+                                 boolean withLast) {
+        BigDecimal left = amount;
         for (DynamicObject use : uses) {
             DynamicObjectCollection rows = use.getDynamicObjectCollection(RETURN_ENTRY);
+            for (int i = rows.size() - 1; i >= 0; i--) {
+                DynamicObject row = rows.get(i);
+                if (bizBillId != null && row.getLong("r_bizbillid") == bizBillId && (left == null || left.signum() > 0)
+                        && (preOccupy == null || row.getBoolean("r_preoccupy") == preOccupy) && (withLast || !row.getBoolean("r_islast"))) {
+                    BigDecimal part = left == null ? row.getBigDecimal("r_amount") : left.min(row.getBigDecimal("r_amount"));
+                    left = left == null ? null : left.subtract(part);
+                    row.set("r_amount", row.getBigDecimal("r_amount").subtract(part));
+                    if (row.getBigDecimal("r_amount").signum() == 0) {
+                        rows.remove(i);
+                    }
+                }
+            }
             BigDecimal returned = BigDecimal.ZERO;
             boolean released = false;
-            for (DynamicObject row : new ArrayList<>(rows)) {
-                if (bizBillId != null && row.getLong("r_bizbillid") == bizBillId) {
-                    rows.remove(row);
-                } else {
-                    returned = returned.add(row.getBigDecimal("r_amount"));
-                    released = released || row.getBoolean("r_islast");
-                }
+            for (DynamicObject row : rows) {
+                returned = returned.add(row.getBigDecimal("r_amount"));
+                released = released || row.getBoolean("r_islast");
             }
             use.set("returnamt", returned);
             use.set("isrelease", released);

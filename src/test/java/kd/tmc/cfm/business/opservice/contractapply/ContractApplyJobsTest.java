@@ -86,6 +86,7 @@ class ContractApplyJobsTest extends LoanContractTestSupport {
         guaranteeRow("cfm_loancontractbill", 1002, "800000");
         guaranteeRow("cfm_contract_apply", 4001, "1000000");
         ok(run("cfm_contract_apply", "save", 4001));
+        ok(run("cfm_contract_apply", "submit", 4001));
         ok(run("cfm_contract_apply", "audit", 4001));
         assertEquals(dec("1000000"), amount(bill("gm_guaranteecontract", 41), "usedamt"));
         ok(run("cfm_contract_apply", "unaudit", 4001));
@@ -100,6 +101,7 @@ class ContractApplyJobsTest extends LoanContractTestSupport {
     @Test
     void unauditWithBackOnlyMarksTheApplicationReturned() {
         ok(run("cfm_contract_apply", "save", 4001));
+        ok(run("cfm_contract_apply", "submit", 4001));
         ok(run("cfm_contract_apply", "audit", 4001));
         ok(run("cfm_contract_apply", "unaudit", 4001, "back=back"));
         assertEquals("returned", bill("cfm_contract_apply", 4001).getString("bizstatus"));

@@ -10,6 +10,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.cfm.business.BizTestSupport;
 
@@ -18,16 +19,18 @@ class GuaranteeUseReturnTest extends BizTestSupport {
     @Test
     void settlementCentreConfirmReturnsTheGuaranteedShareOfTheRepaidPrincipal() {
         load("repayifm");
-        assertTrue(run("ifm_repaymentbill", "businessconfirm", 4301).isSuccess());
-        assertAmount("200000", bill("gm_guaranteeuse", 62).getBigDecimal("returnamount"));
-        assertAmount("1700000", bill("gm_guaranteecontract", 61).getBigDecimal("availamt"));
-        assertAmount("600000", bill("ifm_loanbill", 2301).getBigDecimal("notrepayamount"));
+        // two repayments of the loan in one call: 400,000 and 200,000
+        assertTrue(OperationServiceHelper.executeOperate("businessconfirm", "ifm_repaymentbill", new Object[]{4301L, 4302L}, null).isSuccess());
+        assertAmount("300000", bill("gm_guaranteeuse", 62).getBigDecimal("returnamount"));
+        assertAmount("1800000", bill("gm_guaranteecontract", 61).getBigDecimal("availamt"));
+        assertAmount("600000", bill("cfm_credituse", 31).getBigDecimal("returnamt"));
+        assertAmount("400000", bill("ifm_loanbill", 2301).getBigDecimal("notrepayamount"));
     }
 
     /** Repayments 4001 of 300,000 and 4002 of 200,000 on loan 2001, whose guarantee use 62 holds 1,000,000. */
     @ParameterizedTest
     @CsvSource({"cfm_repaymentbill, cfm, bank", "cfm_repaymentbill, cfm, settlecenter",
-            "ifm_repaymentbill, ifm, settlecenter", "cim_invest_repaybill, invest, innerunit"})
+            "cim_invest_repaybill, invest, innerunit"})
     void confirmOfTwoRepaymentsOnOneLoanReturnsEachGuaranteedAmountOnce(String entity, String dataSource, String creditorType) {
         load("repay");
         DynamicObject repay = bill("cfm_repaymentbill", 4001);

@@ -16,6 +16,7 @@ class LoanBillAuditServiceTest extends BizTestSupport {
     @Test
     void auditLeavesBillWaitingForConfirmAndContractUndrawn() {
         load("loan");
+        assertTrue(run("cfm_loanbill", "submit", 2001L).isSuccess());
         assertTrue(run("cfm_loanbill", "audit", 2001L).isSuccess());
         DynamicObject loanBill = bill("cfm_loanbill", 2001L);
         assertEquals("C", loanBill.getString("billstatus"));
@@ -28,6 +29,7 @@ class LoanBillAuditServiceTest extends BizTestSupport {
     @Test
     void syncDrawAuditConfirmsAndWritesAllConfirmedDrawsToContract() {
         load("loan");
+        assertTrue(run("cfm_loanbill", "submit", 2001L).isSuccess());
         assertTrue(run("cfm_loanbill", "audit", 2001L, "issyncdraw=true").isSuccess());
         DynamicObject loanBill = bill("cfm_loanbill", 2001L);
         assertEquals("yetconfirm", loanBill.getString("confirmstatus"));
@@ -45,6 +47,7 @@ class LoanBillAuditServiceTest extends BizTestSupport {
     void settleCenterBillIsNotConfirmedButGetsSettleStatusByEntity() {
         load("loan");
         change("cfm_loanbill", 2001L, "creditortype", "settlecenter");
+        assertTrue(run("cfm_loanbill", "submit", 2001L).isSuccess());
         run("cfm_loanbill", "audit", 2001L, "issyncdraw=true");
         DynamicObject loanBill = bill("cfm_loanbill", 2001L);
         assertEquals("waitconfirm", loanBill.getString("confirmstatus"));

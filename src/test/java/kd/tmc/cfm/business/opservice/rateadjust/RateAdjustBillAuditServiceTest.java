@@ -61,6 +61,7 @@ class RateAdjustBillAuditServiceTest extends InterestTestSupport {
 
     @Test
     void adjustmentToFloatTurnsContractAndLoanFloatingAndKeepsTheFormerType() {
+        change("cfm_rateadjustbill", 8003, "billstatus", "B");
         run("cfm_rateadjustbill", "audit", 8003);
         assertEquals("fixed", bill("cfm_rateadjustbill", 8003).getString("beforeinteresttype"));
         for (DynamicObject adjusted : new DynamicObject[]{bill("cfm_loancontractbill", 1001), bill("cfm_loanbill", 2001)}) {

@@ -45,6 +45,7 @@ class RateAdjustBillUnAuditServiceTest extends InterestTestSupport {
 
     @Test
     void unauditOfAnAdjustmentToFloatRestoresTheFormerTypeAndClearsTheFloatElements() {
+        change("cfm_rateadjustbill", 8003, "billstatus", "B");
         run("cfm_rateadjustbill", "audit", 8003);
         run("cfm_rateadjustbill", "unaudit", 8003);
         for (DynamicObject adjusted : new DynamicObject[]{bill("cfm_loancontractbill", 1001), bill("cfm_loanbill", 2001)}) {

@@ -11,6 +11,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.cfm.business.BizTestSupport;
 
@@ -33,6 +35,10 @@ class RepaymentBillSuretyTest extends BizTestSupport {
         return bill("fbd_suretybill", 91).getDynamicObjectCollection("debt_entry").get(0).getString("e_debtstatus");
     }
 
+    private static int releases() {
+        return QueryServiceHelper.query("fbd_suretyreleasebill", "id", new QFilter("repaybillid", "=", 4001L).toArray()).size();
+    }
+
     private static boolean refused(List<String> messages, String text) {
         return messages.stream().anyMatch(m -> m.contains(text));
     }
@@ -47,8 +53,10 @@ class RepaymentBillSuretyTest extends BizTestSupport {
         assertEquals(0, new BigDecimal("486000").compareTo(bill(REPAY, 4001).getBigDecimal("needpayamt")));
         assertTrue(run(REPAY, "audit", 4001).isSuccess());
         assertEquals("closed", debtStatus());
+        assertEquals(1, releases());
         assertTrue(run(REPAY, "unaudit", 4001).isSuccess());
         assertEquals("executing", debtStatus());
+        assertEquals(0, releases());
     }
 
     @Test
@@ -59,10 +67,13 @@ class RepaymentBillSuretyTest extends BizTestSupport {
         run(REPAY, "submit", 4001);
         run(REPAY, "audit", 4001);
         assertEquals("executing", debtStatus());
+        assertEquals(0, releases());
         assertTrue(run(REPAY, "businessconfirm", 4001).isSuccess());
         assertEquals("closed", debtStatus());
+        assertEquals(1, releases());
         assertTrue(run(REPAY, "cancelconfirm", 4001).isSuccess());
         assertEquals("executing", debtStatus());
+        assertEquals(0, releases());
     }
 
     @Test
