@@ -29,7 +29,7 @@ class RepayApplyBillPush2RepayServiceTest extends BizTestSupport {
         assertEquals("3", bill(APPLY, 5001).getString("businessstatus"));
         DynamicObject repay = pushedRepayment();
         assertEquals("A", repay.getString("billstatus"));
-        assertEquals("2026-04-01", new java.text.SimpleDateFormat("yyyy-MM-dd").format(repay.getDate("bizdate")));
+        assertEquals("2026-04-01", day(repay.getDate("bizdate")));
         assertAmount("300000", repay.getBigDecimal("amount"));
         assertAmount("303000", repay.getBigDecimal("totalamt"));
         DynamicObject row = repay.getDynamicObjectCollection("loans").get(0);

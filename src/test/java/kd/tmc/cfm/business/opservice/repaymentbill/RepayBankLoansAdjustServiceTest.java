@@ -3,7 +3,6 @@ package kd.tmc.cfm.business.opservice.repaymentbill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static kd.tmc.cfm.business.opservice.repaymentbill.RepaymentBillOperationTest.assertAmount;
 
 import java.math.BigDecimal;
 

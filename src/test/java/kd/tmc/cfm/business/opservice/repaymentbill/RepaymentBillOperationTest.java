@@ -21,10 +21,6 @@ class RepaymentBillOperationTest extends BizTestSupport {
 
     private static final String REPAY = "cfm_repaymentbill";
 
-    static void assertAmount(String expected, BigDecimal actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(actual), () -> expected + " <> " + actual);
-    }
-
     static DynamicObject[] interestBills(long repayId) {
         return BusinessDataServiceHelper.load("cfm_interestbill", "id", new QFilter[]{new QFilter("repaymentid", "=", repayId)});
     }
