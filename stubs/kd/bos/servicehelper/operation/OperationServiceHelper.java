@@ -15,7 +15,6 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -118,17 +117,19 @@ public class OperationServiceHelper {
         return result;
     }
 
-    /**
-     * Why the platform refuses its own operation on the bill for its status (none is saved "A"), or
-     * null; needed: the status letter each operation needs, then its name.
-     */
+    /** The platform's own operations: key, the status the bill needs, that status's name, the operation's name. */
+    private static final String[][] STATUS_NEEDED = {{"submit", "A", "暂存", "提交"}, {"delete", "A", "暂存", "删除"},
+            {"unsubmit", "B", "已提交", "撤销提交"}, {"audit", "B", "已提交", "审核"}, {"unaudit", "C", "已审核", "反审核"}};
+
+    /** Why the platform refuses its own operation on the bill for its status (none is saved "A"), or null. */
     private static String statusRefusal(String operationKey, DynamicObject bill) {
-        int at = Arrays.asList("submit", "delete", "unsubmit", "audit", "unaudit").indexOf(operationKey);
         String status = bill.getString("billstatus");
-        String[] needed = {"A暂存", "A暂存", "B已提交", "B已提交", "C已审核"};
-        return at < 0 || needed[at].startsWith(status == null || status.isEmpty() ? "A" : status) ? null
-                : String.format("单据%s的状态不是%s，不能%s。", bill.getString("billno"), needed[at].substring(1),
-                new String[]{"提交", "删除", "撤销提交", "审核", "反审核"}[at]);
+        for (String[] needed : STATUS_NEEDED) {
+            if (needed[0].equals(operationKey) && !needed[1].equals(status == null || status.isEmpty() ? "A" : status)) {
+                return String.format("单据%s的状态不是%s，不能%s。", bill.getString("billno"), needed[2], needed[3]);
+            }
+        }
+        return null;
     }
 
     private static OperationResult failed(OperationResult result, RuntimeException e) {

@@ -455,7 +455,8 @@ public class CreditLimitServiceHelper {
         return bill.getDataEntityType().getName();
     }
 
-    private static DynamicObject ref(String entity, Long id) {
+    /** A reference to the record of the entity by id (none for no id), as the helpers here set one. */
+    static DynamicObject ref(String entity, Long id) {
         if (id == null || id == 0L) {
             return null;
         }

@@ -247,7 +247,7 @@ public class GuaranteeUseHelper {
         use.set("gsrcbillid", bean.getSrcBillId());
         use.set("gsrcbilltype", bean.getSrcBillType());
         use.set("gsrcbillno", bean.getSrcBillNo());
-        use.set("gcontract", ref(GUARANTEE_CONTRACT, bean.getgContractId()));
+        use.set("gcontract", CreditLimitServiceHelper.ref(GUARANTEE_CONTRACT, bean.getgContractId()));
         use.set("gsrcbillbizamount", bean.getBizAmount());
         use.set("gamount", bean.getgAmount());
         use.set("gratio", bean.getgRatio());
@@ -256,9 +256,9 @@ public class GuaranteeUseHelper {
         use.set("gcreditortype", bean.getgCreditorType());
         use.set("gcreditor", bean.getgCreditor());
         use.set("gcreditortext", bean.getgCreditorText());
-        use.set("debtorg", ref("bos_org", bean.getDebtOrgId()));
+        use.set("debtorg", CreditLimitServiceHelper.ref("bos_org", bean.getDebtOrgId()));
         use.set("debtorgtext", bean.getDebtOrgText());
-        use.set("debtcurrency", ref("bd_currency", bean.getDebtCurrencyId()));
+        use.set("debtcurrency", CreditLimitServiceHelper.ref("bd_currency", bean.getDebtCurrencyId()));
         use.set("cparty", bean.getCparty());
         use.set("debtstartdate", bean.getDebtStartDate());
         use.set("debtenddate", bean.getDebtEndDate());
@@ -317,14 +317,5 @@ public class GuaranteeUseHelper {
             contractIds.add(use.getLong("gcontract.id"));
         }
         updateGuaranteeContractByIds(contractIds);
-    }
-
-    private static DynamicObject ref(String entity, Long id) {
-        if (id == null || id == 0L) {
-            return null;
-        }
-        DynamicObject ref = BusinessDataServiceHelper.newDynamicObject(entity);
-        ref.set("id", id);
-        return ref;
     }
 }
