@@ -49,7 +49,7 @@ public class LoanContractBillConsistenceSaveService extends AbstractTmcBizOppSer
             // Only bills whose data source is "cfm" and whose entity is cfm_loancontractbill reach
             // the creditor and drawdown steps.
             if (!dataSource.equals("cfm") || !entityName.equals("cfm_loancontractbill")) {
-                return;
+                continue;
             }
             //放款对象
             LoanBillHelper.setCreditorId(dataEntity);
