@@ -29,6 +29,7 @@ public class ContractApplySaveOrSubmitService extends AbstractTmcBizOppService {
     public List<String> getSelector() {
         List<String> selector = new ArrayList<>(8);
         selector.add("bizstatus");
+        selector.add("loancontractbill");
         return selector;
     }
 
