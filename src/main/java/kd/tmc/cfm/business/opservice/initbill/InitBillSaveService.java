@@ -238,7 +238,9 @@ public class InitBillSaveService extends AbstractTmcBizOppService {
         // single row returned is written into creditor.
         QFilter filter = new QFilter("name", "=", textCreditor).and("fisbankroll", "=", Boolean.valueOf(true));
         DynamicObject org = QueryServiceHelper.queryOne("bos_org", "id", new QFilter[]{filter});
-        initBill.set("creditor", org.get("id"));
+        if (org != null) {
+            initBill.set("creditor", org.get("id"));
+        }
     }
 
     private void clearFieldValueOnSave(DynamicObject initBill) {
@@ -326,7 +328,9 @@ public class InitBillSaveService extends AbstractTmcBizOppService {
             // 更新借款明细额度占用
             loanEntryCreditLimit(initBill, loanEntry, loanbillId);
             // 更新银团信息额度占用
-            loanSlEntyCreditLimit(initBill, loanEntry);
+            if (count == 1) {
+                loanSlEntyCreditLimit(initBill, loanEntry);
+            }
             // 更新投资方信息额度占用
             loanInvestorEntyCreditLimit(initBill, loanEntry, loanbillId);
         }
@@ -387,8 +391,8 @@ public class InitBillSaveService extends AbstractTmcBizOppService {
             return;
         }
         // One extra id is drawn: index 0 becomes loancontractid and indexes 1 to n become the bank
-        // entry ids. With two banks, three ids are drawn. The method runs once per loan entry, so
-        // with several entries each pass draws new ids and overwrites loancontractid.
+        // entry ids. With two banks, three ids are drawn. The method runs once per bill, with its
+        // first loan entry.
         long[] genLongIds = DB.genLongIds("", slEntryList.size() + 1);
         initBill.set("loancontractid", genLongIds[0]);
 
