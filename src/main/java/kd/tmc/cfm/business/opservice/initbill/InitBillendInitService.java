@@ -331,7 +331,10 @@ public class InitBillendInitService extends AbstractTmcBizOppService {
             // Only the ids that submitted successfully move on to audit.
             extendIds = operationResult.getSuccessPkIds().toArray();
             // 审核
-            TmcOperateServiceHelper.execOperate("audit", extendBill, extendIds, OperateOption.create());
+            operationResult = TmcOperateServiceHelper.execOperate("audit", extendBill, extendIds, OperateOption.create());
+            if (EmptyUtil.isEmpty((Collection<?>) operationResult.getSuccessPkIds())) {
+                throw new KDBizException(String.join(";", operationResult.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().get(0).getMessage()));
+            }
         } catch (Exception e) {
             // The exception is logged and then rethrown unchanged, so process stops before it
             // saves the init bills.
@@ -483,8 +486,11 @@ public class InitBillendInitService extends AbstractTmcBizOppService {
             // All gathered variables go to the loanbillinitpushandsave operation on the already
             // saved contract, once per loan entry, using the contract entity that matches the init
             // type.
-            TmcOperateServiceHelper.execOperate("loanbillinitpushandsave", getContractEntityName(initBill),
+            OperationResult pushResult = TmcOperateServiceHelper.execOperate("loanbillinitpushandsave", getContractEntityName(initBill),
                 new DynamicObject[] {contractBill}, create);
+            if (!pushResult.isSuccess()) {
+                throw new KDBizException(String.join(";", pushResult.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().get(0).getMessage()));
+            }
         }
     }
     /**
@@ -642,6 +648,9 @@ public class InitBillendInitService extends AbstractTmcBizOppService {
         // srcEntityNumber passes the init entity type to the save operation.
         create.setVariableValue("srcEntityNumber", initBill.getDataEntityType().getName());
         OperationResult save = TmcOperateServiceHelper.execOperate("save", getContractEntityName(initBill), new DynamicObject[] {contractBill}, create);
+        if (EmptyUtil.isEmpty((Collection<?>) save.getSuccessPkIds())) {
+            throw new KDBizException(String.join(";", save.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().get(0).getMessage()));
+        }
         // The id becomes the first successful pk of the save. Guarantee usage, loan pushes,
         // extension and write-back all use this id.
         contractBill.set("id", save.getSuccessPkIds().get(0));
