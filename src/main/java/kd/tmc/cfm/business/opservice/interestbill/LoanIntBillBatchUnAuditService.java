@@ -120,7 +120,7 @@ public class LoanIntBillBatchUnAuditService extends AbstractTmcBizOppService {
 
         for (DynamicObject prebatchIntBill : prebatchIntBills) {
             for (DynamicObject entry : prebatchIntBill.getDynamicObjectCollection("entry")) {
-                if(entry.getString("intsetnum").equals(billno)) {
+                if(billno.equals(entry.getString("intsetnum"))) {
                     entry.set("isinterest", false);
                     entry.set("intsetnum", null);
                 }
