@@ -1,10 +1,10 @@
 /*
  * Builds one preint batch interest bill for each selected loan bill and works out the interest
- * accrued since the last accrual. The cut-off date comes from the operation variables. All built
- * bills are saved in one call, then optionally submitted and audited. process fills batchBillIds
- * when submit or audit is requested, and handlerException later reads it to unsubmit and delete
- * those bills. That makes process the producer of the shared state and handlerException its
- * consumer.
+ * accrued since the last accrual. The cut-off date comes from the operation variables. The built
+ * bills are saved in one call per entity, then optionally submitted and audited. process fills
+ * batchBillIds when submit or audit is requested, and handlerException later reads it to unsubmit
+ * and delete those bills. That makes process the producer of the shared state and handlerException
+ * its consumer.
  */
 package kd.tmc.cfm.business.opservice.loanbill;
 
@@ -117,8 +117,8 @@ public class BatchExecutePush2PreInstService extends AbstractTmcBizOppService {
 		//默认预提是计算逾期利息
 		boolean calcOverInt = EmptyUtil.isEmpty(calcOverIntStr) || ("true".equalsIgnoreCase(calcOverIntStr));
 		List<DynamicObject> batchPreObjList = new ArrayList<>(dataEntities.length);
-		// Starts as the cfm entity and switches to the ifm entity when an ifm-sourced loan bill is
-		// met. The value left after the loop is the entity used for save, submit and audit.
+		// Set for each loan bill: the ifm entity for an ifm-sourced loan bill, otherwise the cfm
+		// entity. Save, submit and audit then run once per entity.
 		String entity = "cfm_intbill_batch_pre";
 		//业务日期默认当前日期
 		Date currentDate = DateUtils.getCurrentDate();
@@ -129,6 +129,7 @@ public class BatchExecutePush2PreInstService extends AbstractTmcBizOppService {
 				continue;
 			}
 			//如果是间接融资,用ifm_intbill_batch_pre
+			entity = "cfm_intbill_batch_pre";
 			if(DataSourceEnum.isIfm(data.getString("datasource"))) {
 				entity = "ifm_intbill_batch_pre";
 			}
@@ -242,9 +243,14 @@ public class BatchExecutePush2PreInstService extends AbstractTmcBizOppService {
 			entry.set("contractnum", data.getDynamicObject("loancontractbill").getString("contractno"));
 			batchPreObjList.add(batchPreObj);
 		}
-		// All built bills are saved in a single operation, and only when at least one was built.
-		if(EmptyUtil.isNoEmpty(batchPreObjList)) {
-			OperationResult operationResult = TmcOperateServiceHelper.execOperate("save", entity, batchPreObjList.toArray(new DynamicObject[0]), OperateOption.create(), true);
+		// The built bills are saved in one operation per entity, and only when at least one was built for it.
+		for(String saveEntity : new String[] {"cfm_intbill_batch_pre", "ifm_intbill_batch_pre"}) {
+			entity = saveEntity;
+			DynamicObject[] saveObjs = batchPreObjList.stream().filter(v -> saveEntity.equals(v.getDynamicObjectType().getName())).toArray(DynamicObject[]::new);
+			if(saveObjs.length == 0) {
+				continue;
+			}
+			OperationResult operationResult = TmcOperateServiceHelper.execOperate("save", entity, saveObjs, OperateOption.create(), true);
 			// "submit" means save then submit. "audit" also sets WF and audits after the submit.
 			// Any other value leaves the bills saved.
 			if("submit".equals(preinstbillstatus) || "audit".equals(preinstbillstatus)) {
@@ -272,18 +278,20 @@ public class BatchExecutePush2PreInstService extends AbstractTmcBizOppService {
 		// The recorded bills still in saved or submitted status are looked up, so audited bills
 		// are left alone. Submitted ones are unsubmitted first, then every bill found is deleted.
 		super.handlerException(dataEntities);
-		if(EmptyUtil.isNoEmpty(batchBillIds)) {
-			QFilter filter = new QFilter("id", "in", batchBillIds).and("billstatus", "in", new String[] {
-					BillStatusEnum.SUBMIT.getValue(), BillStatusEnum.SAVE.getValue()});
-			DynamicObjectCollection batchBills = QueryServiceHelper.query("ifm_intbill_batch_pre", "id,billstatus", filter.toArray());
-			Object[] submitIds = batchBills.stream().filter(v -> BillStatusEnum.isSubmit(v.getString("billstatus")))
-					.map(r -> r.get("id")).toArray();
-			if(EmptyUtil.isNoEmpty(submitIds)) {
-				TmcOperateServiceHelper.execOperate("unsubmit", "ifm_intbill_batch_pre", submitIds, OperateOption.create(), true);
-			}
-			Object[] ids = batchBills.stream().map(v -> v.get("id")).toArray();
-			if(EmptyUtil.isNoEmpty(ids)) {
-				TmcOperateServiceHelper.execOperate("delete", "ifm_intbill_batch_pre", ids, OperateOption.create(), true);
+		for(String entity : new String[] {"cfm_intbill_batch_pre", "ifm_intbill_batch_pre"}) {
+			if(EmptyUtil.isNoEmpty(batchBillIds)) {
+				QFilter filter = new QFilter("id", "in", batchBillIds).and("billstatus", "in", new String[] {
+						BillStatusEnum.SUBMIT.getValue(), BillStatusEnum.SAVE.getValue()});
+				DynamicObjectCollection batchBills = QueryServiceHelper.query(entity, "id,billstatus", filter.toArray());
+				Object[] submitIds = batchBills.stream().filter(v -> BillStatusEnum.isSubmit(v.getString("billstatus")))
+						.map(r -> r.get("id")).toArray();
+				if(EmptyUtil.isNoEmpty(submitIds)) {
+					TmcOperateServiceHelper.execOperate("unsubmit", entity, submitIds, OperateOption.create(), true);
+				}
+				Object[] ids = batchBills.stream().map(v -> v.get("id")).toArray();
+				if(EmptyUtil.isNoEmpty(ids)) {
+					TmcOperateServiceHelper.execOperate("delete", entity, ids, OperateOption.create(), true);
+				}
 			}
 		}
 	}
@@ -299,7 +307,8 @@ public class BatchExecutePush2PreInstService extends AbstractTmcBizOppService {
 		qfilter.and(new QFilter("entry.loanbillid", "=", loanBill.getPkValue()));
 		String bizType = isPreInt ? "preint" : "loan";
  		qfilter.and(new QFilter("biztype", "=", bizType));
-		return TmcDataServiceHelper.exists("cfm_intbill_batch_pre", qfilter.toArray());
+		return TmcDataServiceHelper.exists("cfm_intbill_batch_pre", qfilter.toArray())
+				|| TmcDataServiceHelper.exists("ifm_intbill_batch_pre", qfilter.toArray());
 	}
 
 	/**
