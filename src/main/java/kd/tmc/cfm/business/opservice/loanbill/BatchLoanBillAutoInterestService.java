@@ -297,7 +297,7 @@ public class BatchLoanBillAutoInterestService extends AbstractTmcBizOppService {
 
 
     /**
-     * After the base handling, the recorded ids are looked up in ifm_intbill_batch_loan, keeping
+     * After the base handling, the recorded ids are looked up in the batch entity process used, keeping
      * only bills still in submit or save status. Audited bills match neither status and are left
      * in place.
      */
@@ -305,18 +305,24 @@ public class BatchLoanBillAutoInterestService extends AbstractTmcBizOppService {
     public void handlerException(DynamicObject[] dataEntities) throws KDException {
         super.handlerException(dataEntities);
         if (EmptyUtil.isNoEmpty(batchBillIds)) {
+            String entity = "cfm_intbill_batch_loan";
+            for (DynamicObject data : dataEntities) {
+                if (isIfm(data.getDataEntityType().getName())) {
+                    entity = "ifm_intbill_batch_loan";
+                }
+            }
             QFilter filter = new QFilter("id", "in", batchBillIds).
                     and("billstatus", "in", new String[]{BillStatusEnum.SUBMIT.getValue(), BillStatusEnum.SAVE.getValue()});
-            DynamicObjectCollection batchBills = QueryServiceHelper.query("ifm_intbill_batch_loan", "id,billstatus", filter.toArray());
+            DynamicObjectCollection batchBills = QueryServiceHelper.query(entity, "id,billstatus", filter.toArray());
             // Submitted bills are unsubmitted first so that every remaining bill is back in saved
             // status when the delete runs.
             Object[] submitIds = batchBills.stream().filter(v -> BillStatusEnum.isSubmit(v.getString("billstatus"))).map(r -> r.get("id")).toArray();
             if (EmptyUtil.isNoEmpty(submitIds)){
-                TmcOperateServiceHelper.execOperate("unsubmit", "ifm_intbill_batch_loan", submitIds, OperateOption.create(), true);
+                TmcOperateServiceHelper.execOperate("unsubmit", entity, submitIds, OperateOption.create(), true);
             }
             Object[] ids = batchBills.stream().map(v -> v.get("id")).toArray();
             if (EmptyUtil.isNoEmpty(ids)){
-                TmcOperateServiceHelper.execOperate("delete", "ifm_intbill_batch_loan", ids, OperateOption.create(), true);
+                TmcOperateServiceHelper.execOperate("delete", entity, ids, OperateOption.create(), true);
             }
         }
     }
