@@ -124,7 +124,7 @@ public class LoanBillSaveByInitHandler extends AbstractBusinessBatchHandler {
                     BigDecimal startLoanRate = bizBill.getBigDecimal("startloanrate");
 
                     if(EmptyUtil.isAnyoneEmpty(startIntDate, startLoanRate)){
-                        return;
+                        continue;
                     }
 
                     // Both dates are truncated before comparison, so rows count as matching by
@@ -800,7 +800,7 @@ public class LoanBillSaveByInitHandler extends AbstractBusinessBatchHandler {
             }
             BigDecimal shareAmount = bankCateEntry.getBigDecimal("e_shareamount");
             BigDecimal loanAmount = bankCateEntry.getBigDecimal("e_contractamount");
-            BigDecimal eAmount = shareAmount.subtract(loanAmount);
+            BigDecimal eAmount = loanAmount.subtract(shareAmount);
             // A remainder of zero or less is placed entirely on the first non-main-bank row, and
             // the loop stops there.
             if(subAmount.compareTo(BigDecimal.ZERO) <= 0 || eAmount.compareTo(subAmount) >= 0){
@@ -884,7 +884,7 @@ public class LoanBillSaveByInitHandler extends AbstractBusinessBatchHandler {
                     continue;
                 }
                 //银团贷款取分摊金额
-                bizAmount = bizAmountMap.containsKey(entry.getKey()) ? bizAmountMap.get(entry.getKey()) : bizAmount;
+                bizAmount = bizAmountMap.containsKey(entry.getKey()) ? bizAmountMap.get(entry.getKey()) : loanBill.getBigDecimal("drawamount");
                 // The remainder rule below applies only when a group's ratios total exactly 100.
                 BigDecimal sumRatio = initLBList.stream().map(g -> g.getBigDecimal("gratio"))
                     .reduce(BigDecimal.ZERO, BigDecimal::add);
