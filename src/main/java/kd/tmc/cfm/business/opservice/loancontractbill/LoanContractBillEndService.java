@@ -175,7 +175,7 @@ public class LoanContractBillEndService extends AbstractTmcBizOppService {
         }
         DynamicObject loanApply = TmcDataServiceHelper.loadSingle("cfm_loan_apply", String.join(COMMA_CHAR, LOAN_APPLY_PROP),
                 new QFilter[] {new QFilter("billno", "=", lenderApplyNo)});
-        if (null != loanApply.get("creditlimit")) {
+        if (null != loanApply && null != loanApply.get("creditlimit")) {
             CreditLimitServiceHelper.returnCreditLimit(bill, loanApply, true, loanApply.getBigDecimal("amount"), bill.getLong("id"));
         }
     }
