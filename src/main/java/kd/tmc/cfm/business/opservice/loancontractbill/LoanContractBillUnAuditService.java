@@ -234,10 +234,14 @@ public class LoanContractBillUnAuditService extends AbstractTmcBizOppService {
                         continue;
                     }
                     // 债权人信息取综合授信对应的银行与角色
-                    creditGc.set("gcreditortype", creditorType);
-                    creditGc.set("gcreditor", creditor);
-                    creditGc.set("gcreditortext", map.get("gcreditortext"));
-                    gcs.add(creditGc);
+                    DynamicObject creditGcCopy = new DynamicObject(creditGc.getDynamicObjectType());
+                    for (String prop : GUARANTEE_USE_PROPS) {
+                        creditGcCopy.set(prop, creditGc.get(prop));
+                    }
+                    creditGcCopy.set("gcreditortype", creditorType);
+                    creditGcCopy.set("gcreditor", creditor);
+                    creditGcCopy.set("gcreditortext", map.get("gcreditortext"));
+                    gcs.add(creditGcCopy);
                     // Marks the guarantee contract so its ratio is scaled by the credit ratio
                     // later.
                     creditlimitGuaConIds.add(gContractId);
