@@ -34,6 +34,7 @@ public class PreInstCalService extends AbstractTmcBizOppService  {
         ias.add("sourcebillid");
         ias.add("predictpreinstamt");
         ias.add("actpreinstamt");
+        ias.add("prestartdate");
         ias.add("prestenddate");
         ias.add("entrys");
         ias.add("inststartdate");
