@@ -71,6 +71,7 @@ public class RateAdjustBillUnAuditService extends AbstractTmcBizOppService {
         sic.add("issofrrate");
         sic.add("floorrate");
         sic.add("afterfloorrate");
+        sic.add("datasource");
         sic.add("entry");
         sic.add("entry.afterlloanrate");
         sic.add("entry.afterlratesign");
