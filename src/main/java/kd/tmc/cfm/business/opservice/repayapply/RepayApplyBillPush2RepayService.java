@@ -230,6 +230,9 @@ public class RepayApplyBillPush2RepayService extends AbstractTmcBizOppService {
             RepaymentbillHelper.setSlBankRepayDefaultEntrys(repayBill, "e_actintamt", "s_repayinst");
         }
 
+        if (!EmptyUtil.isNoEmpty(repayBills)) {
+            throw new KDBizException(ResManager.loadKDString("该还款单下推失败:未生成还款单。", "RepayApplyBillPush2RepayService_2", "tmc-cfm-business", new Object[0]));
+        }
         // The application is saved, with its processing status, before any repayment bill is
         // saved.
         TmcDataServiceHelper.save(new DynamicObject[]{repayApplyBill});
@@ -310,5 +313,8 @@ public class RepayApplyBillPush2RepayService extends AbstractTmcBizOppService {
                 .map(o -> o.getLong("id"))
                 .toArray();
         DeleteServiceHelper.delete("cfm_repaymentbill", new QFilter[]{new QFilter("repayapplyf7", "in", applyids)});
+        if (dataEntities.length > 0 && "fl_rentpay_apply".equals(dataEntities[0].getDynamicObjectType().getName())) {
+            DeleteServiceHelper.delete("fl_rentpaybill", new QFilter[]{new QFilter("repayapplyf7", "in", applyids)});
+        }
     }
 }
