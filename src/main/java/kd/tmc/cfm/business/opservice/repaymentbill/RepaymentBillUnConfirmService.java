@@ -90,13 +90,13 @@ public class RepaymentBillUnConfirmService extends AbstractTmcBizOppService {
         QFilter instFilter = new QFilter("repaymentid", "in", new ArrayList<>(repayLoanBillIdMap.keySet()))
                 .and(new QFilter("sourcebillid", "in", loanBillIds))
                 .and(new QFilter("confirmstatus", "=", ConfirmStatusEnum.YETCONFIRM.getValue()));
-        List<Object> interestBillIds = QueryServiceHelper.queryPrimaryKeys("cfm_interestbill", instFilter.toArray(), null, -1);
+        String entity = CfmBillCommonHelper.getInterestEntity(repayBills.get(0).getDataEntityType().getName());
+        List<Object> interestBillIds = QueryServiceHelper.queryPrimaryKeys(entity, instFilter.toArray(), null, -1);
         if (EmptyUtil.isEmpty(interestBillIds)) {
             return;
         }
         OperateOption option = OperateOption.create();
         option.setVariableValue("repaymentFlag", "true");
-        String entity = CfmBillCommonHelper.getInterestEntity(repayBills.get(0).getDataEntityType().getName());
         OperationResult result = TmcOperateServiceHelper.execOperate("cancelconfirm", entity, interestBillIds.toArray(), option, false);
         if (!result.isSuccess()) {
             throw new KDBizException(String.format(ResManager.loadKDString("付息单/收息单“取消确认”失败，失败信息：%s",
