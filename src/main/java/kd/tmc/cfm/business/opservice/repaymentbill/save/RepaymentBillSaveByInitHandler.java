@@ -113,14 +113,14 @@ public class RepaymentBillSaveByInitHandler extends AbstractBusinessBatchHandler
 			repayment.set("isinit", Boolean.TRUE);
 			entrys = repayment.getDynamicObjectCollection("loans");
 			// Only the first loan entry receives the plan values, and an empty entry list skips
-			// this step. The converted repay amount equals the repay amount, while the converted
-			// interest is zero.
+			// this step. The converted repay amount equals the repay amount, and the converted
+			// interest equals the actual interest.
 			if (EmptyUtil.isNoEmpty(entrys)) {
 				entrys.get(0).set("e_repayamount", repayAmount);
 				entrys.get(0).set("e_convertrepayamt", repayAmount);
 				entrys.get(0).set("e_ispayinst", repayPlanBean.isPayInst());
 				entrys.get(0).set("e_actintamt", repayPlanBean.getActualInst());
-				entrys.get(0).set("e_convertactintamt", BigDecimal.ZERO);
+				entrys.get(0).set("e_convertactintamt", repayPlanBean.getActualInst());
 				entrys.get(0).set("e_combineinst", "0");
 			}
 			// These calls run after the first entry is filled, so they see the e_repayamount and
