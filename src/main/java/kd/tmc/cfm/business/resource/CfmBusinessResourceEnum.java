@@ -257,7 +257,7 @@ public enum CfmBusinessResourceEnum {
     InitBondBillSaveValidator_2(new LangBridge("第【%s】行发行信息的承销信息中,承销商不能为空。", "InitBondBillSaveValidator_2")),
     InitBondBillSaveValidator_3(new LangBridge("第【%s】行发行信息的承销信息中,承销金额不能小于0。", "InitBondBillSaveValidator_3")),
     InitBondBillSaveValidator_4(new LangBridge("第【%s】行发行信息的承销信息中,承销比例不能小于0。", "InitBondBillSaveValidator_4")),
-    InitBondBillSaveValidator_5(new LangBridge("第【%s】行发行信息的承销信息中,承销总比例不能大于100%。", "InitBondBillSaveValidator_5")),
+    InitBondBillSaveValidator_5(new LangBridge("第【%s】行发行信息的承销信息中,承销总比例不能大于100%%。", "InitBondBillSaveValidator_5")),
     InitBondBillSaveValidator_6(new LangBridge("第【%s】行发行信息的承销信息中,承销总金额不能大于发行金额。", "InitBondBillSaveValidator_6")),
     /**
      * The doubled %% becomes a single % only when formatting runs. loadKDString(2) yields a text
