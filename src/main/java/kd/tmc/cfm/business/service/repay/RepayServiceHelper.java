@@ -71,16 +71,16 @@ public class RepayServiceHelper {
         List<DynamicObject> repayBillList = new ArrayList<>(repayBills.size());
         for(DynamicObject repayBill : repayBills){
             String dataSource = repayBill.getString("datasource");
-            // The four financing sources go to the loan route first, whatever their loantype; only
-            // bills from other sources are checked for the bond loantype, and bills matching
+            // The bond loantype is checked first, whatever the datasource; other bills go to the
+            // loan route when they come from the four financing sources, and bills matching
             // neither are ignored.
-            if(DataSourceEnum.isCfm(dataSource) || DataSourceEnum.isFl(dataSource) || DataSourceEnum.isInvest(dataSource)
-                    || DataSourceEnum.isIfm(dataSource)){
-                repayBillList.add(repayBill);
+            // 债券还款
+            if(LoanTypeEnum.isBond(repayBill.getString("loantype"))){
+                repayBillBondList.add(repayBill);
             }else {
-                // 债券还款
-                if(LoanTypeEnum.isBond(repayBill.getString("loantype"))){
-                    repayBillBondList.add(repayBill);
+                if(DataSourceEnum.isCfm(dataSource) || DataSourceEnum.isFl(dataSource) || DataSourceEnum.isInvest(dataSource)
+                        || DataSourceEnum.isIfm(dataSource)){
+                    repayBillList.add(repayBill);
                 }
             }
         }
@@ -128,7 +128,7 @@ public class RepayServiceHelper {
 
         // 判断贷款合同是否使用了额度
         Set<Long> contractIds = loanBillMap.values().stream()
-                .filter(o -> EmptyUtil.isEmpty(o.getDynamicObject("creditlimit")))
+                .filter(o -> o.getDynamicObject("loancontractbill") != null)
                 .map(t -> t.getLong("loancontractbill.id")).collect(Collectors.toSet());
         Map<Long, DynamicObject> contractMap = getContractMap(contractIds);
 
@@ -240,8 +240,8 @@ public class RepayServiceHelper {
                  DynamicObject loandContract = loandBill.getDynamicObject("loancontractbill");
                  if (EmptyUtil.isNoEmpty(loandContract)) {
                      DynamicObject contract = contractMap.get(loandContract.getLong("id"));
-                     // contractMap holds only contracts of loans without a loan-level creditlimit,
-                     // so a contract outside that set is not in the map here.
+                     // contractMap holds the contracts of every loan that has one, so the
+                     // contract is in the map here.
                      DynamicObject creditLimit = contract.getDynamicObject("creditlimit");
                      bankSyndicateEntry = contract.getDynamicObjectCollection("banksyndicate_entry");
                      List<DynamicObject> entryCredList = bankSyndicateEntry.stream()
@@ -617,10 +617,10 @@ public class RepayServiceHelper {
         DynamicObject[] loanBills = TmcDataServiceHelper.load("cfm_loanbill", SELECT_LOANBILL_FIELDS,
                 new QFilter("id", "in", loanBillIds).toArray());
 
-        // Same selection as the repay path: contracts are loaded only for loans lacking a
-        // loan-level creditlimit.
+        // Same selection as the repay path: contracts are loaded for every loan that has
+        // one.
         Set<Long> contractIds = Arrays.stream(loanBills)
-                .filter(o -> EmptyUtil.isEmpty(o.get("creditlimit")))
+                .filter(o -> o.getDynamicObject("loancontractbill") != null)
                 .map(t -> t.getLong("loancontractbill.id")).collect(Collectors.toSet());
         Map<Long, DynamicObject> contractMap = getContractMap(contractIds);
 
