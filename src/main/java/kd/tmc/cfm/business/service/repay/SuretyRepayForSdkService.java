@@ -66,15 +66,14 @@ public class SuretyRepayForSdkService {
         QFilter contractFilter = new QFilter("id","in",loanConbillIds).and("contractstatus", "=", ContractStatusEnum.DONE.getValue());
         DynamicObjectCollection contractBills = QueryServiceHelper.query("cfm_loancontractbill", "id",
                 contractFilter.toArray());
-        // The debt type comes from the first bill of the unfiltered list and applies to the whole
-        // batch. If the first bill is finance lease, every contract is updated as
-        // fl_leasecontractbill. The list cannot be empty here, because a non-empty id set needed
-        // at least one bill.
-        String debtType = "cfm_loancontract_bl_l";
-        if(LoanTypeEnum.isFinLease(repayBills.get(0).getString("loantype"))){
-            debtType = "fl_leasecontractbill";
-        }
+        // The debt type is resolved per contract from the type of the bills that reference it.
+        // Contracts referenced by finance lease bills are updated as fl_leasecontractbill.
+        Set<Long> finLeaseConbillIds = repayBills.stream().filter(o -> LoanTypeEnum.isFinLease(o.getString("loantype"))
+                        && EmptyUtil.isNoEmpty(o.getDynamicObject("loancontractbill")))
+                .map(o -> o.getDynamicObject("loancontractbill").getLong("id"))
+                .collect(Collectors.toSet());
         for (DynamicObject contractBill : contractBills) {
+            String debtType = finLeaseConbillIds.contains(contractBill.getLong("id")) ? "fl_leasecontractbill" : "cfm_loancontract_bl_l";
             SuretyServiceHelper.updateSuretyStatusById(debtType, contractBill.getLong("id"), ContractStatusEnum.DONE.getValue());
         }
     }
