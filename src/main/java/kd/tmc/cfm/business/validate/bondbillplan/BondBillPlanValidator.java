@@ -54,6 +54,8 @@ public class BondBillPlanValidator extends AbstractTmcBizOppValidator {
 		selectorList.add("syncdrawamount");
 		selectorList.add("fixedrepayamount");
 		selectorList.add("syncfeedeductamt");
+		selectorList.add("syncpublishprice");
+		selectorList.add("syncticketamt");
 		selectorList.add("issyncfeededuct");
 		selectorList.add("investor_entry");
 		selectorList.add("investor_entry.e_investamount");
