@@ -113,15 +113,19 @@ public class ContractApplyConsistenceSaveValidator extends AbstractTmcBizOppVali
                 "id,billstatus,loancontractbill.id",
                 new QFilter[] {new QFilter("loancontractbill", "in", contractBillIds)});
         // Audited applications are left out, so only an unfinished one blocks a new application.
-        // The map is keyed by contract id, and Collectors.toMap throws IllegalStateException if
-        // two unfinished applications share a contract.
+        // The map is keyed by contract id; if two unfinished applications share a contract, the
+        // first one found is kept.
         Map<Long, DynamicObject> contractChangeMap = contractChanges.stream()
                 .filter(o -> !o.getString("billstatus").equals(BillStatusEnum.AUDIT.getValue()))
-                .collect(Collectors.toMap(o -> o.getLong("loancontractbill.id"), o -> o));
+                .collect(Collectors.toMap(o -> o.getLong("loancontractbill.id"), o -> o, (a, b) -> a));
         for (ExtendedDataEntity entity : dataEntity) {
             DynamicObject contractChange = entity.getDataEntity();
+            DynamicObject loanContractBill = contractChange.getDynamicObject("loancontractbill");
+            if (loanContractBill == null) {
+                continue;
+            }
             DynamicObject contractChangeDo = contractChangeMap
-                    .get(contractChange.getDynamicObject("loancontractbill").getLong("id"));
+                    .get(loanContractBill.getLong("id"));
             if (EmptyUtil.isNoEmpty(contractChangeDo)) {
                 // The pending application found is the one being saved, so it does not conflict
                 // with itself; continue also skips the contract conditions below for this entity.
@@ -133,7 +137,7 @@ public class ContractApplyConsistenceSaveValidator extends AbstractTmcBizOppVali
                 this.addErrorMessage(entity, ResManager.loadKDString("“合同单据编号”需满足：不存在变更申请单。",
                         "ContractApplySaveValidator_1", "tmc-cfm-business", new Object[0]));
             }
-            Long loanContractBillId = contractChange.getDynamicObject("loancontractbill").getLong("id");
+            Long loanContractBillId = loanContractBill.getLong("id");
             DynamicObject contract = contractMap.get(loanContractBillId);
             // A contract missing from the query result gives an empty list, so no condition error
             // is raised for it.
