@@ -88,13 +88,17 @@ public class DrawApplyBillConsistenceSaveValidator extends AbstractTmcBizOppVali
         // finished ones out.
         DynamicObjectCollection drawApplyBills = QueryServiceHelper.query("cfm_draw_apply",
                 "id,loancontractbill.id", ingApplyFilter.toArray());
-        // Keyed by contract id; Collectors.toMap throws IllegalStateException if two in-progress
-        // applications share a contract.
+        // Keyed by contract id; if two in-progress applications share a contract, the first one
+        // is kept.
         Map<Long, DynamicObject> drawApplyBillMap = drawApplyBills.stream()
-                .collect(Collectors.toMap(drawApplyBill -> drawApplyBill.getLong("loancontractbill.id"), drawApplyBill -> drawApplyBill));
+                .collect(Collectors.toMap(drawApplyBill -> drawApplyBill.getLong("loancontractbill.id"), drawApplyBill -> drawApplyBill,
+                        (first, second) -> first));
         for (ExtendedDataEntity entity : dataEntity) {
             DynamicObject drawApplyBill = entity.getDataEntity();
             DynamicObject contract = drawApplyBill.getDynamicObject("loancontractbill");
+            if (contract == null) {
+                continue;
+            }
             Long contractId = contract.getLong("id");
             // A contract the query did not return gives an empty list rather than a failure, so
             // only the conflict check below can report for it.
