@@ -209,10 +209,10 @@ public class ExtApplyBillSaveOrSubmitValidator extends AbstractTmcBizOppValidato
                         this.addErrorMessage(dataEntity, CfmBusinessResourceEnum.ExtApplyBillSaveOrSubmitValidator_6.loadKDString(loanBillNo));
                     }
                     DynamicObject pfDO = DefaultProductFactoryHelper.getProductFactoryOrDefault(extApplyBill);
-                    boolean isCanDefer = pfDO.getBoolean("iscandefer");
-                    // When the product cannot defer, the loan's extension in days may not exceed
+                    boolean isCanOverTerm = pfDO.getBoolean("iscanoverterm");
+                    // When the product cannot exceed the term, the loan's extension in days may not exceed
                     // the loan's own span from bizdate to expiredate.
-                    if(!isCanDefer){
+                    if(!isCanOverTerm){
                         Date loandate = loanBillF7.getDate("bizdate");
                         Date expiredate = loanBillF7.getDate("expiredate");
                         int loanDiffDate = DateUtils.getDiffDays(loandate, expiredate);
