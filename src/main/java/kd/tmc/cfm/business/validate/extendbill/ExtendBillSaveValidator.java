@@ -55,6 +55,7 @@ public class ExtendBillSaveValidator extends AbstractTmcBizOppValidator {
 		selector.add("loanbilllist.lrenewalexpiredate");
 		selector.add("loanbilllist.isrenewal");
 		selector.add("loanbilllist.expiredate");
+		selector.add("loanbilllist.loandate");
 		selector.add("loanbilllist.exrateadjustdate");
 		selector.add("loanbilllist.e_prevrenewalexpiredate");
 		selector.add("loanbilllist.interesttype");
