@@ -297,7 +297,7 @@ public class InitBillSaveValidator extends AbstractTmcBizOppValidator {
                         // comparison.
                         endDate = initBill.getDate("enddate");
                         // 利率调整日在贷款期限之内
-                        if (rateAdjustDate.compareTo(endDate) >= 0) {
+                        if (endDate != null && rateAdjustDate.compareTo(endDate) >= 0) {
                             this.addErrorMessage(dataEntity, bizResource.getRateadjustDateRange());
                         }
                     }
@@ -322,14 +322,11 @@ public class InitBillSaveValidator extends AbstractTmcBizOppValidator {
                         if (EmptyUtil.isEmpty(rateAdjustDate)) {
                             this.addErrorMessage(dataEntity, bizResource.getRateadjustDateNotNull());
                         } else {
-                            // Overwrites the method-level startDate and endDate with this entry's
-                            // loaddate and expiredate. Only entries of style CYCLE with an adjust
-                            // date reach this line. When that happens, the call to validExtInfo
-                            // below receives the last such entry's dates instead of the bill's.
-                            startDate = loan.getDate("loaddate");
-                            endDate = loan.getDate("expiredate");
+                            // Reads this entry's expiredate into a local variable, so the
+                            // method-level endDate passed to validExtInfo below stays the bill's.
+                            Date entryEndDate = loan.getDate("expiredate");
                             // 利率调整日在贷款期限之内
-                            if (rateAdjustDate.compareTo(endDate) >= 0) {
+                            if (entryEndDate != null && rateAdjustDate.compareTo(entryEndDate) >= 0) {
                                 this.addErrorMessage(dataEntity, bizResource.getLoanRateadjustDateRange());
                             }
                             if (EmptyUtil.isEmpty(loan.get("loanrateadjusttype"))) {
@@ -345,9 +342,8 @@ public class InitBillSaveValidator extends AbstractTmcBizOppValidator {
                     }
                 }
             }
-            // Extension checks use startDate and endDate as they stand after the loop above. This
-            // is usually the bill's start and end dates, or an entry's dates as noted inside the
-            // loop.
+            // Extension checks use startDate and endDate, which are the bill's start and end
+            // dates.
             validExtInfo(dataEntity, initBill, bizResource, startDate, endDate);
             // Draw-entry checks read the entity again themselves and need nothing passed from the
             // steps above.
