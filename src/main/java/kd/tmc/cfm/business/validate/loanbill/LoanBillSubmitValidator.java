@@ -234,9 +234,9 @@ public class LoanBillSubmitValidator extends LoanBillSaveValidator {
             DynamicObject contractbill = loanBillDO.getDynamicObject("loancontractbill");
             //融资机构为金融机构时才需要校验授信
             boolean isCreditLimit = EmptyUtil.isEmpty(productFactory) || productFactory.getBoolean("iscreditlimit");
-            // An error is raised only when a credit limit is required, the contract has no credit
-            // limit, and the creditor type is bd_finorginfo. All other bills pass.
-            if (isCreditLimit && EmptyUtil.isEmpty(contractbill.getDynamicObject("creditlimit")) &&
+            // An error is raised only when a credit limit is required, the bill has a contract
+            // without a credit limit, and the creditor type is bd_finorginfo. All other bills pass.
+            if (isCreditLimit && EmptyUtil.isNoEmpty(contractbill) && EmptyUtil.isEmpty(contractbill.getDynamicObject("creditlimit")) &&
                     "bd_finorginfo".equals(loanBillDO.getString("creditortype"))) {
                 addErrorMessage(dataEntity, getBizResource(loanBillDO).getLbSubmitCreditLimitNotNull());
             } else {
