@@ -48,11 +48,11 @@ public class loanBillUnAuditValidator extends LoanBillUnAuditOrComfirmValidator 
      */
     @Override
     public List<String> getSelector() {
-        super.getSelector();
+        List<String> parentSelector = super.getSelector();
         // These keys are the loan bill fields the checks below read, such as the rate history
         // entry, the renewal expiry date and no-fixed-term flag for the head check, and the
         // confirm status for non-settle-center bills.
-        List<String> sic = new ArrayList<>(20);
+        List<String> sic = new ArrayList<>(parentSelector);
         sic.add("contractbillno");
         sic.add("loancontractbill");
         sic.add("ratetype");
@@ -93,6 +93,7 @@ public class loanBillUnAuditValidator extends LoanBillUnAuditOrComfirmValidator 
         sic.add("confirmstatus");
         sic.add("renewalexpiredate");
         sic.add("isnofixedterm");
+        sic.add("drawtype");
 
         return sic;
     }
