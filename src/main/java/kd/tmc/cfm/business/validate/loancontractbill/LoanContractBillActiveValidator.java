@@ -88,12 +88,18 @@ public class LoanContractBillActiveValidator extends AbstractTmcBizOppValidator 
             // Each row is one guarantee limit with its summed draw amount. For example, bills
             // drawing 100 and 50 against limit 5 give one row of 150. If limit 5 is not unlimited
             // and its availamt is 120, then 120 < 150 and the error is raised.
-            while (null != bondBills && bondBills.hasNext()) {
-                Row bondBill = bondBills.next();
-                DynamicObject limit = TmcDataServiceHelper.loadSingle(bondBill.getLong("occupybondlimit"), "bdim_bond_limit", "availamt,isnolimit");
-                // 担保额度非不限额且可用金额小于借款单的担保金额时
-                if (!limit.getBoolean("isnolimit") && limit.getBigDecimal("availamt").compareTo(bondBill.getBigDecimal("drawamount")) < 0) {
-                    this.addErrorMessage(dataEntity, String.format(cBizResource.checkBondLimit(), DataSourceEnum.getName(cDataSource)));
+            try {
+                while (null != bondBills && bondBills.hasNext()) {
+                    Row bondBill = bondBills.next();
+                    DynamicObject limit = TmcDataServiceHelper.loadSingle(bondBill.getLong("occupybondlimit"), "bdim_bond_limit", "availamt,isnolimit");
+                    // 担保额度非不限额且可用金额小于借款单的担保金额时
+                    if (!limit.getBoolean("isnolimit") && limit.getBigDecimal("availamt").compareTo(bondBill.getBigDecimal("drawamount")) < 0) {
+                        this.addErrorMessage(dataEntity, String.format(cBizResource.checkBondLimit(), DataSourceEnum.getName(cDataSource)));
+                    }
+                }
+            } finally {
+                if (null != bondBills) {
+                    bondBills.close();
                 }
             }
         }
