@@ -45,6 +45,7 @@ public class LoanContractDrawPlanSaveValidator extends AbstractTmcBizOppValidato
         selector.add("currency");
         selector.add("loantype");
         selector.add("datasource");
+        selector.add("drawway");
         selector.add("drawdownplan_entry");
         selector.add("drawdownplan_entry" + "." + "seq");
         selector.add("drawdownplan_entry" + "." + "e_plandrawdate");
