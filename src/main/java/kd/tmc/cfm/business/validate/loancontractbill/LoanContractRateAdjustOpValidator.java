@@ -35,17 +35,18 @@ public class LoanContractRateAdjustOpValidator extends AbstractTmcBizOppValidato
 
     @Override
     public void validate(ExtendedDataEntity[] extendedDataEntities) throws KDBizException {
-        // Only the first entity of the array is read. The two checks are independent, so a
+        // Every entity of the array is read. The two checks are independent, so a
         // contract that fails both gets two messages.
-        ExtendedDataEntity extendedDataEntity = extendedDataEntities[0];
-        DynamicObject contract = extendedDataEntity.getDataEntity();
-        if(!BillStatusEnum.isAudit(contract.getString("billstatus"))){
-            this.addErrorMessage(extendedDataEntity,new BizResourceFactory().getBizResource("").getCbStatusError());
-        }
-        String contractStatus = contract.getString("contractstatus");
-        if(!LoanContractStatusEnum.isExecuting(contractStatus) && !LoanContractStatusEnum.isRegistered(contractStatus)){
-            // This message comes from the resource chosen by the contract's datasource.
-            this.addErrorMessage(extendedDataEntity,new BizResourceFactory().getBizResource(contract.getString("datasource")).getCbContractStatusIngError());
+        for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
+            DynamicObject contract = extendedDataEntity.getDataEntity();
+            if(!BillStatusEnum.isAudit(contract.getString("billstatus"))){
+                this.addErrorMessage(extendedDataEntity,new BizResourceFactory().getBizResource("").getCbStatusError());
+            }
+            String contractStatus = contract.getString("contractstatus");
+            if(!LoanContractStatusEnum.isExecuting(contractStatus) && !LoanContractStatusEnum.isRegistered(contractStatus)){
+                // This message comes from the resource chosen by the contract's datasource.
+                this.addErrorMessage(extendedDataEntity,new BizResourceFactory().getBizResource(contract.getString("datasource")).getCbContractStatusIngError());
+            }
         }
     }
 }
