@@ -91,6 +91,7 @@ public class RateAdjustBillUnAuditValidator extends AbstractTmcBizOppValidator {
         List<String> loanNos = new ArrayList<>(16);
         //调整单数据（借据/拓展贷款借款计划数据）
         Map<String, Date> loanNoAdjustDateMap = new HashMap<>(16);
+        Map<String, String> loanNoDataSourceMap = new HashMap<>(16);
         //非借据类合同数据（判断是否能够反审核）
         Map<Long, ExtendedDataEntity> noDrawContractEntityMap = new HashMap<>(16);
         Map<Long, Date> noDrawContractAdjustDateMap = new HashMap<>(16);
@@ -113,6 +114,7 @@ public class RateAdjustBillUnAuditValidator extends AbstractTmcBizOppValidator {
                         loanIds.add(loanId);
                         loanNos.add(loanNo);
                         loanNoAdjustDateMap.put(loanNo, adjustDate);
+                        loanNoDataSourceMap.put(loanNo, dataSource);
                     }
                 }
             } else if (AdjustEleEnum.ADJUSTCONTRACT.getValue().equals(adjustBill.getString("adjustele"))) {
@@ -166,11 +168,9 @@ public class RateAdjustBillUnAuditValidator extends AbstractTmcBizOppValidator {
         // 借据对应的利率调整单
         DynamicObjectCollection rateAdjustBills = RateAdjustHelper.getRateAdjustBills(loanIds);
         // 其他扩展模块的单据
-        DynamicObjectCollection extendBills = RateAdjustHelper.getExtendBills(loanNos, dataSource);
+        Map<String, List<String>> sourceLoanNosMap = loanNos.stream().collect(Collectors.groupingBy(loanNoDataSourceMap::get));
         // 取消审核的利率调整单对应的借据
         DynamicObjectCollection loanBills = LoanBillRepository.getLoanBillByIds(loanIds);
-        // 贷款名称
-        String loanName = CfmBillCommonHelper.getLoanNameByDataSource(dataSource);
         // The helper maps each loan id to a date taken from the adjustment bills of these loans.
         // An error is added when this bill's row date is strictly earlier. Example: row date 1 May
         // against 1 June fails; equal dates pass.
@@ -180,17 +180,21 @@ public class RateAdjustBillUnAuditValidator extends AbstractTmcBizOppValidator {
             Long loanId = entry.getKey();
             String loanNo = loanIdNoMap.get(loanId);
             if (loanNoAdjustDateMap.get(loanNo).compareTo(entry.getValue()) < 0) {
-                addErrorMessage(loanNoEntityMap.get(loanNo), CfmBusinessResourceEnum.RateAdjustBillUnAuditValidator_1.loadKDString(loanName, loanNo));
+                addErrorMessage(loanNoEntityMap.get(loanNo), CfmBusinessResourceEnum.RateAdjustBillUnAuditValidator_1.loadKDString(CfmBillCommonHelper.getLoanNameByDataSource(loanNoDataSourceMap.get(loanNo)), loanNo));
             }
         }
         // 判断是否有大于该利率调整单生效日期的单据
-        Map<String, Date> loanNoDateMap = RateAdjustHelper.getLoanNoDateMap(extendBills);
+        Map<String, Date> loanNoDateMap = new HashMap<>(16);
+        for (Map.Entry<String, List<String>> sourceEntry : sourceLoanNosMap.entrySet()) {
+            DynamicObjectCollection extendBills = RateAdjustHelper.getExtendBills(sourceEntry.getValue(), sourceEntry.getKey());
+            loanNoDateMap.putAll(RateAdjustHelper.getLoanNoDateMap(extendBills));
+        }
         // Same strict comparison, but against dates from the extension-module bills keyed by loan
         // number, with message _2.
         for (Map.Entry<String, Date> entry : loanNoDateMap.entrySet()) {
             String loanNo = entry.getKey();
             if (loanNoAdjustDateMap.get(loanNo).compareTo(entry.getValue()) < 0) {
-                addErrorMessage(loanNoEntityMap.get(loanNo), CfmBusinessResourceEnum.RateAdjustBillUnAuditValidator_2.loadKDString(loanName, loanNo));
+                addErrorMessage(loanNoEntityMap.get(loanNo), CfmBusinessResourceEnum.RateAdjustBillUnAuditValidator_2.loadKDString(CfmBillCommonHelper.getLoanNameByDataSource(loanNoDataSourceMap.get(loanNo)), loanNo));
             }
         }
         // 判断是否存在付息日大于或等于利率调整生效日期的借据
@@ -201,7 +205,7 @@ public class RateAdjustBillUnAuditValidator extends AbstractTmcBizOppValidator {
             Long loanId = entry.getKey();
             String loanNo = loanIdNoMap.get(loanId);
             if (entry.getValue().compareTo(loanNoAdjustDateMap.get(loanNo)) >= 0) {
-                addErrorMessage(loanNoEntityMap.get(loanNo), CfmBusinessResourceEnum.RateAdjustBillUnAuditValidator_3.loadKDString(loanName, loanNo));
+                addErrorMessage(loanNoEntityMap.get(loanNo), CfmBusinessResourceEnum.RateAdjustBillUnAuditValidator_3.loadKDString(CfmBillCommonHelper.getLoanNameByDataSource(loanNoDataSourceMap.get(loanNo)), loanNo));
             }
         }
     }
