@@ -103,6 +103,9 @@ public class RepaymentBillSlValidator extends AbstractTmcBizOppValidator {
             // on it fails. compareTo ignores scale, so 500 and 500.00 count as equal.
             for (DynamicObject loan : loans) {
                 DynamicObject loanBill = loan.getDynamicObject("e_loanbill");
+                if (loanBill == null) {
+                    continue;
+                }
                 // 本次还款单本金与借款单一致
                 BigDecimal repayAmt = repayAmountMap.getOrDefault(loanBill.getLong("id"), BigDecimal.ZERO);
                 // 核对本金与银团是否一致
@@ -119,7 +122,8 @@ public class RepaymentBillSlValidator extends AbstractTmcBizOppValidator {
                 }
             }
             // 每行银团信息校验
-            Set<Long> loansIds = loans.stream().map(o -> o.getDynamicObject("e_loanbill").getLong("id")).collect(Collectors.toSet());
+            Set<Long> loansIds = loans.stream().filter(o -> EmptyUtil.isNoEmpty(o.getDynamicObject("e_loanbill")))
+                    .map(o -> o.getDynamicObject("e_loanbill").getLong("id")).collect(Collectors.toSet());
             // Each syndicate row gets three separate checks, and one row can raise several errors.
             for (DynamicObject slEntry : slEntrys) {
                 DynamicObject loanBill = slEntry.getDynamicObject("s_loanbillno");
