@@ -43,6 +43,9 @@ import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
 public class RepaymentBillUnAuditValidator extends RepaymentBillUnAuditOrConfirmValidator {
+    // Remaining loop-limit balances shared by all bond bills of one validate call.
+    private Map<Long, BigDecimal> limitAvaliamtMap = new HashMap<>();
+
     @Override
     public List<String> getSelector() {
         // Extends the parent's field list so that the loan entries, dates, source and creditor
@@ -257,8 +260,8 @@ public class RepaymentBillUnAuditValidator extends RepaymentBillUnAuditOrConfirm
 					addErrorMessage(dataEntity, error);
 					continue;
 				}
-				dataEntityList.add(dataEntity);
 			}
+			dataEntityList.add(dataEntity);
 		}
 		if (!outGroupDataEntitys.isEmpty()) {
 			List<DynamicObject> settleRepayBills = outGroupDataEntitys.stream().map(ExtendedDataEntity::getDataEntity).collect(Collectors.toList());
@@ -336,6 +339,7 @@ public class RepaymentBillUnAuditValidator extends RepaymentBillUnAuditOrConfirm
         DynamicObjectCollection loanBills = QueryServiceHelper.query("cfm_loanbill_bond",
                 "id,occupybondlimit,billno,drawamount", qFilter.toArray());
         Map<Long, DynamicObject> loanBillMap = loanBills.stream().collect(Collectors.toMap(d -> d.getLong("id"), d -> d));
+        limitAvaliamtMap.clear();
         for (ExtendedDataEntity dataEntity : bondDataEntitys) {
             // The totals map is built per bill, so amounts are summed within one repayment bill
             // and never across bills.
@@ -377,7 +381,6 @@ public class RepaymentBillUnAuditValidator extends RepaymentBillUnAuditOrConfirm
         DynamicObjectCollection limits = QueryServiceHelper.query("bdim_bond_limit",
                 "id, number,limittype,availamt,isnolimit", new QFilter("id", "in", limitRepayAmountMap.keySet()).toArray());
         Map<Long, DynamicObject> limitMap = limits.stream().collect(Collectors.toMap(d -> d.getLong("id"), d -> d));
-        Map<Long, BigDecimal> limitAvaliamtMap = new HashMap<>();
         for (Map.Entry<Long, BigDecimal> entry : limitRepayAmountMap.entrySet()) {
             Long id = entry.getKey();
             BigDecimal amount = entry.getValue();
