@@ -95,7 +95,13 @@ public class ContractApplyHelper {
             DynamicObject lastVersion = BillChangeHistoryHelper.genDelChangeHistory(contract.getPkValue(),
                     contract.getDataEntityType().getName());
             if (lastVersion != null) {
+                BigDecimal formerAmount = contract.getBigDecimal("amount");
                 copyChange(lastVersion, contract, true);
+                // 合同金额还原后，合同占用的授信按还原后的金额占用
+                if (contract.getBigDecimal("amount").compareTo(formerAmount) != 0 && contract.getDynamicObject("creditlimit") != null
+                        && CreditLimitHelper.getCreditUseBill(contract.getPkValue(), contract.getDataEntityType().getName()) != null) {
+                    CreditLimitHelper.createCreditUse(contract, true);
+                }
             }
             contract.set("contractstatus", ContractStatusEnum.UPDATING.getValue());
             contracts.add(contract);
