@@ -80,6 +80,11 @@ public class CreditLimitHelper {
             if (row.getLong("id") == 0L) {
                 row.set("id", DB.genLongId(entryName));
             }
+            DynamicObject rowUse = QueryServiceHelper.queryOne(CREDIT_USE, "id,creditlimit",
+                    new QFilter("sourcebillid", "=", contract.getLong("id")).and("sourcebillentryid", "=", row.getLong("id")).toArray());
+            if (rowUse != null && rowUse.getLong("creditlimit") != creditLimit.getLong("id")) {
+                CreditLimitServiceHelper.cancelCreditLimit(contract, Collections.singleton(row.getLong("id")), true);
+            }
             DynamicObject bank = row.getDynamicObject("e_bank");
             CreditLimitUseBean bean = newUseBean(contract, creditLimit, row.getBigDecimal("e_shareamount"),
                     row.getLong("id"), bank == null ? 0L : bank.getLong("id"));
