@@ -26,11 +26,11 @@ public class DefaultProductFactoryHelper {
         String loanType = bill.getString("loantype");
         for (DynamicObject pf : defaults) {
             if (loanType != null && loanType.equals(pf.getString("loantype"))) {
-                return pf;
+                return BusinessDataServiceHelper.loadSingle(pf.getPkValue(), PRODUCT_FACTORY);
             }
         }
         if (defaults.length > 0) {
-            return defaults[0];
+            return BusinessDataServiceHelper.loadSingle(defaults[0].getPkValue(), PRODUCT_FACTORY);
         }
         // 内置默认融资模型：计息，允许展期且不限展期期限
         DynamicObject builtIn = BusinessDataServiceHelper.newDynamicObject(PRODUCT_FACTORY);
