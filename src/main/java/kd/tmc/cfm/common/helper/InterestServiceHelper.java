@@ -27,7 +27,7 @@ public class InterestServiceHelper {
     public static List<String> getAuditSelector() {
         return new ArrayList<>(Arrays.asList("id", "billno", "billstatus", "confirmstatus", "confirmer",
                 "confirmtime", "sourcebillid", "repaymentid", "instbillctg", "instbankacct", "loaneracctbank",
-                "actualinstamt", "convertintamt", "convertrate"));
+                "actualinstamt", "convertintamt", "convertrate", "loanbillno"));
     }
 
     /**
