@@ -296,7 +296,11 @@ public class LoanWriteBackHelper {
             if (ids.isEmpty()) {
                 break;
             }
-            for (DynamicObject loanBill : BusinessDataServiceHelper.load(entity, "id", new QFilter[]{new QFilter("id", "in", ids)})) {
+            for (DynamicObject loanBill : BusinessDataServiceHelper.load(entity, "id,drawamount,repayamount,notrepayamount,lastrepaydate,"
+                    + "lastpayinstdate,payedintamount,endinstdate,drawtype,expiredate,loancontractbill,repayplan_entry.seq,"
+                    + "repayplan_entry.exrepaymentdate,repayplan_entry.exdrawamount,repayplan_entry.erepayamount,"
+                    + "repayplan_entry.enotrepayamount,repayplan_entry.repaystate,interest_entry.intenddate,interest_entry.intstate",
+                    new QFilter[]{new QFilter("id", "in", ids)})) {
                 loanBills.add(loanBill);
                 ids.remove(loanBill.getLong("id"));
             }
