@@ -42,6 +42,7 @@ class ContractApplyValidatorsTest extends LoanContractTestSupport {
     @Test
     void onlyOnePendingApplicationPerAuditedContract() {
         assertTrue(run("cfm_contract_apply", "save", 4001).isSuccess());
+        assertTrue(run("cfm_contract_apply", "save", 4001).isSuccess(), "the pending application itself is saved again");
         DynamicObject second = BusinessDataServiceHelper.newDynamicObject("cfm_contract_apply");
         second.set("loancontractbill", bill("cfm_loancontractbill", 1002));
         second.set("amount", dec("2000000"));

@@ -55,6 +55,8 @@ class LoanBillSubmitValidatorTest extends BizTestSupport {
         assertEquals(Collections.singletonList("债权人类型为金融机构时，合同的授信额度不能为空。"), submit(2001L));
         change("cfm_loanbill", 2001L, "productfactory", bill("cfm_productfactory", 51L));
         assertTrue(submit(2001L).isEmpty());
+        change("cfm_loanbill", 2001L, "billstatus", "A", "productfactory", null, "loancontractbill", null);
+        assertTrue(submit(2001L).isEmpty(), "a bill without a contract is not asked for the contract's credit limit");
     }
 
     @Test
