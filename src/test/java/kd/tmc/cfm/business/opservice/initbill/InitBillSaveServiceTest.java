@@ -88,12 +88,64 @@ class InitBillSaveServiceTest extends InitBillTestSupport {
     }
 
     @Test
+    void importedSyndicatedBillOccupiesItsBankCreditLimitsOnceWhateverTheNumberOfLoanRows() {
+        load("init");
+        edit(bill -> {
+            bill.set("isimport", true);
+            bill.set("loantype", "sl");
+            DynamicObject lead = bill.getDynamicObjectCollection("banksyndicate_entry").addNew();
+            lead.set("e_bank", bill("bd_finorginfo", 101));
+            lead.set("e_bankrole", "MB");
+            lead.set("e_shareamount", new BigDecimal("600000"));
+            lead.set("e_creditlimit", bill("cfm_creditlimit", 301));
+            DynamicObject participant = bill.getDynamicObjectCollection("banksyndicate_entry").addNew();
+            participant.set("e_bank", bill("bd_finorginfo", 102));
+            participant.set("e_bankrole", "PB");
+            participant.set("e_shareamount", new BigDecimal("400000"));
+            DynamicObject second = bill.getDynamicObjectCollection("loanentry").addNew();
+            second.set("seq", 2);
+            second.set("drawamount", new BigDecimal("400000"));
+            second.set("loaddate", date("2025-02-01"));
+            second.set("startinstdate", date("2025-02-01"));
+            second.set("expiredate", date("2026-01-01"));
+            second.set("loanrate", new BigDecimal("3.65"));
+            second.set("loadacctbank", bill("bd_accountbanks", 201));
+            second.set("loan_repaymentway", "dqhblsbq");
+            second.set("loan_settleintmode", "lsbq");
+            second.set("loanintcalmethod", "onecallint");
+            second.set("loan_basis", "act_365");
+            shares(second, "240000", "160000");
+        }, row -> {
+            row.set("drawamount", new BigDecimal("600000"));
+            shares(row, "360000", "240000");
+            row.getDynamicObjectCollection("repaysubentry").get(1).set("exdrawamount", new BigDecimal("200000"));
+        });
+        ok(run(INIT_ENTITY, "save", INIT));
+        DynamicObject use = one("cfm_credituse");
+        assertEquals(init().getLong("loancontractid"), use.getLong("sourcebillid"));
+        assertEquals("cfm_loancontractbill", use.getString("sourcetype"));
+        assertAmount("600000", use.getBigDecimal("useamt"));
+        assertAmount("4400000", bill("cfm_creditlimit", 301).getBigDecimal("availamt"));
+    }
+
+    @Test
     void floatRateBillTakesContractAndLoanRatesFromTheReferenceRatePlusSpread() {
         load("init");
         toFloatRate();
         ok(run(INIT_ENTITY, "save", INIT));
         assertAmount("3.65", init().getBigDecimal("interestrate"));
         assertAmount("3.65", loanRow().getBigDecimal("loanrate"));
+    }
+
+    /** Gives the loan row the lead bank's (101) and the participant's (102) shares. */
+    private static void shares(DynamicObject row, String lead, String participant) {
+        Object[][] banks = {{101L, "MB", lead}, {102L, "PB", participant}};
+        for (Object[] share : banks) {
+            DynamicObject bank = row.getDynamicObjectCollection("bankroleentry").addNew();
+            bank.set("bank", bill("bd_finorginfo", (Long) share[0]));
+            bank.set("bankrole", share[1]);
+            bank.set("shareamount", new BigDecimal((String) share[2]));
+        }
     }
 
     private static String describe(DynamicObject plan) {

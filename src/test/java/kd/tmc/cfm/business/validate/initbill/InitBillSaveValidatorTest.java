@@ -34,4 +34,25 @@ class InitBillSaveValidatorTest extends InitBillTestSupport {
         edit(bill -> bill.set("amount", new BigDecimal("900000")), row -> { });
         refused(run(INIT_ENTITY, "save", INIT), "提款金额合计不能大于合同金额。");
     }
+
+    @Test
+    void renewalExpiryIsCheckedAgainstTheBillEndEvenWhenACycleAdjustedDrawEndsEarlier() {
+        load("init");
+        toFloatRate();
+        edit(bill -> {
+            bill.set("isextend", true);
+            bill.set("renewaldate", date("2025-12-01"));
+            bill.set("renewalexpiredate", date("2025-12-15"));
+            bill.set("renewalinteresttype", "fixed");
+            bill.set("renewalinterestrate", new BigDecimal("4.0"));
+        }, row -> {
+            row.set("expiredate", date("2025-12-01"));
+            row.getDynamicObjectCollection("repaysubentry").get(1).set("exrepaymentdate", date("2025-12-01"));
+            row.set("loanrateadjuststyle", "cycle");
+            row.set("loanrateadjustdate", date("2025-07-01"));
+            row.set("loanrateadjusttype", "m");
+            row.set("loanrateadjustcycle", 6);
+        });
+        refused(run(INIT_ENTITY, "save", INIT), "展期后到期日不能早于原到期日2026-01-01。");
+    }
 }

@@ -10,6 +10,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.cfm.business.opservice.initbill.InitBillTestSupport;
 
@@ -85,19 +87,55 @@ class LoanBillSaveByInitHandlerTest extends InitBillTestSupport {
     @Test
     void leadBankTakesTheSyndicateRoundingRemainder() {
         ended();
+        long contract = syndicatedContract(new String[][]{{"101", "PB", "333333.33"}, {"102", "MB", "666666.67"}});
+        ok(run("cfm_loancontractbill", "loanbillinitpushandsave", contract, "byInit=true", "drawamount=500000",
+                "loanrate=3.65", "loadacctbank=201", "preinterestamount=0", "repayamount=0", "payinterestamount=0"));
+        List<DynamicObject> shares = all("cfm_loanbill").get(1).getDynamicObjectCollection("banksyndicate_entry");
+        assertAmount("166666.67", shares.get(0).getBigDecimal("e_shareamount"));
+        assertAmount("333333.33", shares.get(1).getBigDecimal("e_shareamount"));
+    }
+
+    @Test
+    void participantsTakeARemainderTheLeadBankHasNoRoomForWithinTheirContractShares() {
+        ended();
+        long contract = syndicatedContract(new String[][]{{"102", "MB", "200000"}, {"101", "PB", "400000"}, {"103", "PB", "400000"}});
+        // Scaled shares 199999.992, 399999.984 and 399999.984 round to a total 0.01 short; the lead
+        // bank's room (200000 - 199999.99) is no more than that.
+        ok(run("cfm_loancontractbill", "loanbillinitpushandsave", contract, "byInit=true", "drawamount=999999.96",
+                "loanrate=3.65", "loadacctbank=201", "preinterestamount=0", "repayamount=0", "payinterestamount=0"));
+        List<DynamicObject> shares = all("cfm_loanbill").get(1).getDynamicObjectCollection("banksyndicate_entry");
+        assertAmount("199999.99", shares.get(0).getBigDecimal("e_shareamount"));
+        assertAmount("399999.99", shares.get(1).getBigDecimal("e_shareamount"));
+        assertAmount("399999.98", shares.get(2).getBigDecimal("e_shareamount"));
+    }
+
+    @Test
+    void guaranteeOfACreditorOutsideTheSyndicateIsOnTheDrawAmount() {
+        ended();
+        long contract = syndicatedContract(new String[][]{{"101", "PB", "333333.33"}, {"102", "MB", "666666.67"}});
+        String guarantees = "[{\"gcontract\": {\"$ref\": \"gm_guaranteecontract\", \"id\": 41}, \"gcreditortype\": \"MB\", "
+                + "\"gcreditor\": 102, \"gratio\": 100}, {\"gcontract\": {\"$ref\": \"gm_guaranteecontract\", \"id\": 41}, "
+                + "\"gcreditortype\": \"bank\", \"gcreditor\": 103, \"gratio\": 100}]";
+        ok(run("cfm_loancontractbill", "loanbillinitpushandsave", contract, "byInit=true", "drawamount=500000",
+                "loanrate=3.65", "loadacctbank=201", "preinterestamount=0", "repayamount=0", "payinterestamount=0",
+                "gmSubEntrySeriStr=" + guarantees));
+        assertAmount("333333.33", QueryServiceHelper.queryOne("gm_guaranteeuse", "gamount",
+                new QFilter("gcreditortype", "=", "MB").toArray()).getBigDecimal("gamount"));
+        assertAmount("500000", QueryServiceHelper.queryOne("gm_guaranteeuse", "gamount",
+                new QFilter("gcreditortype", "=", "bank").toArray()).getBigDecimal("gamount"));
+    }
+
+    /** Makes the stored contract a syndicated one with rows of bank id, role and share amount. */
+    private static long syndicatedContract(String[][] banks) {
         DynamicObject contract = one("cfm_loancontractbill");
         contract.set("loantype", "sl");
-        for (String[] bank : new String[][]{{"101", "PB", "333333.33"}, {"102", "MB", "666666.67"}}) {
+        for (String[] bank : banks) {
             DynamicObject row = contract.getDynamicObjectCollection("banksyndicate_entry").addNew();
             row.set("e_bank", bill("bd_finorginfo", Long.parseLong(bank[0])));
             row.set("e_bankrole", bank[1]);
             row.set("e_shareamount", new BigDecimal(bank[2]));
         }
         SaveServiceHelper.save(new DynamicObject[]{contract});
-        ok(run("cfm_loancontractbill", "loanbillinitpushandsave", contract.getLong("id"), "byInit=true", "drawamount=500000",
-                "loanrate=3.65", "loadacctbank=201", "preinterestamount=0", "repayamount=0", "payinterestamount=0"));
-        List<DynamicObject> shares = all("cfm_loanbill").get(1).getDynamicObjectCollection("banksyndicate_entry");
-        assertAmount("166666.67", shares.get(0).getBigDecimal("e_shareamount"));
-        assertAmount("333333.33", shares.get(1).getBigDecimal("e_shareamount"));
+        return contract.getLong("id");
     }
 }

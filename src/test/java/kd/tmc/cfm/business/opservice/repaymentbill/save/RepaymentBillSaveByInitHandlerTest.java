@@ -61,6 +61,21 @@ class RepaymentBillSaveByInitHandlerTest extends InitBillTestSupport {
     }
 
     @Test
+    void actualInterestOfThePlanIsAlsoTheConvertedInterestOfTheLoanRow() {
+        load("init");
+        editRow(row -> {
+            DynamicObject paid = row.getDynamicObjectCollection("repaysubentry").get(0);
+            paid.set("ispayinst", true);
+            paid.set("actintamt", new BigDecimal("10100"));
+        });
+        ok(run(INIT_ENTITY, "save", INIT));
+        ok(run(INIT_ENTITY, "endinit", INIT));
+        DynamicObject row = one("cfm_repaymentbill").getDynamicObjectCollection("loans").get(0);
+        assertAmount("10100", row.getBigDecimal("e_actintamt"));
+        assertAmount("10100", row.getBigDecimal("e_convertactintamt"));
+    }
+
+    @Test
     void creditOfTheLoanIsConfirmedAndItsRepaidPrincipalGivenBack() {
         load("init");
         edit(bill -> bill.set("isimport", true), row -> row.set("creditlimit", bill("cfm_creditlimit", 301)));
