@@ -8,8 +8,11 @@ import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.tmc.cfm.business.BizTestSupport;
 
 class RepaymentBillBuyBackTest extends BizTestSupport {
@@ -106,5 +109,24 @@ class RepaymentBillBuyBackTest extends BizTestSupport {
         change("bdim_bond_limit", 51, "availamt", new BigDecimal("200000"));
         assertTrue(run(REPAY, "unaudit", 4101).isSuccess());
         assertAmount("900000", bill("bdim_bond_limit", 51).getBigDecimal("usedamt"));
+    }
+
+    @Test
+    void batchUnauditRefusesTheSecondBillWhenTheLoopLimitCannotTakeBackBoth() {
+        load("repaybond");
+        DynamicObject limit = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bdim_bond_limit");
+        limit.set("id", 51L);
+        limit.set("number", "BL-01");
+        limit.set("limittype", "loop");
+        limit.set("usedamt", new BigDecimal("850000"));
+        limit.set("availamt", new BigDecimal("150000"));
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{limit});
+        change("cfm_loanbill_bond", 2101, "occupybondlimit", 51L);
+        change(REPAY, 4101, "billstatus", "C", "confirmstatus", "waitconfirm");
+        change(REPAY, 4102, "creditortype", "bank", "confirmstatus", "waitconfirm");
+        OperationResult result = OperationServiceHelper.executeOperate("unaudit", REPAY, new Object[]{4101L, 4102L}, OperateOption.create());
+        assertTrue(messages(result).stream().anyMatch(m -> m.contains("可用额度不足")), messages(result)::toString);
+        assertEquals("A", bill(REPAY, 4101).getString("billstatus"));
+        assertEquals("C", bill(REPAY, 4102).getString("billstatus"));
     }
 }

@@ -197,6 +197,19 @@ class RepaymentBillOperationTest extends BizTestSupport {
     }
 
     @Test
+    void confirmAndCancelConfirmRunForALoanWithItsOwnCreditButNoAuditedCreditUse() {
+        load("repay");
+        change("cfm_credituse", 31, "billstatus", "A");
+        confirmed();
+        assertEquals("yetconfirm", bill(REPAY, 4001).getString("confirmstatus"));
+        assertAmount("500000", bill("cfm_loanbill", 2001).getBigDecimal("repayamount"));
+        OperationResult cancel = run(REPAY, "cancelconfirm", 4001);
+        assertTrue(cancel.isSuccess(), () -> messages(cancel).toString());
+        assertEquals("waitconfirm", bill(REPAY, 4001).getString("confirmstatus"));
+        assertAmount("0", bill("cfm_loanbill", 2001).getBigDecimal("repayamount"));
+    }
+
+    @Test
     void resubmitKeepsOneInterestBillAndAuditTakesOverTheChangedInterest() {
         load("repay");
         run(REPAY, "submit", 4001);
