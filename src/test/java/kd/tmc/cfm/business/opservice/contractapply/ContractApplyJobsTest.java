@@ -127,4 +127,16 @@ class ContractApplyJobsTest extends LoanContractTestSupport {
         assertEquals("Working capital", bill("cfm_loancontractbill", 1002).getString("contractname"));
         assertEquals("updating", bill("cfm_loancontractbill", 1002).getString("contractstatus"));
     }
+
+    @Test
+    void revertingAnAmountChangeThroughTheMicroServicePutsTheCreditHeldBack() {
+        change("cfm_contract_apply", 4001, "amount", dec("2500000"));
+        DynamicObject[] applies = {bill("cfm_contract_apply", 4001)};
+        DispatchServiceHelper.invokeBizService("tmc", "cfm", "ContractApplyService", "updateContract", new Object[]{applies});
+        assertEquals(dec("2500000"), amount(bill("cfm_credituse", 7002), "useamt"));
+        DispatchServiceHelper.invokeBizService("tmc", "cfm", "ContractApplyService", "revertContract", new Object[]{applies});
+        assertEquals(dec("2000000"), amount(bill("cfm_loancontractbill", 1002), "amount"));
+        assertEquals(dec("2000000"), amount(bill("cfm_credituse", 7002), "useamt"));
+        assertEquals(dec("3500000"), amount(bill("cfm_creditlimit", 31), "usedamt"));
+    }
 }

@@ -7,17 +7,24 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.cfm.business.LoanContractTestSupport;
 import kd.tmc.cfm.common.resource.CfmBizResource;
 
@@ -54,6 +61,18 @@ class LoanContractBillJobsTest extends LoanContractTestSupport {
                 new QFilter("gsrcbillid", "=", 1001L).toArray());
         assertEquals("cfm_loancontract_bl_l", guaranteeUse.getString("gsrcbilltype"));
         assertEquals("2027-01-02", day(guaranteeUse.getDate("debtenddate")));
+    }
+
+    @Test
+    void aBatchSaveClearsTheSyncDrawFieldsOfACfmContractAfterABillOfAnotherSource() {
+        change("cfm_loancontractbill", 1002, "billstatus", "A", "datasource", "ifm");
+        change("cfm_loancontractbill", 1001, "syncdrawdate", date("2026-01-05"));
+        OperationResult result = OperationServiceHelper.executeOperate("save", "cfm_loancontractbill",
+                new Object[]{1002L, 1001L}, OperateOption.create());
+        assertTrue(result.isSuccess(), messages(result).toString());
+        DynamicObject contract = bill("cfm_loancontractbill", 1001);
+        assertEquals(dec("0"), amount(contract, "syncdrawamount"));
+        assertNull(contract.getDate("syncdrawdate"));
     }
 
     @Test
@@ -149,5 +168,36 @@ class LoanContractBillJobsTest extends LoanContractTestSupport {
         OperationResult result = run("cfm_loancontractbill", "rateadjust", 1001);
         assertFalse(result.isSuccess());
         assertEquals(Collections.singletonList(new CfmBizResource().getCbStatusError()), messages(result));
+    }
+
+    @Test
+    void rateAdjustOnSeveralContractsRefusesTheOneNotYetAudited() {
+        OperationResult result = OperationServiceHelper.executeOperate("rateadjust", "cfm_loancontractbill",
+                new Object[]{1002L, 1001L}, OperateOption.create());
+        assertEquals(Collections.singletonList(new CfmBizResource().getCbStatusError()), messages(result));
+        assertEquals(Collections.singletonList(1002L), result.getSuccessPkIds());
+    }
+
+    @Test
+    void unauditGivesEachBankOfASharedCreditLimitItsOwnGuaranteeRow() {
+        DeleteServiceHelper.delete("cfm_draw_apply", new Object[]{5001L});
+        DeleteServiceHelper.delete("cfm_contract_apply", new Object[]{4001L});
+        newBill("gm_guaranteeuse", "gsrcbillid", 31L, "gcontract", bill("gm_guaranteecontract", 41),
+                "gratio", new BigDecimal("50"), "gamount", new BigDecimal("2500000"));
+        change("cfm_credituse", 7002, "creditratio", new BigDecimal("100"));
+        DynamicObject contract = bill("cfm_loancontractbill", 1002);
+        contract.set("loantype", "sl");
+        for (long bank : new long[]{11L, 12L}) {
+            DynamicObject row = contract.getDynamicObjectCollection("banksyndicate_entry").addNew();
+            row.set("e_bank", bill("bd_finorginfo", bank));
+            row.set("e_bankrole", "member");
+            row.set("e_creditlimit", bill("cfm_creditlimit", 31));
+        }
+        SaveServiceHelper.save(new DynamicObject[]{contract});
+        OperationResult result = run("cfm_loancontractbill", "unaudit", 1002);
+        assertTrue(result.isSuccess(), messages(result).toString());
+        Set<Long> creditors = QueryServiceHelper.query("gm_guaranteeuse", "gcreditor",
+                new QFilter("gsrcbillid", "=", 1002L).toArray()).stream().map(u -> u.getLong("gcreditor")).collect(Collectors.toSet());
+        assertEquals(new HashSet<>(Arrays.asList(11L, 12L)), creditors);
     }
 }
