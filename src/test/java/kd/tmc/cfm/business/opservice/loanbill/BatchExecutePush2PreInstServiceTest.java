@@ -1,15 +1,18 @@
 package kd.tmc.cfm.business.opservice.loanbill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.tmc.cfm.business.BizTestSupport;
 import kd.tmc.fbp.common.util.DateUtils;
 
@@ -60,5 +63,27 @@ class BatchExecutePush2PreInstServiceTest extends BizTestSupport {
         load("loan");
         assertTrue(run("cfm_loanbill", "batchpush2preinst", 2003L, "calIntEndate_unittest=2025-12-31").isSuccess());
         assertEquals(0, batchBills().length);
+    }
+
+    @Test
+    void cfmLoanAfterAnIfmLoanGetsItsBatchBillInTheCfmEntity() {
+        load("loan");
+        change("cfm_loanbill", 2002L, "datasource", "ifm", "settlecenter", bill("bos_org", 1L));
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("preinstbillstatus", "save");
+        option.setVariableValue("calIntEndate_unittest", "2026-01-31");
+        assertTrue(OperationServiceHelper.executeOperate("batchpush2preinst", "cfm_loanbill", new Object[]{2002L, 2003L}, option).isSuccess());
+        DynamicObject[] batchBills = batchBills();
+        assertEquals(2, batchBills.length);
+        for (DynamicObject batchBill : batchBills) {
+            // the bill number comes from the code rule of the entity the bill was built in
+            if (batchBill.getDynamicObjectCollection("entry").get(0).getLong("loanbillid") == 2002L) {
+                assertTrue(batchBill.getString("billno").startsWith("IFM_INTBILL_BATCH_PRE-"), batchBill.getString("billno"));
+                assertEquals(1L, batchBill.getDynamicObject("settlecenter").getLong("id"));
+            } else {
+                assertTrue(batchBill.getString("billno").startsWith("CFM_INTBILL_BATCH_PRE-"), batchBill.getString("billno"));
+                assertNull(batchBill.get("settlecenter"));
+            }
+        }
     }
 }

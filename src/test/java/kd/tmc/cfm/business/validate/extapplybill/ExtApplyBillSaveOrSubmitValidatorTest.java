@@ -54,6 +54,15 @@ class ExtApplyBillSaveOrSubmitValidatorTest extends InterestTestSupport {
     }
 
     @Test
+    void loanExtendedBeyondItsOwnSpanIsRefusedWhenTheModelForbidsOverrunningTheTerm() {
+        change("cfm_extendapplybill", 10001, "productfactory", bill("cfm_productfactory", 13));
+        // LB-0001 runs 365 days (2026-01-01 to 2027-01-01); the row extends it by 366
+        changeRow("cfm_extendapplybill", 10001, "loans", "e_lrenewalexpiredate", date("2028-01-02"));
+        assertEquals(Collections.singletonList("合同所选融资模型不允许展期期限超过借款期限, 提款单LB-0001展期期限超过借款期限，请修改展期后到期日期。"),
+                messages(run("cfm_extendapplybill", "save", 10001)));
+    }
+
+    @Test
     void rateAdjustmentOfAFloatingContractNeedsEveryRateElement() {
         change("cfm_extendapplybill", 10001, "isadjustinterestrate", Boolean.TRUE, "rateadjuststyle", "cycle",
                 "rateadjustcycle", BigDecimal.ZERO);
