@@ -14,6 +14,8 @@ import java.util.List;
 
 import com.alibaba.fastjson.annotation.JSONField;
 
+import kd.tmc.fbp.common.constant.Constants;
+
 public class IntBillExtInfo {
 
     private Date beginDate;
@@ -39,7 +41,7 @@ public class IntBillExtInfo {
         if (intAmount == null || base.signum() == 0) {
             return BigDecimal.ZERO;
         }
-        return intAmount.multiply(BigDecimal.valueOf(100)).divide(base, 6, RoundingMode.HALF_UP);
+        return intAmount.multiply(Constants.ONE_HUNDRED).divide(base, 6, RoundingMode.HALF_UP);
     }
 
     public Date getBeginDate() {

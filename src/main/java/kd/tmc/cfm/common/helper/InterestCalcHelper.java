@@ -27,6 +27,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.cfm.common.bean.InterestCalcRequest;
 import kd.tmc.cfm.common.enums.OverRateTypeEnum;
+import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.enums.BasisEnum;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.enums.InterestTypeEnum;
@@ -36,7 +37,6 @@ import kd.tmc.fbp.common.model.interest.IntBillExtInfo;
 
 public class InterestCalcHelper {
 
-    private static final BigDecimal HUNDRED = BigDecimal.valueOf(100);
 
     /** 借据实体及其还款单实体 */
     private static final String[][] LOAN_REPAY_ENTITYS = {{"cfm_loanbill", "cfm_repaymentbill"},
@@ -219,7 +219,7 @@ public class InterestCalcHelper {
 
     private static BigDecimal interest(BigDecimal principal, BigDecimal rate, IntBillDetailExtInfo detail, int precision) {
         return principal.multiply(rate).multiply(BigDecimal.valueOf(detail.getDays()))
-                .divide(HUNDRED.multiply(BigDecimal.valueOf(detail.getBasisDay())), precision, RoundingMode.HALF_UP);
+                .divide(Constants.ONE_HUNDRED.multiply(BigDecimal.valueOf(detail.getBasisDay())), precision, RoundingMode.HALF_UP);
     }
 
     /**
@@ -312,7 +312,7 @@ public class InterestCalcHelper {
             return rate;
         }
         if (OverRateTypeEnum.isPercent(contract.getString("overratetype"))) {
-            return rate.multiply(HUNDRED.add(contract.getBigDecimal("floatingratio"))).divide(HUNDRED, 6, RoundingMode.HALF_UP);
+            return rate.multiply(Constants.ONE_HUNDRED.add(contract.getBigDecimal("floatingratio"))).divide(Constants.ONE_HUNDRED, 6, RoundingMode.HALF_UP);
         }
         BigDecimal overRate = contract.getBigDecimal("overrate");
         return overRate.signum() > 0 ? overRate : rate;

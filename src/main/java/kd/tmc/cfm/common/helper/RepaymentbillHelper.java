@@ -26,6 +26,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.cfm.common.enums.ConfirmStatusEnum;
 import kd.tmc.cfm.common.enums.LoanTypeEnum;
 import kd.tmc.cfm.common.enums.RepayStateEnum;
+import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.enums.RepaymentWayEnum;
 import kd.tmc.fbp.common.helper.GuaranteeUseHelper;
@@ -36,7 +37,6 @@ import kd.tmc.fbp.common.util.DateUtils;
 
 public class RepaymentbillHelper {
 
-    private static final BigDecimal HUNDRED = BigDecimal.valueOf(100);
 
     /**
      * 还款释放担保占用：每条担保占用按其担保比例释放本次还款本金；银团按银行、债券按投资人还款金额释放
@@ -65,11 +65,11 @@ public class RepaymentbillHelper {
                 Map<Long, BigDecimal> creditorRepayMap = getCreditorRepayMap(repayBill, loanBillId);
                 for (DynamicObject guaranteeUse : guaranteeUseMap.getOrDefault(loanBillId, new ArrayList<>())) {
                     BigDecimal repayAmt = creditorRepayMap.getOrDefault(guaranteeUse.getLong("gcreditor"), loanEntry.getBigDecimal("e_repayamount"));
-                    BigDecimal ratio = guaranteeUse.getBigDecimal("gratio").signum() > 0 ? guaranteeUse.getBigDecimal("gratio") : HUNDRED;
+                    BigDecimal ratio = guaranteeUse.getBigDecimal("gratio").signum() > 0 ? guaranteeUse.getBigDecimal("gratio") : Constants.ONE_HUNDRED;
                     GuaranteeUseReturnBean returnBean = buildReturnBean(repayBill);
                     returnBean.setgUseId(guaranteeUse.getLong("id"));
                     returnBean.setSrcBillId(loanBillId);
-                    returnBean.setReturnAmount(repayAmt.multiply(ratio).divide(HUNDRED, precision, RoundingMode.HALF_UP));
+                    returnBean.setReturnAmount(repayAmt.multiply(ratio).divide(Constants.ONE_HUNDRED, precision, RoundingMode.HALF_UP));
                     returns.add(returnBean);
                 }
             }

@@ -1044,7 +1044,7 @@ public class InitBillendInitService extends AbstractTmcBizOppService {
                 // Points are divided by 100 to six places and negated for the SUBTRACT sign.
                 // Example: a reference of 3.45 with 50 points added gives 3.45 + 0.500000 =
                 // 3.950000.
-                rateFloat = rateFloatPoint.divide(new BigDecimal("100"), 6, RoundingMode.HALF_UP);
+                rateFloat = rateFloatPoint.divide(Constants.ONE_HUNDRED, 6, RoundingMode.HALF_UP);
                 if (RateSignEnum.SUBTRACT.getValue().equals(rateSign)) {
                     rateFloat = rateFloat.negate();
                 }

@@ -32,6 +32,7 @@ import kd.tmc.cfm.common.enums.RateAdjustStyleEnum;
 import kd.tmc.cfm.common.resource.AbstractBizResource;
 import kd.tmc.cfm.common.resource.BizResourceFactory;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
+import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.enums.GuaranteeWayEnum;
 import kd.tmc.fbp.common.enums.InterestTypeEnum;
 import kd.tmc.fbp.common.enums.OppUnitTypeEnum;
@@ -265,7 +266,7 @@ public class InitBondBillSaveValidator extends AbstractTmcBizOppValidator {
             }
             // Example: ratios 60 and 50 sum to 110, and 100.compareTo(110) < 0 gives an error. A
             // total of exactly 100 passes.
-            if (BigDecimal.valueOf(100).compareTo(uwRatioSum) < 0) {
+            if (Constants.ONE_HUNDRED.compareTo(uwRatioSum) < 0) {
                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第【%s】行发行信息的承销信息中,承销总比例不能大于100%%。", "InitBondBillSaveValidator_7", "tmc-cfm-business", new Object[0]), pi + 1));
             }
             // Example: drawamount 1000 with underwriter amounts 600 and 500 (total 1100) gives an

@@ -1279,7 +1279,7 @@ public class LoanBillSaveByInitHandler extends AbstractBusinessBatchHandler {
             if (EmptyUtil.isNoEmpty(rateFloatPoint) && EmptyUtil.isNoEmpty(rateSign)) {
                 // The spread is divided by 100 at 6 decimals with HALF_UP rounding. It is left at
                 // zero unless both the points and the sign are present.
-                rateFloat = rateFloatPoint.divide(new BigDecimal("100"), 6, RoundingMode.HALF_UP);//利差点数100整除转化百分数
+                rateFloat = rateFloatPoint.divide(Constants.ONE_HUNDRED, 6, RoundingMode.HALF_UP);//利差点数100整除转化百分数
                 if (RateSignEnum.SUBTRACT.getValue().equals(rateSign)) {
                     rateFloat = rateFloat.negate();
                 }
