@@ -156,7 +156,7 @@ public class LoanBillApplyHelper {
 				// 结算中心数据未确认前不回写贷款单
 				DynamicObject loanBill = BusinessDataServiceHelper.loadSingle("cfm_loanbill", new QFilter[] {
 						new QFilter("billno", QCP.equals, applyBill.get("loanbillno"))});
-				Long loanBillId = (Long) loanBill.getLong("id");
+				Long loanBillId = loanBill.getLong("id");
 				// Each loan bill is written back individually with a REPAYPLAN write parameter.
 				// The setReSaveLoan, setFromIsc and setFromSch flags are all false, and the
 				// already loaded bill is passed along.

@@ -75,7 +75,7 @@ public class InterestBillSaveInitHandler extends AbstractBusinessBatchHandler {
             String mainOrgField = MetadataServiceHelper.getDataEntityType(entityName).getMainOrg();
             // 生成单号
             String codeNumber = CodeRuleHelper.generateNumber(getInstEntityName(interest), interest,
-                    ((DynamicObject) interest.getDynamicObject(mainOrgField)).getPkValue().toString(), "");
+                    interest.getDynamicObject(mainOrgField).getPkValue().toString(), "");
             // An empty generated number stops the whole save with a business exception.
             if (StringUtils.isEmpty(codeNumber)) {
                 throw new KDBizException(bizResource.getInbEndinitNoibill());

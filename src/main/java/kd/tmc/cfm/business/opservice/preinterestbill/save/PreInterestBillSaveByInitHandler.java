@@ -135,7 +135,7 @@ public class PreInterestBillSaveByInitHandler extends AbstractBusinessBatchHandl
             if (CreditorTypeEnum.isSettleCenter(creditorType)) {
                 // 保存下推关联关系
                 TmcBotpHelper.saveRelation("cfm_loanbill", sourceBillId,
-                        "cfm_preinterestbill", (Long) preInstBill.getLong("id"));
+                        "cfm_preinterestbill", preInstBill.getLong("id"));
             }
         }
     }
