@@ -93,14 +93,7 @@ class RepaymentBillBuyBackTest extends BizTestSupport {
     @Test
     void auditFreesALoopBondLimitAndUnauditTakesItAgainOnlyWhileAvailable() {
         load("repaybond");
-        DynamicObject limit = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bdim_bond_limit");
-        limit.set("id", 51L);
-        limit.set("number", "BL-01");
-        limit.set("limittype", "loop");
-        limit.set("usedamt", new BigDecimal("900000"));
-        limit.set("availamt", new BigDecimal("100000"));
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{limit});
-        change("cfm_loanbill_bond", 2101, "occupybondlimit", 51L);
+        loopLimitOnTheBond("900000", "100000");
         assertTrue(run(REPAY, "audit", 4101).isSuccess());
         assertAmount("800000", bill("bdim_bond_limit", 51).getBigDecimal("usedamt"));
         assertAmount("200000", bill("bdim_bond_limit", 51).getBigDecimal("availamt"));
@@ -114,19 +107,24 @@ class RepaymentBillBuyBackTest extends BizTestSupport {
     @Test
     void batchUnauditRefusesTheSecondBillWhenTheLoopLimitCannotTakeBackBoth() {
         load("repaybond");
-        DynamicObject limit = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bdim_bond_limit");
-        limit.set("id", 51L);
-        limit.set("number", "BL-01");
-        limit.set("limittype", "loop");
-        limit.set("usedamt", new BigDecimal("850000"));
-        limit.set("availamt", new BigDecimal("150000"));
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{limit});
-        change("cfm_loanbill_bond", 2101, "occupybondlimit", 51L);
+        loopLimitOnTheBond("850000", "150000");
         change(REPAY, 4101, "billstatus", "C", "confirmstatus", "waitconfirm");
         change(REPAY, 4102, "creditortype", "bank", "confirmstatus", "waitconfirm");
         OperationResult result = OperationServiceHelper.executeOperate("unaudit", REPAY, new Object[]{4101L, 4102L}, OperateOption.create());
         assertTrue(messages(result).stream().anyMatch(m -> m.contains("可用额度不足")), messages(result)::toString);
         assertEquals("A", bill(REPAY, 4101).getString("billstatus"));
         assertEquals("C", bill(REPAY, 4102).getString("billstatus"));
+    }
+
+    /** Loop bond limit BL-01 (id 51) with the given used and available amounts, occupied by bond 2101. */
+    private static void loopLimitOnTheBond(String usedAmt, String availAmt) {
+        DynamicObject limit = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bdim_bond_limit");
+        limit.set("id", 51L);
+        limit.set("number", "BL-01");
+        limit.set("limittype", "loop");
+        limit.set("usedamt", new BigDecimal(usedAmt));
+        limit.set("availamt", new BigDecimal(availAmt));
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{limit});
+        change("cfm_loanbill_bond", 2101, "occupybondlimit", 51L);
     }
 }

@@ -50,6 +50,7 @@ class RepaymentBillSaveByInitHandlerTest extends InitBillTestSupport {
         DynamicObject repayment = one("cfm_repaymentbill");
         assertAmount("410100", repayment.getBigDecimal("totalamt"));
         assertTrue(repayment.getDynamicObjectCollection("loans").get(0).getBoolean("e_ispayinst"));
+        assertAmount("10100", repayment.getDynamicObjectCollection("loans").get(0).getBigDecimal("e_convertactintamt"));
         DynamicObject interest = all("cfm_interestbill").stream()
                 .filter(bill -> "payprinandinte".equals(bill.getString("instbillctg"))).findFirst().get();
         assertEquals(repayment.getLong("id"), interest.getLong("repaymentid"));
@@ -58,21 +59,6 @@ class RepaymentBillSaveByInitHandlerTest extends InitBillTestSupport {
         assertEquals("2025-03-21", day(interest.getDate("startinstdate")));
         assertEquals("2025-06-29", day(interest.getDate("endinstdate")));
         assertEquals(2, all("cfm_interestbill").size());
-    }
-
-    @Test
-    void actualInterestOfThePlanIsAlsoTheConvertedInterestOfTheLoanRow() {
-        load("init");
-        editRow(row -> {
-            DynamicObject paid = row.getDynamicObjectCollection("repaysubentry").get(0);
-            paid.set("ispayinst", true);
-            paid.set("actintamt", new BigDecimal("10100"));
-        });
-        ok(run(INIT_ENTITY, "save", INIT));
-        ok(run(INIT_ENTITY, "endinit", INIT));
-        DynamicObject row = one("cfm_repaymentbill").getDynamicObjectCollection("loans").get(0);
-        assertAmount("10100", row.getBigDecimal("e_actintamt"));
-        assertAmount("10100", row.getBigDecimal("e_convertactintamt"));
     }
 
     @Test
