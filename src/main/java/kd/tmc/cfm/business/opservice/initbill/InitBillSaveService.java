@@ -12,12 +12,12 @@
 package kd.tmc.cfm.business.opservice.initbill;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -641,13 +641,13 @@ public class InitBillSaveService extends AbstractTmcBizOppService {
             return;
         }
         // 按银行记录现有借款银团分录
-        Map<Long, BankLoansBean> existingBankLoanMap = loanBankEntry.stream()
+        Map<Long, List<BankLoansBean>> existingBankLoanMap = loanBankEntry.stream()
                 .map(BankLoansBean::transfer)
                 .filter(v -> EmptyUtil.isNoEmpty(v.getBankId()))
-                .collect(Collectors.toMap(BankLoansBean::getBankId, Function.identity()));
-        // The existing rows were first copied into beans keyed by bank id, because the collection
-        // is emptied here and refilled. Two rows with the same bank make Collectors.toMap throw
-        // IllegalStateException.
+                .collect(Collectors.groupingBy(BankLoansBean::getBankId));
+        // The existing rows were first copied into beans grouped by bank id, because the
+        // collection is emptied here and refilled. A bank with two rows (two roles) keeps both,
+        // in their own order.
         loanBankEntry.clear();
         // Rows are re-added in contract order, carrying only role, bank and share amount. A loan
         // bank missing from the contract is dropped, and a contract bank missing from the loan
@@ -655,8 +655,7 @@ public class InitBillSaveService extends AbstractTmcBizOppService {
         for (DynamicObject contractBankEntry : bankLoanEntryMap.values()) {
             DynamicObject bank = contractBankEntry.getDynamicObject("e_bank");
             Long bankId = bank.getLong("id");
-            BankLoansBean bankLoan = existingBankLoanMap.get(bankId);
-            if (EmptyUtil.isNoEmpty(bankLoan)) {
+            for (BankLoansBean bankLoan : existingBankLoanMap.getOrDefault(bankId, Collections.emptyList())) {
                 DynamicObject addNew = loanBankEntry.addNew();
                 // 设置银行角色
                 addNew.set("bankrole", bankLoan.getBankRole());

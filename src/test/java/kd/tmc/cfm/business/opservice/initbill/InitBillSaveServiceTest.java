@@ -129,6 +129,31 @@ class InitBillSaveServiceTest extends InitBillTestSupport {
     }
 
     @Test
+    void leadBankThatAlsoParticipatesKeepsBothItsShareRows() {
+        load("init");
+        edit(bill -> {
+            bill.set("loantype", "sl");
+            Object[][] roles = {{"MB", "600000"}, {"PB", "400000"}};
+            for (Object[] role : roles) {
+                DynamicObject contractRow = bill.getDynamicObjectCollection("banksyndicate_entry").addNew();
+                contractRow.set("e_bank", bill("bd_finorginfo", 101));
+                contractRow.set("e_bankrole", role[0]);
+                contractRow.set("e_shareamount", new BigDecimal((String) role[1]));
+                DynamicObject loanRow = bill.getDynamicObjectCollection("loanentry").get(0)
+                        .getDynamicObjectCollection("bankroleentry").addNew();
+                loanRow.set("bank", bill("bd_finorginfo", 101));
+                loanRow.set("bankrole", role[0]);
+                loanRow.set("shareamount", new BigDecimal((String) role[1]));
+            }
+        }, row -> { });
+        ok(run(INIT_ENTITY, "save", INIT));
+        List<DynamicObject> shares = loanRow().getDynamicObjectCollection("bankroleentry");
+        assertEquals(2, shares.size());
+        assertEquals("PB", shares.get(1).getString("bankrole"));
+        assertAmount("400000", shares.get(1).getBigDecimal("shareamount"));
+    }
+
+    @Test
     void floatRateBillTakesContractAndLoanRatesFromTheReferenceRatePlusSpread() {
         load("init");
         toFloatRate();
