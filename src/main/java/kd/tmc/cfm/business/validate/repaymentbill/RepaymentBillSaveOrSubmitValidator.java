@@ -167,7 +167,7 @@ public abstract class RepaymentBillSaveOrSubmitValidator extends AbstractTmcBizO
 
 				// An interest-paying entry with actual interest of zero or less fails unless the
 				// operation option holds RepayApplyBillPush2Repay. For fl_rentpaybill this is only
-				// a warning, yet the bill is still dropped and its later checks are skipped.
+				// a warning, and the bill's later checks still run.
 				if (entry.getBoolean("e_ispayinst")
 						&& entry.getBigDecimal("e_actintamt").compareTo(BigDecimal.ZERO) <= 0
 						&& !getOption().containsVariable("RepayApplyBillPush2Repay")) {
@@ -176,9 +176,9 @@ public abstract class RepaymentBillSaveOrSubmitValidator extends AbstractTmcBizO
 					} else {
 						// 付息时实付利息需大于0
 						addErrorMessage(dataEntity, getBizResource(repayBill).getRbActinterestError());
+						isBreak = true;
+						break;
 					}
-					isBreak = true;
-					break;
 				}
 
 				// 校验上次结息日期
